@@ -1,0 +1,24 @@
+package R;
+
+import task.TaskHandler;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Every task goes straight to the wrapped service; execute never consults the listener.
+ */
+public final class ServiceExecutor implements Executor {
+    public final ExecutorService service;
+    public final TaskHandler listener;
+
+    public ServiceExecutor(ExecutorService executorService, TaskHandler taskHandler) {
+        this.service = executorService;
+        this.listener = taskHandler;
+    }
+
+    @Override
+    public final void execute(Runnable runnable) {
+        this.service.execute(runnable);
+    }
+}

@@ -1,0 +1,16 @@
+package app.media2;
+
+import playback.ObjectPool;
+
+public interface MediaCursor {
+   /**
+    * Interface fields are static, so all implementations share this pool.
+    */
+   ObjectPool DEFAULT = new ObjectPool(15);
+
+   long getLength();
+
+   boolean next();
+
+   long getPosition();
+}

@@ -1,0 +1,40 @@
+package app.media2;
+
+import upstream.CountingSource;
+import upstream.DataSource;
+import upstream.MediaLoader;
+
+import source.RequestIds;
+
+import app.buffer.Loadable;
+
+import common.MediaSink;
+
+/**
+ * Every field is final and is set once in the constructor.
+ */
+public abstract class MediaRequest implements Loadable {
+   public final int kind;
+   public final Object payload;
+   public final int priority;
+   public final MediaSink sink;
+   public final CountingSource source;
+   public final long offset;
+   public final long duration;
+   public final MediaLoader loader;
+   public final long serial;
+
+   public MediaRequest(DataSource dataSource, MediaLoader mediaLoader, int priorit, MediaSink mediaSink, int kin, Object payloa, long offse, long duratio) {
+      // Reads go through a counting wrapper rather than the raw source.
+      this.source = new CountingSource(dataSource);
+      this.loader = mediaLoader;
+      this.priority = priorit;
+      this.sink = mediaSink;
+      this.kind = kin;
+      this.payload = payloa;
+      this.offset = offse;
+      this.duration = duratio;
+      // Each request takes the next value of one shared counter, so serials follow creation order.
+      this.serial = RequestIds.nextSerial.getAndIncrement();
+   }
+}

@@ -1,0 +1,105 @@
+package app.update;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.bridge.NativeBridgeCallback;
+import app.bridge.NativeCallbacks;
+
+import actions.ActionHandler;
+import functions.OptionAction;
+import ui.AppUtils;
+
+/** Dialog with a title, three option buttons and a note underneath; width-bounded, and
+ *  focuses the first option when shown. */
+public final class OptionsDialog extends Dialog {
+    public final String detail;//formatted into the note below the options
+    /**
+     * createOption takes an OptionAction, so all three actions must be OptionActions even though
+     * their declared types differ.
+     */
+    public final NativeBridgeCallback firstAction; public final NativeCallbacks secondAction; public final NativeBridgeCallback thirdAction;
+
+    public OptionsDialog(Context context, String detail, NativeBridgeCallback firstAction, NativeCallbacks secondAction, NativeBridgeCallback thirdAction) {
+        super(context);
+        this.detail = detail;
+        this.firstAction = firstAction;
+        this.secondAction = secondAction;
+        this.thirdAction = thirdAction;
+    }
+
+    /**
+     * Every row is full-width and wraps its height. Vertical spacing comes only from each row's
+     * top margin.
+     */
+    public static LinearLayout.LayoutParams createParams(int topMargin) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.topMargin = topMargin;
+        return params;
+    }
+
+    /** Builds one option: a button with the given label whose click runs the action
+     *  through this dialog. */
+    public TextView createOption(int r, OptionAction n) {
+        // The label is resolved from the resource id. The click goes through an ActionHandler
+        // built from this dialog, the action and 3.
+        TextView option = AppUtils.createButton(this.getContext(), this.getContext().getString(r), new ActionHandler(this, n, 3));
+        // Option text is start-aligned so the three labels line up on one edge.
+        option.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+        return option;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // requestWindowFeature has to run before setContentView, which is called further down.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        int pad = AppUtils.dp(this.getContext(), 24f);
+        LinearLayout root = new LinearLayout(this.getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackground(AppUtils.dialogBackground(root.getContext()));
+        root.setPadding(pad, pad, pad, pad);
+        TextView heading = new TextView(this.getContext());
+        heading.setText(2131492935);
+        heading.setTextSize(20.0f);
+        heading.setTextColor(heading.getContext().getColor(2130903055));
+        heading.setLetterSpacing(-0.011f);//display tracking
+        root.addView(heading, createParams(0));
+        TextView browse = createOption(2131492933, firstAction);
+        root.addView(browse, createParams(AppUtils.dp(this.getContext(), 20f)));
+        TextView library = createOption(2131492932, secondAction);
+        root.addView(library, createParams(AppUtils.dp(this.getContext(), 8f)));
+        TextView url = createOption(2131492934, thirdAction);
+        root.addView(url, createParams(AppUtils.dp(this.getContext(), 8f)));
+        TextView note = new TextView(this.getContext());
+        // detail fills the format argument of the note string.
+        note.setText(note.getContext().getString(2131492936, detail));
+        note.setTextSize(13.0f);
+        note.setTextColor(note.getContext().getColor(2130903056));
+        note.setLetterSpacing(-0.011f);//metadata tracking
+        root.addView(note, createParams(AppUtils.dp(this.getContext(), 16f)));
+        setContentView(root);
+        Window window = getWindow();
+        // The window background is made transparent so only root's own background shows, not the
+        // default dialog frame.
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+        Window window2 = getWindow();
+        if (window2 != null) {
+            // The width is fixed at 420dp. The height, -2, is WRAP_CONTENT.
+            window2.setLayout(AppUtils.dp(this.getContext(), 420.0f), -2);
+        }
+        // Mode 0 because browse is a plain TextView button.
+        setOnShowListener(new FocusOnShowListener(browse, 0));
+    }
+}

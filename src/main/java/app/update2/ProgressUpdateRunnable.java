@@ -1,0 +1,92 @@
+package app.update2;
+
+import app.update.UpdateDialog;
+
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import helpers.AppUtils;
+
+/**
+ * Posted through UpdateChecker.mainHandler by DownloadProgressListener, so it runs later than the
+ * progress it reports.
+ */
+public final class ProgressUpdateRunnable implements Runnable {
+
+    public final UpdateDialog updateDialog;
+
+    public final long bytesDownloaded;
+
+    public final long totalBytes;
+
+    public ProgressUpdateRunnable(UpdateDialog updateDialog, long bytesDownloaded, long totalBytes) {
+        this.updateDialog = updateDialog;
+        this.bytesDownloaded = bytesDownloaded;
+        this.totalBytes = totalBytes;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        UpdateDialog updateDialog = this.updateDialog;
+        // The dialog may have been closed or never shown by the time this runs. In that case
+        // nothing is updated.
+        if (updateDialog == null || !updateDialog.showing) {
+            return;
+        }
+        long downloaded = this.bytesDownloaded;
+        long total = this.totalBytes;
+        if (total <= 0) {
+            // unknown size: show the downloaded amount in MB
+            ProgressBar progressBar = updateDialog.progressBar;
+            if (progressBar == null) {
+                // Throws if the dialog's views were never assigned. The same pattern guards each
+                // view below.
+                Intrinsics.throwUninitializedPropertyAccessException("progressBar");
+                throw null;
+            }
+            progressBar.setIndeterminate(true);
+            TextView textView = updateDialog.percentText;
+            if (textView != null) {
+                // Integer division floors the value. For example, 3,000,000 bytes shows "2 MB".
+                textView.setText((downloaded / 1048576) + " MB");
+                return;
+            } else {
+                Intrinsics.throwUninitializedPropertyAccessException("percentText");
+                throw null;
+            }
+        }
+        // Limited to 100 in case more bytes arrive than the reported total. For example, 5,500,000
+        // of 5,000,000 gives 110, so 100 is shown.
+        int percent = AppUtils.atMost((int) ((100 * downloaded) / total), 100);
+        ProgressBar progressBar2 = updateDialog.progressBar;
+        if (progressBar2 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
+            throw null;
+        }
+        progressBar2.setIndeterminate(false);
+        ProgressBar progressBar3 = updateDialog.progressBar;
+        if (progressBar3 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
+            throw null;
+        }
+        progressBar3.setProgress(percent);
+        TextView textView2 = updateDialog.percentText;
+        if (textView2 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("percentText");
+            throw null;
+        }
+        textView2.setText(percent + "%");
+        // The status text changes only once the bar reaches 100.
+        if (percent >= 100) {
+            TextView textView3 = updateDialog.statusText;
+            if (textView3 != null) {
+                textView3.setText(2131492959);
+            } else {
+                Intrinsics.throwUninitializedPropertyAccessException("statusText");
+                throw null;
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.webview;
+
+import common.DelayedRunnable;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+import android.webkit.ValueCallback;
+
+/**
+ * Receives the result of the Escape-key script. Runs at most once; if the page did
+ * not consume the key, falls back to the native back handling.
+ */
+public final class EscapeKeyCallback implements ValueCallback<String> {
+    public final Ref.BooleanRef guard;
+    public final BackNavigator navigator;
+    public final DelayedRunnable timeoutTask;
+
+    public EscapeKeyCallback(Ref.BooleanRef booleanRef, BackNavigator backNavigator, DelayedRunnable delayedRunnable) {
+        this.guard = booleanRef;
+        this.navigator = backNavigator;
+        this.timeoutTask = delayedRunnable;
+    }
+
+    @Override
+    public final void onReceiveValue(String str) {
+        // The flag is a shared reference, so only the first delivery acts and later ones return at
+        // once.
+        if (this.guard.element) {
+            return;
+        }
+        this.guard.element = true;
+        this.navigator.handler.removeCallbacks(this.timeoutTask);
+        // The script yields 1 when the page consumed Escape; any other value, null included, falls
+        // back to native back with history allowed.
+        if (Intrinsics.areEqual(str, "1")) {
+            return;
+        }
+        this.navigator.handleBack(true);
+    }
+}

@@ -1,0 +1,26 @@
+package app.webview;
+
+public final class ForwardRunnable implements Runnable {
+    public final int kind;
+    public final ShellBridge bridge;
+    public final String payload;
+
+    public ForwardRunnable(ShellBridge shellBridge, String str, int i) {
+        this.kind = i;
+        this.bridge = shellBridge;
+        this.payload = str;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 forwards to onVideoStart; every other value goes to onVideoCmd.
+        switch (this.kind) {
+            case 0: {
+                this.bridge.onVideoStart.accept(this.payload);
+                return;
+            }
+            default:
+                this.bridge.onVideoCmd.accept(this.payload);
+        }
+    }
+}
