@@ -3,11 +3,11 @@ package app.bridge;
 import upstream.MatcherHolder;
 import upstream.SourceOptions;
 
-import playback.FactorySupplier;
+import exoplayer.ExitTask;
 import playback.MediaSourceInfo;
-import playback.PlaybackSnapshot;
+import exoplayer.PlaybackInfo;
 import playback.PlayerBuilder;
-import playback.PlayerImpl;
+import exoplayer.ExoPlayerImpl;
 import playback.PlaylistTimeline;
 import playback.SourceHolder;
 import playback.SourceListMessage;
@@ -33,14 +33,12 @@ import app.update.OptionsDialog;
 
 import com.mimelin.playarr.tv.MainActivity;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 import functions.OptionAction;
 
-import runtime.Intrinsics;
-import runtime.KotlinReflectionFactory;
-import runtime.PlainReflectionFactory;
-import runtime.Reflection;
-import runtime.ReflectionOwner;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -48,7 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -69,8 +67,8 @@ import helpers.AppUtils;
 import util.Assertions;
 import util.Util;
 
-import lang.EventField;
-import lang.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 /**
  * One callback type serves many MainActivity actions, chosen by kind. Every branch casts target,
@@ -110,13 +108,11 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
     /**
      * The constructor always sets useAlternate to false, so this yields a PlainReflectionFactory.
      */
-    public final ReflectionOwner createFactory() {
+    public final KDeclarationContainer createFactory() {
         if (this.useAlternate) {
-            Reflection.factory.getClass();
-            return new KotlinReflectionFactory();
+            return Reflection.getOrCreateKotlinPackage(MainActivity.class);
         }
-        Reflection.factory.getClass();
-        return new PlainReflectionFactory();
+        return Reflection.getOrCreateKotlinClass(MainActivity.class);
     }
 
     @Override
@@ -133,18 +129,18 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
             case 8:
             default: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.zero;
+                int zero = MainActivity.DEFAULT_STATE;
                 mainActivity.getClass();
                 new InputDialog(mainActivity, mainActivity.getBaseUrl(), new NativeCallbacks(mainActivity, 6)).show();
                 return Unit.INSTANCE;
             }
             case 4: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.zero;
+                int zero = MainActivity.DEFAULT_STATE;
                 mainActivity.getClass();
                 // The menu's reload entry uses kind 10. Its server entry uses kind 11, which falls
                 // to the default branch above.
-                new OptionsDialog(mainActivity, AppUtils.getAppTitle(mainActivity), new NativeBridgeCallback(0, mainActivity, "reloadEntry", "reloadEntry()V", 10), new NativeCallbacks(mainActivity, 7), new NativeBridgeCallback(0, mainActivity, "openServerDialog", "openServerDialog()V", 11)).show();
+                new OptionsDialog(mainActivity, AppUtils.getVersionName(mainActivity), new NativeBridgeCallback(0, mainActivity, "reloadEntry", "reloadEntry()V", 10), new NativeCallbacks(mainActivity, 7), new NativeBridgeCallback(0, mainActivity, "openServerDialog", "openServerDialog()V", 11)).show();
                 return Unit.INSTANCE;
             }
             case 5:
@@ -152,8 +148,8 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                 return Unit.INSTANCE;
             case 7: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.zero;
-                mainActivity.loadTvHome();
+                int zero = MainActivity.DEFAULT_STATE;
+                mainActivity.reloadEntry();
                 return Unit.INSTANCE;
             }
             case 9:
@@ -161,8 +157,8 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                 return Unit.INSTANCE;
             case 10: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.zero;
-                mainActivity.loadTvHome();
+                int zero = MainActivity.DEFAULT_STATE;
+                mainActivity.reloadEntry();
                 return Unit.INSTANCE;
             }
         }
@@ -175,16 +171,16 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
             case 0: {
                 boolean enabled = (Boolean) obj;
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.zero;
-                mainActivity.setKeepScreenOn(enabled);
+                int zero = MainActivity.DEFAULT_STATE;
+                mainActivity.setVideoPlaying(enabled);
                 return Unit.INSTANCE;
             }
             case 1:
             default: {
                 boolean enabled = (Boolean) obj;
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.zero;
-                mainActivity.setKeepScreenOn(enabled);
+                int zero = MainActivity.DEFAULT_STATE;
+                mainActivity.setVideoPlaying(enabled);
                 return Unit.INSTANCE;
             }
             case 2: {
@@ -206,7 +202,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     payload = new JSONObject(p0);
                 } catch (Exception e) {
                     Log.w("PlayarrNative", "bad start payload", e);
-                    NativePlayer.sendEvent("error", new EventField("message", "bad payload"));
+                    NativePlayer.sendEvent("error", new Pair<>("message", "bad payload"));
                     return Unit.INSTANCE;
                 }
                 // optString returns an empty string when url is absent, so a missing url also
@@ -214,10 +210,10 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                 String url = payload.optString("url");
                 Intrinsics.checkNotNull(url);
                 if (url.length() == 0) {
-                    NativePlayer.sendEvent("error", new EventField("message", "no url"));
+                    NativePlayer.sendEvent("error", new Pair<>("message", "no url"));
                 } else {
                     double startSec = payload.optDouble("startSec", 0.0d);
-                    PlayerImpl exoPlayer = n.exoPlayer;
+                    ExoPlayerImpl exoPlayer = n.exoPlayer;
                     // The player is built once and reused by later starts. Each builder setter
                     // first asserts that the builder has not yet been marked built.
                     if (exoPlayer == null) {
@@ -227,14 +223,14 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                         DefaultMediaSourceFactory sourceFactory = new DefaultMediaSourceFactory(new MatcherHolder(config), new DefaultExtractorsFactory());
                         PlayerBuilder builder = new PlayerBuilder(n.activity);
                         Assertions.checkState(!builder.built);
-                        builder.mediaSourceFactory = new FactorySupplier(1, sourceFactory);
+                        builder.mediaSourceFactory = new ExitTask(1, sourceFactory);
                         LoadControlConfig holder = new LoadControlConfig(3);
                         Assertions.checkState(!builder.built);
                         builder.loadControl = holder;
                         builder.pauseAtEndOfMedia = true;
                         Assertions.checkState(!builder.built);
                         builder.built = true;
-                        exoPlayer = new PlayerImpl(builder);
+                        exoPlayer = new ExoPlayerImpl(builder);
                         PlayerListener listener = new PlayerListener(n, exoPlayer);
                         exoPlayer.listeners.add(listener);
                         n.exoPlayer = exoPlayer;
@@ -265,7 +261,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     }
                     exoPlayer.ensureThread();
                     exoPlayer.applyPlaybackInfo(exoPlayer.playbackInfo);
-                    exoPlayer.resetState();
+                    exoPlayer.getCurrentPosition();
                     exoPlayer.pendingOperations++;
                     ArrayList holders = exoPlayer.mediaSourceHolders;
                     // All existing holders are dropped before the new source goes in, so each
@@ -308,18 +304,18 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                         throw new StartPositionException();
                     }
                     // Playback resolves to window 0 at startMs.
-                    PlaybackSnapshot playbackInfo = exoPlayer.resolvePlaybackInfo(exoPlayer.playbackInfo, timeline, exoPlayer.resolvePosition(timeline, 0, startMs));
+                    PlaybackInfo playbackInfo = exoPlayer.resolvePlaybackInfo(exoPlayer.playbackInfo, timeline, exoPlayer.resolvePosition(timeline, 0, startMs));
                     int newPlaybackState = playbackInfo.playbackState;
                     // State 1 is kept. Any other state becomes 4 for an empty timeline and 2
                     // otherwise.
                     if (newPlaybackState != 1) {
                         newPlaybackState = timeline.isEmpty() || timeline.windowCount <= 0 ? 4 : 2;
                     }
-                    playbackInfo = PlayerImpl.withPlaybackState(playbackInfo, newPlaybackState);
+                    playbackInfo = ExoPlayerImpl.maskPlaybackState(playbackInfo, newPlaybackState);
                     // For example, 12345 ms becomes 12,345,000 µs for the internal message.
                     long startUs = Util.msToUs(startMs);
                     RandomShuffleOrder order = exoPlayer.shuffleOrder;
-                    exoPlayer.internalHandler.messageQueue.obtain(17, new SourceListMessage(newHolders, order, 0, startUs)).sendToTarget();
+                    exoPlayer.internalPlayer.handler.obtain(17, new SourceListMessage(newHolders, order, 0, startUs)).sendToTarget();
                     // The third argument is true only when the period changed and the previous
                     // timeline was not empty.
                     exoPlayer.updatePlaybackInfo(playbackInfo, 0, !exoPlayer.playbackInfo.periodId.uid.equals(playbackInfo.periodId.uid) && !exoPlayer.playbackInfo.timeline.isEmpty(), 4, exoPlayer.getContentPosition(playbackInfo), -1, false);
@@ -343,7 +339,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                 String p0 = (String) obj;
                 Intrinsics.checkNotNullParameter(p0, "p0");
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.zero;
+                int zero = MainActivity.DEFAULT_STATE;
                 NativePlayer n = mainActivity.getBridge();
                 n.getClass();
                 // Malformed commands are ignored; the stop check below still runs.
@@ -354,7 +350,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     } catch (Exception exception) {
                         break parse;
                     }
-                    PlayerImpl exoPlayer = n.exoPlayer;
+                    ExoPlayerImpl exoPlayer = n.exoPlayer;
                     // Commands that arrive before any start has built a player are ignored.
                     if (exoPlayer != null) {
                         String command = payload.optString("cmd");
@@ -396,7 +392,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                 }
                 // Matches the raw text, so this also runs when the JSON failed to parse. It is
                 // skipped while pendingReset is set.
-                if (StringUtils.contains(p0, "\"stop\"") && !mainActivity.getBridge().pendingReset) {
+                if (StringsKt.contains(p0, "\"stop\"", false) && !mainActivity.getBridge().pendingReset) {
                     WebView webView = mainActivity.webView;
                     if (webView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
@@ -420,7 +416,6 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
             } else if (obj instanceof NativeBridgeCallback) {
                 NativeBridgeCallback resolved = this.resolved;
                 if (resolved == null) {
-                    Reflection.factory.getClass();
                     resolved = this;
                     this.resolved = this;
                 }
@@ -443,7 +438,6 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
     public final String toString() {
         NativeBridgeCallback resolved = this.resolved;
         if (resolved == null) {
-            Reflection.factory.getClass();
             resolved = this;
             this.resolved = this;
         }

@@ -7,7 +7,7 @@ import app.player.NativePlayer
 import app.update2.UpdateChecker
 import com.mimelin.playarr.tv.MainActivity
 import org.json.JSONObject
-import support.AppUtils
+import helpers.AppUtils
 
 /**
  * Callbacks built around [MainActivity]; [kind] picks which value is provided or which action runs.
@@ -15,7 +15,8 @@ import support.AppUtils
 class NativeCallbacks(
     @JvmField val activity: MainActivity,
     @JvmField val kind: Int,
-) : () -> Any?, (String) -> Any? {
+) : () -> Any?, (String) -> Any?, functions.OptionAction, EventSink {
+    override fun success(event: String) { invoke(event) }
     override fun invoke(value: String): Any? {
         when (kind) {
             // The value is placed into the script unquoted, so it must already be a JavaScript
@@ -26,8 +27,8 @@ class NativeCallbacks(
             )
             else -> {
                 // Other kinds store the new base URL and reload the page from it.
-                activity.preferencesHolder.value.edit().putString("base_url", value).apply()
-                activity.loadBaseUrl()
+                (activity.preferencesHolder.value as android.content.SharedPreferences).edit().putString("base_url", value).apply()
+                activity.reloadEntry()
             }
         }
         return Unit
@@ -59,7 +60,7 @@ class NativeCallbacks(
                 .put("hdr", hdr).toString()
         }
         // Each call builds a new player.
-        2 -> NativePlayer(activity, "PlayarrTV-Native/${AppUtils.userAgent(activity)}", activity::setVideoPlaying)
+        2 -> NativePlayer(activity, "PlayarrTV-Native/${AppUtils.getVersionName(activity)}", NativeBridgeCallback(1, activity, "setVideoPlaying", "setVideoPlaying(Z)V", 0))
         3 -> activity.statusHolder.value as String
         5 -> activity.errorOverlay.visibility == View.VISIBLE
         else -> UpdateChecker.startCheck(activity, explicit = true)

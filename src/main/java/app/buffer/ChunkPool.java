@@ -2,7 +2,7 @@ package app.buffer;
 
 import java.util.Arrays;
 
-import y.w_2;
+import util.Util;
 
 /**
  * A pool of up to 100 chunk slots with chunkSize 65536.
@@ -38,7 +38,7 @@ public final class ChunkPool {
      * changes.
      */
     public final synchronized void trim() {
-        int max = Math.max(0, w_2.f(this.targetSize, this.chunkSize) - this.availableCount);
+        int max = Math.max(0, Util.ceilDivide(this.targetSize, this.chunkSize) - this.availableCount);
         int i = this.allocatedCount;
         if (max < i) {
             Arrays.fill(this.pool, max, i, null);

@@ -19,7 +19,7 @@ import app.bridge.NativeBridgeCallback;
 
 import upstream.BandwidthMeter;
 import upstream.DefaultBandwidthMeter;
-import upstream.HandlerAndListener;
+import app.buffer.Dispatcher;
 
 import kotlin.Pair;
 
@@ -77,7 +77,7 @@ public final class NativePlayer {
         // suppression reason applies.
         if (p.getPlaybackState() == 3 && p.getPlayWhenReady()) {
             // Must come before playbackInfo is read directly.
-            p.verifyApplicationThread();
+            p.ensureThread();
             playing = p.playbackInfo.playbackSuppressionReason == 0;
         } else {
             playing = false;
@@ -149,7 +149,7 @@ public final class NativePlayer {
             }
             MediaUtil.logInfo("ExoPlayerImpl", builder.append(modules).append("]").toString());
             // Every step below must run on the player's application thread.
-            player.verifyApplicationThread();
+            player.ensureThread();
             player.audioBecomingNoisyManager.disable();
             player.wakeLockManager.setStayAwake(false);
             player.wifiLockManager.setStayAwake(false);
@@ -182,10 +182,10 @@ public final class NativePlayer {
             // The cast assumes a DefaultBandwidthMeter and throws for any other meter. Removing
             // entries inside the loop works because the iterator walks a snapshot. Every entry for
             // this collector is removed.
-            CopyOnWriteArrayList<HandlerAndListener> handlers = (CopyOnWriteArrayList<HandlerAndListener>)
+            CopyOnWriteArrayList<Dispatcher> handlers = (CopyOnWriteArrayList<Dispatcher>)
                     ((DefaultBandwidthMeter) bandwidthMeter).eventDispatcher.handlers;
-            for (HandlerAndListener entry : handlers) {
-                if (entry.listener == collector) {
+            for (Dispatcher entry : handlers) {
+                if (entry.session == collector) {
                     entry.released = true;
                     handlers.remove(entry);
                 }

@@ -21,7 +21,7 @@ public final class DownloadCancelListener implements DialogInterface.OnCancelLis
         // While a download runs, canceling only raises the shared flag that the download thread
         // watches. The callback is not told. With no flag published, nothing happens.
         if (dialog.installing) {
-            AtomicBoolean flag = UpdateChecker.updateFlag;
+            AtomicBoolean flag = UpdateChecker.updateState;
             if (flag != null) {
                 flag.set(true);
                 return;

@@ -23,7 +23,7 @@ import app.bridge.NativeCallbacks;
 import com.mimelin.playarr.tv.MainActivity;
 
 import actions.ActionHandler;
-import ui.AppUtils;
+import helpers.AppUtils;
 
 /** Single-field input dialog: a title, a bordered field prefilled with the initial text
  *  (selection at its end) and two buttons. The keyboard's Done action runs the same

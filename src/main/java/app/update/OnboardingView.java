@@ -10,7 +10,7 @@ import app.bridge.NativeBridgeCallback;
 
 import com.mimelin.playarr.tv.MainActivity;
 
-import ui.AppUtils;
+import helpers.AppUtils;
 
 /** Full-screen first-run view: a title, a subtitle and a centered row of three buttons.
  *  The caller supplies the click action of each button. */

@@ -16,7 +16,7 @@ import app.bridge.NativeCallbacks;
 
 import actions.ActionHandler;
 import functions.OptionAction;
-import ui.AppUtils;
+import helpers.AppUtils;
 
 /** Dialog with a title, three option buttons and a note underneath; width-bounded, and
  *  focuses the first option when shown. */

@@ -1,6 +1,6 @@
 package app.update;
 
-import flow.UpdateCallback;
+import actions.UpdateCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,8 +16,8 @@ import app.update2.UpdateInfo;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import permissions.PermissionChecker;
-import ui.AppUtils;
+import install.PermissionChecker;
+import helpers.AppUtils;
 
 /** Click handler for the update dialog's buttons: action 0 reports the update as canceled
  *  and dismisses the dialog; any other action hides the body, notes and buttons, shows the
@@ -43,15 +43,15 @@ public final class UpdateClickListener implements View.OnClickListener {
                     return;
                 }
                 dialog.installing = true;
-                View view = dialog.bodyText;
+                View view = dialog.body;
                 // 8 is View.GONE and 0 is View.VISIBLE. The notes views may be absent, so they are
                 // null-checked.
                 view.setVisibility(8);
-                View view2 = dialog.notesLabel;
+                View view2 = dialog.releaseNotesLabel;
                 if (view2 != null) {
                     view2.setVisibility(8);
                 }
-                View view3 = dialog.notesScroll;
+                View view3 = dialog.releaseNotesScroll;
                 if (view3 != null) {
                     view3.setVisibility(8);
                 }
@@ -65,7 +65,7 @@ public final class UpdateClickListener implements View.OnClickListener {
                 // UpdateChecker.updateFlag so the cancel listener can set it, and the thread gets
                 // the same instance.
                 AtomicBoolean updateFlagLocal = new AtomicBoolean(false);
-                UpdateChecker.updateFlag = updateFlagLocal;
+                UpdateChecker.updateState = updateFlagLocal;
                 // callback.activity must be an Activity, or this cast throws.
                 Activity context = (Activity) callback.activity;
                 String versionName = UpdateChecker.getPackageInfo(context).versionName;
@@ -93,7 +93,7 @@ public final class UpdateClickListener implements View.OnClickListener {
                 UpdateInfo info = (UpdateInfo) callback.updateInfo;
                 // The notification is posted before the thread starts, with -1 passed as its
                 // progress argument.
-                AppUtils.showDownloadNotification(applicationContext, info.versionName, -1);
+                AppUtils.showDownloadProgress(applicationContext, info.versionName, -1);
                 new Thread(new DownloadRunnable(context, info, concat, updateFlagLocal, applicationContext, updateDialog), "playarr-update-dl").start();
             }
         }

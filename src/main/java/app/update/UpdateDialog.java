@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.callback.UpdateCallback;
+import actions.UpdateCallback;
 
 public final class UpdateDialog extends Dialog {
     public final UpdateCallback callback;
@@ -91,7 +91,7 @@ public final class UpdateDialog extends Dialog {
         linearLayout.addView(this.body, paramsWithTopMargin(10));
         // The notes label and scroll area are added only when this check is false. Otherwise
         // releaseNotesLabel and releaseNotesScroll stay null, so callers must null-check them.
-        if (!n1.j_2.X(this.notes)) {
+        if (!kotlin.text.StringsKt.isBlank(this.notes)) {
             TextView textView3 = new TextView(getContext());
             textView3.setText(2131492954);
             textView3.setTextColor(this.textPrimary);
@@ -113,13 +113,13 @@ public final class UpdateDialog extends Dialog {
             final GradientDrawable roundedBackground = new GradientDrawable();
             roundedBackground.setCornerRadius(dpToPixels(8));
             roundedBackground.setStroke(dpToPx(1), this.surface);
-            scrollView.setOnFocusChangeListener(new NotesFocusListener(roundedBackground));
+            scrollView.setOnFocusChangeListener(new FocusBackgroundListener(roundedBackground));
             scrollView.addView(textView4);
             this.releaseNotesScroll = scrollView;
             linearLayout.addView(scrollView, paramsWithTopMargin(8));
             // Caps the release notes area at 168dp once laid out.
             final int dpToPx = dpToPx(168);
-            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new NotesHeightLimiter(scrollView, dpToPx));
+            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new HeightClampListener(scrollView, dpToPx));
         }
         LinearLayout linearLayout2 = new LinearLayout(getContext());
         this.progressGroup = linearLayout2;
@@ -165,11 +165,11 @@ public final class UpdateDialog extends Dialog {
         // Listener index 0 goes to this left button and 1 to the install button. Swapping the
         // indexes swaps their actions.
         TextView makeButton = makeButton(2131492952);
-        makeButton.setOnClickListener(new UpdateButtonListener(this, 0));
+        makeButton.setOnClickListener(new UpdateClickListener(this, 0));
         this.buttonRow.addView(makeButton);
         TextView makeButton2 = makeButton(this.forced ? 2131492878 : 2131492948);
         this.installButton = makeButton2;
-        makeButton2.setOnClickListener(new UpdateButtonListener(this, 1));
+        makeButton2.setOnClickListener(new UpdateClickListener(this, 1));
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
         layoutParams2.setMarginStart(dpToPx(12));
         this.buttonRow.addView(this.installButton, layoutParams2);
@@ -184,7 +184,7 @@ public final class UpdateDialog extends Dialog {
             window.setBackgroundDrawable(gradientDrawable);
         }
         // Dialog width: 46% of the screen width, clamped to 420..560dp.
-        int min = Math.min(Math.max(o1.a_2.M(((float) getContext().getResources().getDisplayMetrics().widthPixels) * 0.46f), dpToPx(420)), dpToPx(560));
+        int min = Math.min(Math.max(kotlin.math.MathKt.roundToInt(((float) getContext().getResources().getDisplayMetrics().widthPixels) * 0.46f), dpToPx(420)), dpToPx(560));
         // For example, a 1920px screen at density 1 gives about 883px, above the 560px cap, so the
         // width is 560px. Because max is applied before min, narrow screens still get at least
         // 420dp.
@@ -193,7 +193,7 @@ public final class UpdateDialog extends Dialog {
             window2.setLayout(min, -2);
         }
         // Set last, after the layout exists, so a cancel never reaches a half-built dialog.
-        setOnCancelListener(new UpdateCancelListener(this));
+        setOnCancelListener(new DownloadCancelListener(this));
     }
 
     /**
@@ -243,7 +243,7 @@ public final class UpdateDialog extends Dialog {
      * Integer version of dpToPixels, for padding, margins and sizes.
      */
     public final int dpToPx(int i) {
-        return o1.a_2.M(((float) i) * getContext().getResources().getDisplayMetrics().density);
+        return kotlin.math.MathKt.roundToInt(((float) i) * getContext().getResources().getDisplayMetrics().density);
     }
 
     public final TextView makeButton(int i) {

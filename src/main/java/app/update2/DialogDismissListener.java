@@ -16,8 +16,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialogInterface) {
         // Clears the shared reference only if it still points here, so a newer dialog stays
         // registered.
-        if (UpdateChecker.currentDialog == this.updateDialog) {
-            UpdateChecker.currentDialog = null;
+        if (UpdateChecker.updateDialog == this.updateDialog) {
+            UpdateChecker.updateDialog = null;
         }
     }
 }

@@ -32,7 +32,7 @@ public final class ProgressUpdateRunnable implements Runnable {
         UpdateDialog updateDialog = this.updateDialog;
         // The dialog may have been closed or never shown by the time this runs. In that case
         // nothing is updated.
-        if (updateDialog == null || !updateDialog.showing) {
+        if (updateDialog == null || !updateDialog.isShowing()) {
             return;
         }
         long downloaded = this.bytesDownloaded;
@@ -59,7 +59,7 @@ public final class ProgressUpdateRunnable implements Runnable {
         }
         // Limited to 100 in case more bytes arrive than the reported total. For example, 5,500,000
         // of 5,000,000 gives 110, so 100 is shown.
-        int percent = AppUtils.atMost((int) ((100 * downloaded) / total), 100);
+        int percent = kotlin.ranges.RangesKt.coerceAtMost((int) ((100 * downloaded) / total), 100);
         ProgressBar progressBar2 = updateDialog.progressBar;
         if (progressBar2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("progressBar");

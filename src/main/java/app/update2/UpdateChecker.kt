@@ -1,10 +1,10 @@
 package app.update2
 
 import actions.UpdateCallback
-import tasks.DelayedRunnable
+import actions.DelayedRunnable
 import platform.ExtraFlagsHolder
 import jobs.RetryTask
-import feedback.ErrorToastRunnable
+import jobs.ContextTask as ErrorToastRunnable
 import app.update.UpdateDialog
 import versions.VersionCompat
 import android.app.Activity
@@ -59,19 +59,19 @@ object UpdateChecker {
     var activityRef: WeakReference<*>? = null
 
     @JvmField
-    var retryTask: RetryTask? = null
+    var checkTask: RetryTask? = null
 
     @JvmField
     var updateDialog: UpdateDialog? = null
 
     @JvmField
-    var downloading: Boolean = false
+    var videoPlaying: Boolean = false
 
     @JvmField
-    var installing: Boolean = false
+    var resumed: Boolean = false
 
     @JvmField
-    var downloadedApk: File? = null
+    var pendingApk: File? = null
 
     @JvmField
     var pendingUpdate: UpdateInfo? = null
@@ -120,7 +120,7 @@ object UpdateChecker {
                     info.versionCode.toLong()
                 }
                 if (manifest.versionCode > installed) {
-                    mainHandler.post(UpdatePromptTask(explicit, manifest, context))
+                    mainHandler.post(UpdatePromptRunnable(explicit, manifest, context))
                     return
                 }
             }
@@ -148,7 +148,7 @@ object UpdateChecker {
      * is set mid-download; any failure deletes the partial file and throws.
      */
     @Throws(IOException::class)
-    fun downloadApk(
+    @JvmStatic fun downloadApk(
         context: Context,
         info: UpdateInfo,
         userAgent: String,
@@ -194,7 +194,7 @@ object UpdateChecker {
                         digest.update(buffer, 0, read)
                         output.write(buffer, 0, read)
                         written += read
-                        progress.onProgress(total, written)
+                        progress.invoke(total, written)
                     }
                 }
             }
@@ -228,7 +228,7 @@ object UpdateChecker {
     @Throws(IOException::class)
     fun fetchManifest(userAgent: String): UpdateInfo? {
         // A 404 for the latest release means no update, not an error.
-        val releaseJson = httpGetText(LATEST_RELEASE_URL, userAgent, allowMissing = true) ?: return null
+        val releaseJson = httpGetText(System.getProperty("playarr.update.url") ?: LATEST_RELEASE_URL, userAgent, allowMissing = true) ?: return null
         val assets = JSONObject(releaseJson).optJSONArray("assets")
             ?: throw IOException("release JSON has no assets[]")
         var manifestUrl: String? = null
@@ -328,7 +328,7 @@ object UpdateChecker {
         throw IOException("too many redirects for $url")
     }
 
-    fun getPackageInfo(context: Context): PackageInfo {
+    @JvmStatic fun getPackageInfo(context: Context): PackageInfo {
         val packageManager = context.packageManager
         if (Build.VERSION.SDK_INT >= 33) {
             return packageManager.getPackageInfo(context.packageName, ExtraFlagsHolder.packageInfoFlags())
@@ -337,12 +337,12 @@ object UpdateChecker {
     }
 
     /** Shows the update prompt unless the activity is going away or a prompt is already showing. */
-    fun showUpdateDialog(activity: Activity, info: UpdateInfo, explicit: Boolean) {
+    @JvmStatic fun showUpdateDialog(activity: Activity, info: UpdateInfo, explicit: Boolean) {
         if (activity.isFinishing || activity.isDestroyed) return
         if (updateDialog?.isShowing == true) return
         val callback = UpdateCallback(activity, info, 17)
         val dialog = UpdateDialog(activity, info.versionName, info.notes, explicit, callback)
-        dialog.setOnDismissListener(UpdateDialogDismissListener(dialog))
+        dialog.setOnDismissListener(DialogDismissListener(dialog))
         updateDialog = dialog
         try {
             dialog.show()

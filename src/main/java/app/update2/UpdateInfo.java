@@ -9,6 +9,7 @@ import model.Companion;
  */
 public final class UpdateInfo {
     public static final Companion companion = new Companion();
+    public static final kotlin.text.Regex sha256Pattern = new kotlin.text.Regex("[0-9a-fA-F]{64}");
     public final long versionCode;
     public final String versionName;
     public final String apkUrl;

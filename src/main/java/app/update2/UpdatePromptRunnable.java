@@ -1,6 +1,6 @@
 package app.update2;
 
-import retry.RetryTask;
+import jobs.RetryTask;
 
 import android.app.Activity;
 import android.content.Context;
@@ -37,7 +37,7 @@ public final class UpdatePromptRunnable implements Runnable {
         }
         boolean manual = this.manual;
         // Only automatic checks are deferred. A manual check always proceeds.
-        if (!manual && UpdateChecker.deferPrompts) {
+        if (!manual && UpdateChecker.videoPlaying) {
             // try again in 30 minutes
             UpdateChecker.mainHandler.postDelayed(new RetryTask(2), 1800000L);
             return;
@@ -45,7 +45,7 @@ public final class UpdatePromptRunnable implements Runnable {
         UpdateInfo updateInfo = this.updateInfo;
         // A dialog needs a live activity and either a manual check or autoShowDialog. Otherwise a
         // notification is shown.
-        if (activity != null && (manual || UpdateChecker.autoShowDialog)) {
+        if (activity != null && (manual || UpdateChecker.resumed)) {
             UpdateChecker.showUpdateDialog(activity, updateInfo, false);
             return;
         }

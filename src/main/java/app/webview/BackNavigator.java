@@ -4,7 +4,7 @@ import app.bridge.NativeBridgeCallback;
 import app.bridge.NativeCallbacks;
 import com.mimelin.playarr.tv.R;
 import kotlin.jvm.internal.Intrinsics;
-import util.StringUtils;
+import kotlin.text.StringsKt;
 
 import android.net.Uri;
 import android.os.Handler;
@@ -30,7 +30,7 @@ public final class BackNavigator {
     public final NativeBridgeCallback onExit;
     public final Handler handler;
     public long lastBackTime = 0;
-    public boolean escapePending;
+    public boolean longPressHandled;
 
     public BackNavigator(WebView webView, NativeCallbacks backHandler,
                   NativeBridgeCallback onEnter, NativeBridgeCallback onExit) {
@@ -56,7 +56,7 @@ public final class BackNavigator {
             if (url != null) {
                 String rawPath = Uri.parse(url).getPath();
                 String path = rawPath != null ? rawPath : "";
-                trimmed = StringUtils.trimEnd(path, '/');
+                trimmed = StringsKt.trimEnd(path, '/');
             }
             // Root, /tv and /login never go back in history, so back there always leads to the
             // exit path.
@@ -71,7 +71,7 @@ public final class BackNavigator {
         // The window is inclusive: presses 2500 ms apart still exit, and 2501 ms shows the hint
         // again.
         if (now - lastBackTime <= 2500) {
-            onExit.call();
+            onExit.invoke();
         } else {
             // Only the hint path stores the time; an exit leaves it unchanged.
             lastBackTime = now;

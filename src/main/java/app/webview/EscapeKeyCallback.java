@@ -1,6 +1,6 @@
 package app.webview;
 
-import common.DelayedRunnable;
+import actions.DelayedRunnable;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 

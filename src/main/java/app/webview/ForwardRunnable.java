@@ -16,11 +16,11 @@ public final class ForwardRunnable implements Runnable {
         // Kind 0 forwards to onVideoStart; every other value goes to onVideoCmd.
         switch (this.kind) {
             case 0: {
-                this.bridge.onVideoStart.accept(this.payload);
+                this.bridge.onVideoStart.dispatch(this.payload);
                 return;
             }
             default:
-                this.bridge.onVideoCmd.accept(this.payload);
+                this.bridge.onVideoCmd.dispatch(this.payload);
         }
     }
 }

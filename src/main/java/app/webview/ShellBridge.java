@@ -1,6 +1,6 @@
 package app.webview;
 
-import common.ExitTask;
+import actions.ExitTask;
 import playback.PlayingTask;
 
 import app.bridge.NativeBridgeCallback;
@@ -57,7 +57,7 @@ public final class ShellBridge {
         try {
             // A result that is not a String throws ClassCastException and also yields the
             // unavailable JSON. A null result is returned as null.
-            Object objProvide = this.nativePlayer.provide();
+            Object objProvide = this.nativePlayer.invoke();
             return (String) objProvide;
         } catch (Exception unused) {
             return "{\"available\":false}";

@@ -105,11 +105,11 @@ public final class ShellWebViewClient extends WebViewClient {
     public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
         Intrinsics.checkNotNullParameter(webView, "view");
         MainActivity mainActivity = activity;
-        mainActivity.setKeepScreenOn(false);
+        mainActivity.setVideoPlaying(false);
         // An active bridge is deactivated, and the splash colour is restored behind the loading
         // page.
-        if (mainActivity.getBridge().active) {
-            mainActivity.getBridge().deactivate();
+        if (mainActivity.getBridge().pendingReset) {
+            mainActivity.getBridge().release();
             WebView wv = mainActivity.webView;
             if (wv != null) {
                 wv.setBackgroundColor(mainActivity.getColor(R.color.splash_background));
@@ -168,8 +168,8 @@ public final class ShellWebViewClient extends WebViewClient {
         detail.didCrash();
         MainActivity mainActivity = activity;
         mainActivity.hideCustomView(); // dismiss any fullscreen custom view before replacing the WebView
-        mainActivity.setKeepScreenOn(false);
-        mainActivity.getBridge().deactivate();
+        mainActivity.setVideoPlaying(false);
+        mainActivity.getBridge().release();
         WebView wv = mainActivity.webView;
         if (wv == null) {
             Intrinsics.throwUninitializedPropertyAccessException("webView");
@@ -191,7 +191,7 @@ public final class ShellWebViewClient extends WebViewClient {
         rootLayout.removeView(wv2);
         wv2.destroy();
         mainActivity.setupWebView();
-        mainActivity.loadTvHome();
+        mainActivity.reloadEntry();
         return true; // handled; without this returning true, Android's default behaviour is process kill
     }
 

@@ -3,7 +3,7 @@ package app.webview;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
-import util.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Logs the viewport size and devicePixelRatio reported by the page.
@@ -19,7 +19,7 @@ public final class ViewportCallback implements ValueCallback<String> {
         if (str != null) {
             // evaluateJavascript delivers a JSON string, so surrounding quotes are stripped; a
             // null result logs "viewport: null".
-            a0 = StringUtils.trim(str, '\"');
+            a0 = StringsKt.trim(str, '\"');
         } else {
             a0 = null;
         }

@@ -2,39 +2,38 @@ package com.mimelin.playarr.tv;
 
 import A.MatcherHolder;
 
-import C.DelayedRunnable;
+import actions.DelayedRunnable;
 import C.PostedTask;
-import C.VideoPlayer;
+import exoplayer.ExoPlayerImpl;
 
-import E0.RetryTask;
+import jobs.RetryTask;
 
 import L0.WebViewCompatInfo;
 
 import M0.WebViewFactory;
 import M0.WebViewFeatureList;
 
-import N0.MainActivityFunctionRef;
-import N0.MainActivityLambda;
+import app.bridge.NativeBridgeCallback;
+import app.bridge.NativeCallbacks;
 
-import O0.NativePlayer;
-import O0.PlayerHolder;
+import app.player.NativePlayer;
+import app.player.PlayerHolder;
 
-import P0.OnboardingView;
-import P0.UpdateDialog;
+import app.update.OnboardingView;
+import app.update.UpdateDialog;
 
-import Q0.UpdateChecker;
-import Q0.UpdateInfo;
+import app.update2.UpdateChecker;
+import app.update2.UpdateInfo;
 
-import R0.BackResultCallback;
-import R0.RemoteKeyController;
-import R0.ShellBridge;
-import R0.ShellChromeClient;
-import R0.ShellWebViewClient;
+import app.webview.EscapeKeyCallback;
+import app.webview.BackNavigator;
+import app.webview.ShellBridge;
+import app.webview.ShellChromeClient;
+import app.webview.ShellWebViewClient;
 
-import Y0.EventField;
-import Y0.LazyValue;
+import kotlin.Pair;
+import kotlin.Lazy;
 
-import Z0.EmptyItems;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -75,17 +74,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import i1.BooleanRef;
+import kotlin.jvm.internal.Ref.BooleanRef;
 
-import n1.LineIterator;
-import n1.StringUtils;
-import n1.TextCharsets;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
 
 import o1.ShellUtils;
 
 import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
 
-import w.AppUtils;
+import helpers.AppUtils;
 
 /**
  * Single-activity shell for a TV app: a full-screen WebView showing the site, with a native player
@@ -98,24 +96,24 @@ public final class MainActivity extends Activity {
     public WebView webView;
     public FrameLayout loadingView;
     public OnboardingView errorOverlay;
-    public RemoteKeyController keyController;
+    public BackNavigator keyController;
     public View customView;
     public WebChromeClient.CustomViewCallback customViewCallback;
-    public final LazyValue preferencesHolder;
-    public final LazyValue statusHolder;
-    public final LazyValue bridgeHolder;
+    public final Lazy preferencesHolder;
+    public final Lazy statusHolder;
+    public final Lazy bridgeHolder;
 
     static {
         DEFAULT_STATE = 0;
     }
 
     public MainActivity() {
-        MainActivityLambda preferencesLoader = new MainActivityLambda(this, 0);
-        preferencesHolder = new LazyValue(preferencesLoader);
-        MainActivityLambda statusLoader = new MainActivityLambda(this, 1);
-        statusHolder = new LazyValue(statusLoader);
-        MainActivityLambda bridgeLoader = new MainActivityLambda(this, 2);
-        bridgeHolder = new LazyValue(bridgeLoader);
+        NativeCallbacks preferencesLoader = new NativeCallbacks(this, 0);
+        preferencesHolder = kotlin.LazyKt.lazy(preferencesLoader);
+        NativeCallbacks statusLoader = new NativeCallbacks(this, 1);
+        statusHolder = kotlin.LazyKt.lazy(statusLoader);
+        NativeCallbacks bridgeLoader = new NativeCallbacks(this, 2);
+        bridgeHolder = kotlin.LazyKt.lazy(bridgeLoader);
     }
 
     /**
@@ -133,7 +131,7 @@ public final class MainActivity extends Activity {
         String baseUrl = null;
         String string = preferences.getString("base_url", null);
         if (string != null) {
-            if (!StringUtils.isBlank(string)) {
+            if (!StringsKt.isBlank(string)) {
                 baseUrl = string;
             }
             if (baseUrl != null) {
@@ -208,7 +206,7 @@ public final class MainActivity extends Activity {
                         bytes.write(buffer, 0, read);
                     }
                     byte[] byteArray = bytes.toByteArray();
-                    Charset charset = TextCharsets.defaultCharset;
+                    Charset charset = Charsets.UTF_8;
                     script = new String(byteArray, charset);
                 }
                 ShellUtils.viewportFixScript = script;
@@ -216,7 +214,7 @@ public final class MainActivity extends Activity {
             boolean installedAtDocumentStart;
             // Both checks must pass. The first returning false selects the page-load fallback,
             // while a failure of the second throws out of setupWebView.
-            if (!AppUtils.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+            if (!androidx.webkit.WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
                 installedAtDocumentStart = false;
             } else {
                 // "*" applies the script to every origin the WebView loads.
@@ -225,7 +223,7 @@ public final class MainActivity extends Activity {
                 if (!WebViewFeatureList.documentStartScript.isSupportedByWebView()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
-                ShellUtils.castTo(ScriptHandlerBoundaryInterface.class,
+                org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil.castToSuppLibClass(ScriptHandlerBoundaryInterface.class,
                         WebViewFactory.provider.createWebView(view).addDocumentStartJavaScript(script, (String[]) originRules.toArray(new String[0])));
                 installedAtDocumentStart = true;
             }
@@ -244,15 +242,15 @@ public final class MainActivity extends Activity {
             view.setWebChromeClient(new ShellChromeClient(this, debuggable));
             webView = view;
             String appVersion = AppUtils.getVersionName(this);
-            MainActivityFunctionRef setVideoPlaying = new MainActivityFunctionRef(1, this, "setVideoPlaying", "setVideoPlaying(Z)V", 0);
-            MainActivityFunctionRef jsClose = new MainActivityFunctionRef(0, this, "finish", "finish()V", 1);
-            MainActivityLambda bridgeGetter = new MainActivityLambda(this, 3);
-            MainActivityFunctionRef startNativeVideo = new MainActivityFunctionRef(1, this, "startNativeVideo", "startNativeVideo(Ljava/lang/String;)V", 2);
-            MainActivityFunctionRef nativeVideoCommand = new MainActivityFunctionRef(1, this, "nativeVideoCommand", "nativeVideoCommand(Ljava/lang/String;)V", 3);
+            NativeBridgeCallback setVideoPlaying = new NativeBridgeCallback(1, this, "setVideoPlaying", "setVideoPlaying(Z)V", 0);
+            NativeBridgeCallback jsClose = new NativeBridgeCallback(0, this, "finish", "finish()V", 1);
+            NativeCallbacks bridgeGetter = new NativeCallbacks(this, 3);
+            NativeBridgeCallback startNativeVideo = new NativeBridgeCallback(1, this, "startNativeVideo", "startNativeVideo(Ljava/lang/String;)V", 2);
+            NativeBridgeCallback nativeVideoCommand = new NativeBridgeCallback(1, this, "nativeVideoCommand", "nativeVideoCommand(Ljava/lang/String;)V", 3);
             // The page reaches these callbacks through the global object named "PlayarrShell".
             // Renaming it breaks the page side.
             view.addJavascriptInterface(new ShellBridge(appVersion, setVideoPlaying, jsClose, bridgeGetter, startNativeVideo, nativeVideoCommand), "PlayarrShell");
-            PlayerHolder.sink = new MainActivityLambda(this, 4);
+            PlayerHolder.eventSink = new NativeCallbacks(this, 4);
             // Index 0 is the bottom of the FrameLayout's drawing order.
             rootLayout.addView(webView, 0, matchParentLayoutParams());
             // keep the native player surface below the WebView
@@ -263,10 +261,10 @@ public final class MainActivity extends Activity {
                 rootLayout.removeView(getBridge().playerView);
                 rootLayout.addView(getBridge().playerView, 0, matchParentLayoutParams());
             }
-            MainActivityLambda nativeBackCheck = new MainActivityLambda(this, 5);
-            MainActivityFunctionRef openMenu = new MainActivityFunctionRef(0, this, "openMenu", "openMenu()V", 4);
-            MainActivityFunctionRef finish = new MainActivityFunctionRef(0, this, "finish", "finish()V", 5);
-            this.keyController = new RemoteKeyController(webView, nativeBackCheck, openMenu, finish);
+            NativeCallbacks nativeBackCheck = new NativeCallbacks(this, 5);
+            NativeBridgeCallback openMenu = new NativeBridgeCallback(0, this, "openMenu", "openMenu()V", 4);
+            NativeBridgeCallback finish = new NativeBridgeCallback(0, this, "finish", "finish()V", 5);
+            this.keyController = new BackNavigator(webView, nativeBackCheck, openMenu, finish);
         } catch (Throwable thrown) {
             // Rethrows checked exceptions, such as an IOException from opening the asset, without
             // declaring them.
@@ -298,7 +296,7 @@ public final class MainActivity extends Activity {
                         if (host == null ? false : host.equalsIgnoreCase(server)) {
                             // a deep link only works once the site has switched to TV mode
                             String storedCookies = CookieManager.getInstance().getCookie(getBaseUrl());
-                            if (storedCookies != null && StringUtils.contains(storedCookies, "playarr-tv-mode=on")) {
+                            if (storedCookies != null && StringsKt.contains(storedCookies, "playarr-tv-mode=on", false)) {
                                 return data.toString();
                             }
                             Log.i("PlayarrTV", "deep link before TV mode is set \u2014 entering at /tv");
@@ -320,10 +318,10 @@ public final class MainActivity extends Activity {
     public final boolean dispatchKeyEvent(KeyEvent event) {
         // while a fullscreen custom view is shown, Back only closes it
         if (this.customView == null || event.getKeyCode() != 4) {
-            RemoteKeyController controller = this.keyController;
+            BackNavigator controller = this.keyController;
             if (controller != null) {
                 int keyCode = event.getKeyCode();
-                MainActivityFunctionRef openMenu = controller.openMenu;
+                NativeBridgeCallback openMenu = controller.onEnter;
                 WebView controllerWebView = controller.webView;
                 int index = 0;
                 if (keyCode == 4) {
@@ -341,16 +339,16 @@ public final class MainActivity extends Activity {
                         if (!longPressHandled) {
                             // The native player gets first claim on Back. The page is asked only
                             // when the player declines.
-                            if ((Boolean) controller.nativeBackCheck.invoke()) {
-                                controller.handleNativeBack(false);
+                            if ((Boolean) controller.backHandler.invoke()) {
+                                controller.handleBack(false);
                                 return true;
                             }
                             // ask the page to handle Back; the delayed task runs if it does not answer in time
                             BooleanRef answered = new BooleanRef();
                             DelayedRunnable fallback = new DelayedRunnable(answered, controller, 17);
                             controller.handler.postDelayed(fallback, 1600L);
-                            BackResultCallback callback = new BackResultCallback(answered, controller, fallback);
-                            controllerWebView.evaluateJavascript(RemoteKeyController.BACK_SCRIPT, callback);
+                            EscapeKeyCallback callback = new EscapeKeyCallback(answered, controller, fallback);
+                            controllerWebView.evaluateJavascript(BackNavigator.escapeScript, callback);
                             return true;
                         }
                         return true;
@@ -374,7 +372,7 @@ public final class MainActivity extends Activity {
                 // Keys missing from KEY_CODES fall through to the default dispatch. Mapped keys
                 // reach the page only as a synthetic keydown, and their key-up is consumed without
                 // an event.
-                int webKeyCode = RemoteKeyController.KEY_CODES.get(event.getKeyCode(), -1);
+                int webKeyCode = BackNavigator.keyCodeMap.get(event.getKeyCode(), -1);
                 if (webKeyCode != -1) {
                     if (event.getAction() == 0) {
                         // keyCode and which are overridden with getters because a constructed
@@ -386,10 +384,10 @@ public final class MainActivity extends Activity {
                                 + webKeyCode
                                 + ";}});\n              }catch(err){}\n              window.dispatchEvent(e);\n            })();\n        ";
                         // strip the common indentation of the script lines
-                        LineIterator lineIterator = new LineIterator(script);
+                        Iterator lineIterator = StringsKt.lineSequence(script).iterator();
                         List lines;
                         if (!lineIterator.hasNext()) {
-                            lines = EmptyItems.INSTANCE;
+                            lines = Collections.emptyList();
                         } else {
                             Object first = lineIterator.next();
                             if (!lineIterator.hasNext()) {
@@ -407,7 +405,7 @@ public final class MainActivity extends Activity {
                         Iterator lineIter = lines.iterator();
                         while (lineIter.hasNext()) {
                             Object line = lineIter.next();
-                            if (!StringUtils.isBlank((String) line)) {
+                            if (!StringsKt.isBlank((String) line)) {
                                 nonBlankLines.add((String) line);
                             }
                         }
@@ -468,7 +466,7 @@ public final class MainActivity extends Activity {
                             }
                             String line = (String) item;
                             String trimmed;
-                            if (index != 0 && index != lastIndex || !StringUtils.isBlank(line)) {
+                            if (index != 0 && index != lastIndex || !StringsKt.isBlank(line)) {
                                 if (commonIndent < 0) {
                                     String message = "Requested character count " + commonIndent + " is less than zero.";
                                     throw new IllegalArgumentException(message.toString());
@@ -578,7 +576,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void reloadEntry() {
-        showPage(StringUtils.trimEnd(getBaseUrl(), '/') + "/tv?platform=tizen");
+        showPage(StringsKt.trimEnd(getBaseUrl(), '/') + "/tv?platform=tizen");
     }
 
     /**
@@ -611,14 +609,14 @@ public final class MainActivity extends Activity {
         spinner.setIndeterminate(true);
         spinner.setIndeterminateTintList(ColorStateList.valueOf(getColor(R.color.accent_blue)));
         // 44 dp in pixels, for example 88 px at density 2.0.
-        int spinnerPx = ShellUtils.roundToInt(44.0F * getResources().getDisplayMetrics().density);
+        int spinnerPx = kotlin.math.MathKt.roundToInt(44.0F * getResources().getDisplayMetrics().density);
         // Gravity 17 is CENTER.
         loading.addView(spinner, new FrameLayout.LayoutParams(spinnerPx, spinnerPx, 17));
         loadingView = loading;
         rootLayout.addView(loading, matchParentLayoutParams());
-        OnboardingView error = new OnboardingView(this, new MainActivityFunctionRef(0, this, "reloadEntry", "reloadEntry()V", 7),
-                new MainActivityFunctionRef(0, this, "openServerDialog", "openServerDialog()V", 8),
-                new MainActivityFunctionRef(0, this, "finish", "finish()V", 9));
+        OnboardingView error = new OnboardingView(this, new NativeBridgeCallback(0, this, "reloadEntry", "reloadEntry()V", 7),
+                new NativeBridgeCallback(0, this, "openServerDialog", "openServerDialog()V", 8),
+                new NativeBridgeCallback(0, this, "finish", "finish()V", 9));
         error.setVisibility(8);
         errorOverlay = error;
         rootLayout.addView(error, matchParentLayoutParams());
@@ -636,10 +634,10 @@ public final class MainActivity extends Activity {
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
-        ShellUtils.prepareUpdates(applicationContext);
+        AppUtils.createNotificationChannels(applicationContext);
         // schedule the update check, replacing a pending one
         RetryTask checkTask = UpdateChecker.checkTask;
-        Handler handler = UpdateChecker.handler;
+        Handler handler = UpdateChecker.mainHandler;
         // A pending check is removed before the new one is posted, so activity recreation never
         // stacks checks. The check runs 20 s later.
         if (checkTask != null) {
@@ -658,24 +656,24 @@ public final class MainActivity extends Activity {
     @Override
     public final void onDestroy() {
         getBridge().release();
-        PlayerHolder.sink = null;
+        PlayerHolder.eventSink = null;
         // A newer instance may have replaced the reference. In that case the update task, dialog
         // and download belong to it and are left alone.
         Reference activityRef = UpdateChecker.activityRef;
         if ((activityRef != null ? (Activity) activityRef.get() : null) == this) {
             RetryTask checkTask = UpdateChecker.checkTask;
             if (checkTask != null) {
-                UpdateChecker.handler.removeCallbacks(checkTask);
+                UpdateChecker.mainHandler.removeCallbacks(checkTask);
             }
             UpdateChecker.checkTask = null;
-            UpdateDialog dialog = UpdateChecker.dialog;
+            UpdateDialog dialog = UpdateChecker.updateDialog;
             if (dialog != null) {
-                dialog.close();
+                dialog.dismissSafely();
             }
-            UpdateChecker.dialog = null;
+            UpdateChecker.updateDialog = null;
             // Only raises the cancel flag for a running download. The download itself is not
             // awaited.
-            AtomicBoolean cancelled = UpdateChecker.downloadCancelled;
+            AtomicBoolean cancelled = UpdateChecker.updateState;
             if (cancelled != null) {
                 cancelled.set(true);
             }
@@ -731,18 +729,18 @@ public final class MainActivity extends Activity {
                 if (pendingApk != null) {
                     UpdateChecker.pendingApk = null;
                     if (pendingApk.isFile()) {
-                        ShellUtils.installApk(activity, pendingApk);
+                        install.PermissionChecker.installApk(activity, pendingApk);
                         return;
                     }
                 }
                 UpdateInfo pendingUpdate = UpdateChecker.pendingUpdate;
                 if (pendingUpdate != null) {
-                    Dialog dialog = UpdateChecker.dialog;
+                    Dialog dialog = UpdateChecker.updateDialog;
                     // The pending update is kept until no dialog is showing, then shown exactly
                     // once.
                     if (dialog == null || !dialog.isShowing()) {
                         UpdateChecker.pendingUpdate = null;
-                        UpdateChecker.showUpdate(activity, pendingUpdate, true);
+                        UpdateChecker.showUpdateDialog(activity, pendingUpdate, true);
                     }
                 }
             }
@@ -754,14 +752,14 @@ public final class MainActivity extends Activity {
         // stop native playback and report it to the page as ended
         if (getBridge().pendingReset) {
             NativePlayer bridge = getBridge();
-            VideoPlayer player = bridge.player;
+            ExoPlayerImpl player = bridge.exoPlayer;
             if (player != null) {
-                EventField[] fields = new EventField[4];
-                double positionSec = player.positionMs() / 1000.0;
-                fields[0] = new EventField("playing", Boolean.FALSE);
-                fields[1] = new EventField("buffering", Boolean.FALSE);
-                fields[2] = new EventField("ended", Boolean.TRUE);
-                fields[3] = new EventField("positionSec", Double.valueOf(positionSec));
+                Pair[] fields = new Pair[4];
+                double positionSec = player.getCurrentPosition() / 1000.0;
+                fields[0] = new Pair<>("playing", Boolean.FALSE);
+                fields[1] = new Pair<>("buffering", Boolean.FALSE);
+                fields[2] = new Pair<>("ended", Boolean.TRUE);
+                fields[3] = new Pair<>("positionSec", Double.valueOf(positionSec));
                 NativePlayer.sendEvent("state", fields);
                 bridge.release();
             }

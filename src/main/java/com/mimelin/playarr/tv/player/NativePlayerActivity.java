@@ -1,46 +1,46 @@
 package com.mimelin.playarr.tv.player;
 
-import A.B_2;
-import A.o;
+import upstream.MatcherHolder;
+import upstream.SourceOptions;
 
-import B0.I_2;
+import common.SubtitleConfiguration;
 
-import C.J_2;
-import C.N_2;
-import C.Q_2;
-import C.e_2;
-import C.j0_2;
-import C.l0_2;
-import C.q0;
-import C.u_2;
+import exoplayer.ExoPlayerImpl;
+import playback.SourceListMessage;
+import exoplayer.ExoPlayerImplInternal;
+import exoplayer.ExitTask;
+import playback.SourceHolder;
+import exoplayer.PlaybackInfo;
+import playback.PlaylistTimeline;
+import playback.PlayerBuilder;
 
-import E0.F_2;
+import ui.PlayerView;
 
 import tasks.HideRunnable;
 
-import M.i0_2;
-import M.r_2;
+import source.RandomShuffleOrder;
+import source.DefaultMediaSourceFactory;
 
-import playback.PlaybackBridge;
+import app.player.PlayerHolder;
 import playback.PlaybackPayload;
 import playback.PlayerListener;
 import playback.SubtitleTrack;
 import playback.TrackChoiceListener;
 import playback.TrackOption;
 
-import P.j_2;
+import trackselection.TrackSelectionParameters;
 
-import Q.g_2;
+import upstream.DefaultBandwidthMeter;
 
-import state.ForegroundState;
+import app.update2.UpdateChecker;
 
-import T0.W_2;
+import collect.ItemList;
 
-import U.q_2;
+import extractor.DataSourceFactoryBuilder;
 
-import Y0.a_2;
+import kotlin.Pair;
 
-import Z0.d_2;
+import kotlin.collections.CollectionsKt;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -65,25 +65,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-import v.A_2;
-import v.D_2;
-import v.G_2;
-import v.c0_2;
-import v.t_2;
-import v.v_2;
-import v.w_2;
-import v.x_2;
-import v.z_2;
+import common.MediaItem;
+import common.MediaMetadataHolder;
+import common.MimeTypes;
+import common.ParamsHolder;
+import common.DataSourceFactoryHolder;
+import common.DrmSettings;
+import common.MediaSpec;
+import common.LiveSettings;
+import C.PostedTask;
 
-import y.s_2;
+import util.HandlerWrapper;
 
 public final class NativePlayerActivity extends Activity {
     public static final int INITIAL_VALUE;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public PlaybackPayload payload;
-    public F_2 playerView;
-    public J_2 player;
+    public PlayerView playerView;
+    public ExoPlayerImpl player;
     public AlertDialog trackDialog;
     public boolean startReported;
     public boolean endedReported;
@@ -99,14 +99,14 @@ public final class NativePlayerActivity extends Activity {
     }
 
     /** Posts an event as JSON through the bridge's main-thread handler. */
-    public static void sendEvent(String kind, a_2... data) {
+    public static void sendEvent(String kind, Pair<?, ?>... data) {
         try {
             JSONObject json = new JSONObject().put("kind", kind);
             // Each a_2 adds f as the key and g as the value, and a later field with the same key
             // overwrites an earlier one.
-            for (a_2 field : data) json.put((String) field.f, field.g);
+            for (Pair<?, ?> field : data) json.put((String) field.getFirst(), field.getSecond());
             String message = json.toString();
-            PlaybackBridge.handler.post(new C.a_2(11, message));
+            PlayerHolder.mainHandler.post(new PostedTask(11, message));
         } catch (Throwable th) {
             // JSONObject.put throws the checked JSONException, for example on a NaN or infinite
             // positionSec, and it is rethrown unchecked.
@@ -122,8 +122,8 @@ public final class NativePlayerActivity extends Activity {
         endedReported = true;
         sendEvent(
             "ended",
-            new a_2("positionSec", positionSec),
-            new a_2("completed", completed)
+            new Pair<>("positionSec", positionSec),
+            new Pair<>("completed", completed)
         );
     }
 
@@ -137,7 +137,7 @@ public final class NativePlayerActivity extends Activity {
         if (existing != null) existing.dismiss();
 
         List<TrackOption> tracks = (List<TrackOption>) p.trackOptions;
-        ArrayList<String> labels = new ArrayList<>(d_2.V(tracks));
+        ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tracks, 10));
         Iterator it = tracks.iterator();
         while (it.hasNext()) labels.add(((TrackOption) it.next()).label);
         String offLabel = getString(2131492940);
@@ -175,25 +175,25 @@ public final class NativePlayerActivity extends Activity {
         Dialog dialog = trackDialog;
         if (dialog != null) dialog.dismiss();
 
-        J_2 existing = player;
+        ExoPlayerImpl existing = player;
         // The player is built once per activity and reused for later payloads from onNewIntent.
         // Its listener is attached only here.
         if (existing == null) {
-            o factory = new o(0);
-            factory.j = "PlayarrTV-Native/".concat(w.c_2.X(this));
-            factory.h = true;
-            B_2 dataSourceFactory = new B_2(factory);
-            u_2 builder = new u_2(this);
-            U.k_2 extractors = new U.k_2();
-            r_2 mediaSourceFactory = new r_2(dataSourceFactory, extractors);
-            y.a_2.i(!builder.t);
-            builder.d = new e_2(1, mediaSourceFactory);
-            y.a_2.i(!builder.t);
+            SourceOptions factory = new SourceOptions(0);
+            factory.userAgent = "PlayarrTV-Native/".concat(helpers.AppUtils.getVersionName(this));
+            factory.enabled = true;
+            MatcherHolder dataSourceFactory = new MatcherHolder(factory);
+            PlayerBuilder builder = new PlayerBuilder(this);
+            extractor.DefaultExtractorsFactory extractors = new extractor.DefaultExtractorsFactory();
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory, extractors);
+            util.Assertions.checkState(!builder.built);
+            builder.mediaSourceFactory = new ExitTask(1, mediaSourceFactory);
+            util.Assertions.checkState(!builder.built);
             // t is set only after both y.a_2.i checks and just before the J_2 is built from this
             // builder.
-            builder.t = true;
-            J_2 created = new J_2(builder);
-            created.m.a(new PlayerListener(this, created));
+            builder.built = true;
+            ExoPlayerImpl created = new ExoPlayerImpl(builder);
+            created.listeners.add(new PlayerListener(this, created));
             player = created;
             playerView.setPlayer(created);
             existing = created;
@@ -207,32 +207,32 @@ public final class NativePlayerActivity extends Activity {
             // Only subtitles with a non-empty url are attached, each with type text/vtt.
             if (element.url.length() > 0) subtitles.add(element);
         }
-        ArrayList<z_2> entries = new ArrayList<>(d_2.V(subtitles));
+        ArrayList<SubtitleConfiguration> entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(subtitles, 10));
         Iterator<SubtitleTrack> sub = subtitles.iterator();
         while (sub.hasNext()) {
             SubtitleTrack s = sub.next();
             Uri uri = Uri.parse(s.url);
-            I_2 config = new I_2();
-            config.g = uri;
-            config.h = G_2.m("text/vtt");
+            SubtitleConfiguration.Builder config = new SubtitleConfiguration.Builder();
+            config.uri = uri;
+            config.mimeType = MimeTypes.normalizeMimeType("text/vtt");
             // An empty language becomes null. An empty label falls back to the language, which may
             // itself be empty.
-            config.i = s.language.length() == 0 ? null : s.language;
-            config.j = s.label.length() == 0 ? s.language : s.label;
-            if (s.isDefault) config.f = 1;
-            entries.add(new z_2(config));
+            config.language = s.language.length() == 0 ? null : s.language;
+            config.label = s.label.length() == 0 ? s.language : s.label;
+            if (s.isDefault) config.selectionFlags = 1;
+            entries.add(new SubtitleConfiguration(config));
         }
 
-        v.u_2 metadata = new v.u_2();
-        q_2 video = new q_2();
-        new c0_2();
-        T0.G_2 none = T0.G_2.i(entries);
+        common.DrmConfigurationBuilder metadata = new common.DrmConfigurationBuilder();
+        DataSourceFactoryBuilder video = new DataSourceFactoryBuilder();
+        new ParamsHolder();
+        ItemList none = ItemList.copyOf(entries);
         String url = p.url;
-        w_2 main = null;
+        MediaSpec main = null;
         if (url != null) {
             // The url is always declared as HLS, whatever its extension. A null url leaves main
             // null.
-            main = new w_2(
+            main = new MediaSpec(
                 Uri.parse(url),
                 "application/x-mpegURL",
                 null,
@@ -241,16 +241,16 @@ public final class NativePlayerActivity extends Activity {
                 -9223372036854775807L
             );
         }
-        A_2 item = new A_2(
+        MediaItem item = new MediaItem(
             "",
-            new t_2(video),
+            new DataSourceFactoryHolder(video),
             main,
-            new v_2(metadata),
-            D_2.B,
-            x_2.a
+            new DrmSettings(metadata),
+            MediaMetadataHolder.EMPTY,
+            LiveSettings.UNSET
         );
 
-        j_2 parameters = new j_2(existing.z());
+        TrackSelectionParameters.Builder parameters = new TrackSelectionParameters.Builder(existing.getTrackSelectionParameters());
         // Subtitles start off unless some entry of the unfiltered p.subtitles is default. A
         // default entry with an empty url still turns them on even though it was never attached.
         boolean subtitlesOff = true;
@@ -272,8 +272,8 @@ public final class NativePlayerActivity extends Activity {
                 }
             }
         }
-        parameters.d(3, subtitlesOff);
-        existing.L(new P.k_2(parameters));
+        parameters.setTrackTypeDisabled(3, subtitlesOff);
+        existing.setTrackSelectionParameters(new TrackSelectionParameters(parameters));
 
         // Seconds become whole milliseconds, truncated, with negatives clamped to 0. For example,
         // 12.3456 s gives 12345 ms and -2.0 gives 0.
@@ -281,26 +281,26 @@ public final class NativePlayerActivity extends Activity {
         if (seekMs < 0) seekMs = 0;
 
         // Replace the player's playlist with the single item, starting at seekMs.
-        W_2 items = T0.G_2.m(item);
-        existing.R();
+        ItemList items = collect.MediaItemUtils.toList(item);
+        existing.ensureThread();
         ArrayList<Object> sources = new ArrayList<>();
-        for (int i = 0; i < items.i; i++) {
-            A_2 mediaItem = (A_2) items.get(i);
-            sources.add(existing.r.d(mediaItem));
+        for (int i = 0; i < items.count; i++) {
+            MediaItem mediaItem = (MediaItem) items.get(i);
+            sources.add(existing.mediaSourceFactory.create(mediaItem));
         }
-        existing.R();
-        existing.v(existing.g0);
-        existing.r();
-        existing.I++;
-        ArrayList holders = existing.p;
+        existing.ensureThread();
+        existing.applyPlaybackInfo(existing.playbackInfo);
+        existing.getCurrentPosition();
+        existing.pendingOperations++;
+        ArrayList holders = existing.mediaSourceHolders;
         if (!holders.isEmpty()) {
             int size = holders.size();
             // Removing from the tail clears every holder without shifting the later entries.
             for (int i = size - 1; i >= 0; i--) {
                 holders.remove(i);
             }
-            i0_2 shuffle = existing.M_3;
-            int[] order = shuffle.b;
+            RandomShuffleOrder shuffle = existing.shuffleOrder;
+            int[] order = shuffle.indices;
             int[] remaining = new int[order.length - size];
             int removed = 0;
             // Entries below size pointed at removed holders and are dropped. The rest shift down
@@ -320,44 +320,44 @@ public final class NativePlayerActivity extends Activity {
             }
             // The new Random is seeded from the old one, so the sequence of shuffle orders follows
             // from the first seed.
-            long seed = shuffle.a.nextLong();
+            long seed = shuffle.random.nextLong();
             Random random = new Random(seed);
-            existing.M_3 = new i0_2(remaining, random);
+            existing.shuffleOrder = new RandomShuffleOrder(remaining, random);
         }
-        ArrayList<j0_2> added = new ArrayList<>();
+        ArrayList<SourceHolder> added = new ArrayList<>();
         for (int i = 0; i < sources.size(); i++) {
-            M.a_2 source = (M.a_2) sources.get(i);
-            j0_2 holder = new j0_2(source, existing.q);
+            source.MediaSource source = (source.MediaSource) sources.get(i);
+            SourceHolder holder = new SourceHolder(source, existing.sourceTag);
             added.add(holder);
             // New holders are inserted from index 0 in source order.
-            holders.add(i, new C.I_2(holder.b, holder.a));
+            holders.add(i, new playback.MediaSourceInfo(holder.uid, holder.source));
         }
-        existing.M_3 = existing.M_3.a(added.size());
-        q0 timeline = new q0(holders, existing.M_3);
-        boolean empty = timeline.p();
-        int windowCount = timeline.d;
+        existing.shuffleOrder = existing.shuffleOrder.cloneAndInsert(added.size());
+        PlaylistTimeline timeline = new PlaylistTimeline(holders, existing.shuffleOrder);
+        boolean empty = timeline.isEmpty();
+        int windowCount = timeline.windowCount;
         // A non-empty timeline with no windows is rejected by throwing v.q_2.
         if (!empty && windowCount <= 0) {
-            throw new v.q_2();
+            throw new common.StartPositionException();
         }
-        l0_2 info = existing.C(existing.g0, timeline, existing.D(timeline, 0, seekMs));
-        int state = info.e;
+        PlaybackInfo info = existing.resolvePlaybackInfo(existing.playbackInfo, timeline, existing.resolvePosition(timeline, 0, seekMs));
+        int state = info.playbackState;
         // State 1 is kept. Any other state becomes 2 when the timeline has windows, else 4.
         if (state != 1) {
-            if (!timeline.p() && windowCount > 0) {
+            if (!timeline.isEmpty() && windowCount > 0) {
                 state = 2;
             } else {
                 state = 4;
             }
         }
-        l0_2 updated = J_2.B(info, state);
-        long startUs = y.w_2.L(seekMs);
-        i0_2 shuffleOrder = existing.M_3;
-        existing.l.m.a(17, new N_2(added, shuffleOrder, 0, startUs)).b();
-        existing.P(updated, 0, !existing.g0.b.a.equals(updated.b.a) && !existing.g0.a.p(), 4, existing.s(updated), -1, false);
-        existing.F();
-        existing.R();
-        existing.O(1, true);
+        PlaybackInfo updated = ExoPlayerImpl.maskPlaybackState(info, state);
+        long startUs = util.Util.msToUs(seekMs);
+        RandomShuffleOrder shuffleOrder = existing.shuffleOrder;
+        existing.internalPlayer.handler.obtain(17, new SourceListMessage(added, shuffleOrder, 0, startUs)).sendToTarget();
+        existing.updatePlaybackInfo(updated, 0, !existing.playbackInfo.periodId.uid.equals(updated.periodId.uid) && !existing.playbackInfo.timeline.isEmpty(), 4, existing.getContentPosition(updated), -1, false);
+        existing.notifyListeners();
+        existing.ensureThread();
+        existing.setPlayWhenReady(1, true);
     }
 
     @Override
@@ -366,7 +366,7 @@ public final class NativePlayerActivity extends Activity {
         // 128 is FLAG_KEEP_SCREEN_ON, held while this window is shown.
         getWindow().addFlags(128);
 
-        F_2 view = new F_2(this);
+        PlayerView view = new PlayerView(this);
         view.setBackgroundColor(getColor(2130903062));
         view.setShowSubtitleButton(true);
         view.setControllerShowTimeoutMs(4000);
@@ -393,8 +393,8 @@ public final class NativePlayerActivity extends Activity {
             endedReported = true;
             sendEvent(
                 "error",
-                new a_2("positionSec", 0.0),
-                new a_2("message", "invalid payload")
+                new Pair<>("positionSec", 0.0),
+                new Pair<>("message", "invalid payload")
             );
             finish();
             return;
@@ -432,21 +432,21 @@ public final class NativePlayerActivity extends Activity {
     @Override
     public final void onStart() {
         super.onStart();
-        ForegroundState.visible = true;
+        UpdateChecker.videoPlaying = true;
         // The overlay task runs 10 s after each start and is cancelled in onStop and onDestroy.
         handler.postDelayed(hideOverlayTask, 10000L);
     }
 
     @Override
     public final void onStop() {
-        ForegroundState.visible = false;
+        UpdateChecker.videoPlaying = false;
         handler.removeCallbacks(hideOverlayTask);
-        J_2 paused = player;
+        ExoPlayerImpl paused = player;
         if (paused != null) {
-            paused.R();
+            paused.ensureThread();
             // This mirrors the O(1, true) that ends startPlayback. onStart never calls O, so
             // returning to the foreground does not resume by itself.
-            paused.O(1, false);
+            paused.setPlayWhenReady(1, false);
         }
         super.onStop();
     }
@@ -471,13 +471,13 @@ public final class NativePlayerActivity extends Activity {
                 return super.dispatchKeyEvent(event);
             }
             if (event.getAction() == 1) {
-                J_2 p = player;
+                ExoPlayerImpl p = player;
                 if (p != null) {
                     // Toggles by passing the inverse of w() to O(1, ...). With no player the key
                     // is still consumed.
-                    boolean willPlay = !p.w();
-                    p.R();
-                    p.O(1, willPlay);
+                    boolean willPlay = !p.getPlayWhenReady();
+                    p.ensureThread();
+                    p.setPlayWhenReady(1, willPlay);
                     return true;
                 }
                 return true;
@@ -495,13 +495,13 @@ public final class NativePlayerActivity extends Activity {
             // controller nor finishes.
             if (wasLong) return true;
 
-            E0.t_2 controller = playerView.l;
-            if (controller == null || !controller.g()) {
+            ui.PlayerControlView controller = playerView.controller;
+            if (controller == null || !controller.isFullyVisible()) {
                 finish();
                 return true;
             }
-            E0.t_2 hide = playerView.l;
-            if (hide != null) hide.f();
+            ui.PlayerControlView hide = playerView.controller;
+            if (hide != null) hide.hide();
             return true;
         }
 
@@ -522,33 +522,33 @@ public final class NativePlayerActivity extends Activity {
         if (dialog != null) dialog.dismiss();
         handler.removeCallbacks(hideOverlayTask);
 
-        J_2 active = player;
+        ExoPlayerImpl active = player;
         if (active != null) {
             // Unless x() is 1, positionSec is refreshed as r() / 1000, so 90500 gives 90.5.
             // Otherwise the last stored value is reported.
-            if (active.x() != 1) {
-                positionSec = active.r() / 1000.0;
+            if (active.getPlaybackState() != 1) {
+                positionSec = active.getCurrentPosition() / 1000.0;
             }
             // Release the player.
             StringBuilder builder = new StringBuilder("Release ")
                     .append(Integer.toHexString(System.identityHashCode(active))).append(" [AndroidXMedia3/1.6.1] [")
-                    .append(y.w_2.b).append("] [");
+                    .append(util.Util.DEVICE_DEBUG_INFO).append("] [");
             String registered;
-            synchronized (v.B_2.class) {
-                registered = v.B_2.b;
+            synchronized (common.MediaLibraryInfo.class) {
+                registered = common.MediaLibraryInfo.registeredModulesString;
             }
-            y.a_2.s("ExoPlayerImpl", builder.append(registered).append("]").toString());
-            active.R();
-            active.B.b();
-            active.C_3.c(false);
-            active.D.c(false);
-            Q_2 internal = active.l;
+            util.MediaUtil.logInfo("ExoPlayerImpl", builder.append(registered).append("]").toString());
+            active.ensureThread();
+            active.audioBecomingNoisyManager.disable();
+            active.wakeLockManager.setStayAwake(false);
+            active.wifiLockManager.setStayAwake(false);
+            ExoPlayerImplInternal internal = active.internalPlayer;
             boolean released;
             synchronized (internal) {
-                if (!internal.I && internal.o.getThread().isAlive()) {
-                    internal.m.e(7);
-                    internal.w0(new e_2(2, internal), internal.z);
-                    released = internal.I;
+                if (!internal.released && internal.playbackLooper.getThread().isAlive()) {
+                    internal.handler.sendEmptyMessage(7);
+                    internal.waitUninterruptibly(new ExitTask(2, internal), internal.releaseTimeoutMs);
+                    released = internal.released;
                 } else {
                     released = true;
                 }
@@ -556,44 +556,44 @@ public final class NativePlayerActivity extends Activity {
             // released is true when the internal side was already released or its thread is dead.
             // Only an incomplete release sends event 10 through m.
             if (!released) {
-                active.m.e(10, new B0.a_2(6));
+                active.listeners.sendEvent(10, new events.ListenerAction(6));
             }
-            active.m.d();
-            active.j.a.removeCallbacksAndMessages(null);
-            Q.d_2 bandwidthMeter = active.u;
-            D.f_2 analytics = active.s;
-            CopyOnWriteArrayList<Q.c_2> listeners = (CopyOnWriteArrayList<Q.c_2>) ((g_2) bandwidthMeter).c.f;
+            active.listeners.release();
+            active.playbackInfoUpdateHandler.handler.removeCallbacksAndMessages(null);
+            upstream.BandwidthMeter bandwidthMeter = active.bandwidthMeter;
+            analytics.DefaultAnalyticsCollector analytics = active.analyticsCollector;
+            CopyOnWriteArrayList<app.buffer.Dispatcher> listeners = (CopyOnWriteArrayList<app.buffer.Dispatcher>) ((DefaultBandwidthMeter) bandwidthMeter).eventDispatcher.handlers;
             // The CopyOnWriteArrayList iterator walks a snapshot, so removing inside the loop is
             // allowed.
-            for (Q.c_2 listener : listeners) {
-                if (listener.b == analytics) {
-                    listener.c = true;
+            for (app.buffer.Dispatcher listener : listeners) {
+                if (listener.session == analytics) {
+                    listener.released = true;
                     listeners.remove(listener);
                 }
             }
-            l0_2 info = active.g0;
-            if (info.p) {
-                active.g0 = info.a();
+            PlaybackInfo info = active.playbackInfo;
+            if (info.sleepingForOffload) {
+                active.playbackInfo = info.copyWithEstimatedPosition();
             }
-            l0_2 idle = J_2.B(active.g0, 1);
-            active.g0 = idle;
-            l0_2 reset = idle.c(idle.b);
-            active.g0 = reset;
-            reset.q = reset.s;
-            active.g0.r = 0L;
-            D.f_2 collector = active.s;
-            s_2 collectorHandler = collector.h;
-            y.a_2.j(collectorHandler);
-            collectorHandler.c(new C.a_2(3, collector));
-            active.H();
-            Surface surface = active.R;
+            PlaybackInfo idle = ExoPlayerImpl.maskPlaybackState(active.playbackInfo, 1);
+            active.playbackInfo = idle;
+            PlaybackInfo reset = idle.copyWithLoadingMediaPeriodId(idle.periodId);
+            active.playbackInfo = reset;
+            reset.bufferedPositionUs = reset.positionUs;
+            active.playbackInfo.totalBufferedDurationUs = 0L;
+            analytics.DefaultAnalyticsCollector collector = active.analyticsCollector;
+            HandlerWrapper collectorHandler = collector.handler;
+            util.MediaUtil.checkNotNull(collectorHandler);
+            collectorHandler.post(new exoplayer.PlayerTask(3, collector));
+            active.removeSurfaceCallbacks();
+            Surface surface = active.ownedSurface;
             // The surface is released and the field nulled, so a second pass finds nothing to
             // release.
             if (surface != null) {
                 surface.release();
-                active.R = null;
+                active.ownedSurface = null;
             }
-            active.a0 = x.c_2.b;
+            active.currentCueGroup = text.CueGroup.EMPTY_TIME_ZERO;
         }
         player = null;
         // Runs after the player is cleared and sends positionSec as captured above. It sends
