@@ -1,0 +1,5 @@
+package app.buffer;
+
+/** Where a ChunkSource writes; only stored. */
+public interface Output {
+}

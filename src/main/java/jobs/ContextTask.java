@@ -1,0 +1,26 @@
+package jobs;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import notification.NotificationHelper;
+
+/** Kind 3: a check or download failed; the progress notification goes and "Update failed" shows. */
+public final class ContextTask implements Runnable {
+    public final Context context;
+    public final int kind;
+
+    public ContextTask(Object context, int kind) {
+        this.context = (Context) context;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        try {
+            new NotificationHelper(context).notificationManager.cancel(null, 4101);
+        } catch (SecurityException ignored) {
+        }
+        Toast.makeText(context, 2131492957, Toast.LENGTH_LONG).show();
+    }
+}

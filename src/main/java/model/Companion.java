@@ -1,0 +1,5 @@
+package model;
+
+/** UpdateInfo's companion object. */
+public final class Companion {
+}

@@ -1,0 +1,6 @@
+package o1;
+
+/** The process-wide cache of assets/viewport-fix.js. */
+public final class ShellUtils {
+    public static String viewportFixScript;
+}

@@ -1,0 +1,42 @@
+// Stand-in for media3's PlaybackException (androidx.media3.common): a playback failure with its error code.
+package common;
+
+public class PlaybackException extends Exception {
+    public static final int ERROR_CODE_TIMEOUT = 1003;
+    public static final int ERROR_CODE_IO_UNSPECIFIED = 2000;
+    public static final int ERROR_CODE_IO_NETWORK_CONNECTION_FAILED = 2001;
+    public static final int ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT = 2002;
+    public static final int ERROR_CODE_IO_BAD_HTTP_STATUS = 2004;
+    public static final int ERROR_CODE_IO_FILE_NOT_FOUND = 2005;
+
+    public final int errorCode;
+
+    public PlaybackException(String message, Throwable cause, int errorCode) {
+        super(message, cause);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCodeName() {
+        return getErrorCodeName(errorCode);
+    }
+
+    /** Names the codes this stand-in raises; any other code is custom (from 1000000) or invalid. */
+    public static String getErrorCodeName(int errorCode) {
+        switch (errorCode) {
+            case ERROR_CODE_TIMEOUT:
+                return "ERROR_CODE_TIMEOUT";
+            case ERROR_CODE_IO_UNSPECIFIED:
+                return "ERROR_CODE_IO_UNSPECIFIED";
+            case ERROR_CODE_IO_NETWORK_CONNECTION_FAILED:
+                return "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
+            case ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT:
+                return "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT";
+            case ERROR_CODE_IO_BAD_HTTP_STATUS:
+                return "ERROR_CODE_IO_BAD_HTTP_STATUS";
+            case ERROR_CODE_IO_FILE_NOT_FOUND:
+                return "ERROR_CODE_IO_FILE_NOT_FOUND";
+            default:
+                return errorCode >= 1000000 ? "custom error code" : "invalid error code";
+        }
+    }
+}
