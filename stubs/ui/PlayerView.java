@@ -36,6 +36,11 @@ public final class PlayerView extends FrameLayout {
         }
     }
 
+    /** The attached player, or null. */
+    public ExoPlayerImpl getPlayer() {
+        return player;
+    }
+
     public void setUseController(boolean useController) {
         this.useController = useController;
         setFocusable(useController);
