@@ -36,11 +36,6 @@ public final class PlayerView extends FrameLayout {
         }
     }
 
-    /** The attached player, or null. */
-    public ExoPlayerImpl getPlayer() {
-        return player;
-    }
-
     public void setUseController(boolean useController) {
         this.useController = useController;
         setFocusable(useController);

@@ -106,7 +106,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
     }
 
     /**
-     * The constructor always sets useAlternate to false, so this yields a PlainReflectionFactory.
+     * The constructor always sets useAlternate to false, so this yields MainActivity's KClass.
      */
     public final KDeclarationContainer createFactory() {
         if (this.useAlternate) {

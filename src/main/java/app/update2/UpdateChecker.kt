@@ -165,10 +165,10 @@ object UpdateChecker {
         val versionCode = info.versionCode
         val expectedSha = info.sha256
         val target = File(dir, "$PREFIX$versionCode$APK_SUFFIX")
+        val connection = openConnection(info.apkUrl, userAgent, accept = null)
         // Temp file sits in the same directory as the target, so the final rename stays inside one
         // directory.
         val temp = File.createTempFile("$PREFIX$versionCode-", TEMP_SUFFIX, dir)
-        val connection = openConnection(info.apkUrl, userAgent, accept = null)
         try {
             val code = connection.responseCode
             if (code != HttpURLConnection.HTTP_OK) {

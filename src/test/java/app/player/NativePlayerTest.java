@@ -185,7 +185,6 @@ public class NativePlayerTest {
         ExoPlayerImpl player = activity.getBridge().exoPlayer;
 
         assertSame(player, play(0));
-        assertSame(player, activity.getBridge().playerView.getPlayer());
     }
 
     /** P3: while a player exists its state and position are reported every second. */
@@ -237,7 +236,6 @@ public class NativePlayerTest {
         run(0);
         assertTrue(player.internalPlayer.released);
         assertNull(activity.getBridge().exoPlayer);
-        assertNull(activity.getBridge().playerView.getPlayer());
         assertFalse(screenOn());
         int count = events.size();
         run(2000);

@@ -216,12 +216,17 @@ public class UpdateFlowTest {
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    /** U7: HTTP error, short body and sha256 mismatch each end in "Update failed" with a retry notification. */
+    /** U7: failed connection, HTTP error, short body and sha256 mismatch each end in "Update failed" with a retry notification and leave no file. */
     @Test
     public void failedDownloadsNotifyRetry() throws Exception {
         byte[] bytes = new byte[5000];
         Files.write(new File(tmp.getRoot(), "c.apk").toPath(), bytes);
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            closedPort = s.getLocalPort();
+        }
         String[][] cases = {
+                {"http://127.0.0.1:" + closedPort + "/x.apk", sha(bytes)},
                 {server.fileUrl("missing.apk"), sha(bytes)},
                 {rawUrl(1000, null), sha(new byte[10])},
                 {server.fileUrl("c.apk"), sha(new byte[1])},
