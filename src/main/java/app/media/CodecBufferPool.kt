@@ -120,16 +120,16 @@ class CodecBufferPool : CodecDataSource {
             extraBytes++
         }
         // Strips the length marker bit so only the payload bits remain.
-        var value = firstByte and mask.inv()
+        var value = (firstByte and mask.inv()).toLong()
         input.readFully(scratch.data, 1, extraBytes, false)
         var i = 0
         while (i < extraBytes) {
             i++
-            value = (scratch.data[i].toInt() and 0xff) + (value shl 8)
+            value = (scratch.data[i].toLong() and 0xff) + (value shl 8)
         }
         // Keeps a running total of bytes consumed across calls.
         size += extraBytes + 1
-        return value.toLong()
+        return value
     }
 
     fun release(instance: Any) {

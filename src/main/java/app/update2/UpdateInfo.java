@@ -1,5 +1,7 @@
 package app.update2;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import model.Companion;
@@ -49,7 +51,7 @@ public final class UpdateInfo {
     public final int hashCode() {
         // A standard 31-multiplier chain in field order. Keep it in step with equals when fields
         // change.
-        return Integer.hashCode(this.minSdk) + ((this.notes.hashCode() + ((this.sha256.hashCode() + ((this.apkUrl.hashCode() + ((this.versionName.hashCode() + (Long.hashCode(this.versionCode) * 31)) * 31)) * 31)) * 31)) * 31);
+        return Integer.hashCode(this.minSdk) + ((Objects.hashCode(this.notes) + ((this.sha256.hashCode() + ((Objects.hashCode(this.apkUrl) + ((Objects.hashCode(this.versionName) + (Long.hashCode(this.versionCode) * 31)) * 31)) * 31)) * 31)) * 31);
     }
 
     @Override
