@@ -1,7 +1,7 @@
 // Stand-in for androidx.webkit's WebViewFeature: asks the WebView APK's feature list whether a feature is there.
 package androidx.webkit;
 
-import M0.WebViewFeatureList;
+import androidx.webkit.internal.WebViewFeatureList;
 
 public final class WebViewFeature {
     private WebViewFeature() {

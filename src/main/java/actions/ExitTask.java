@@ -1,8 +1,8 @@
 package actions;
 
 import app.update.UpdateDialog;
-import app.update2.UpdateChecker;
-import app.update2.UpdateInfo;
+import app.update.UpdateChecker;
+import app.update.UpdateInfo;
 import app.webview.ShellBridge;
 
 /** Kind 14: the page asked to exit. Kind 15: a download failed; the update is kept for the next resume. */

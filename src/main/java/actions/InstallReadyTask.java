@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.io.File;
 
 import app.update.UpdateDialog;
-import app.update2.UpdateChecker;
+import app.update.UpdateChecker;
 import install.PermissionChecker;
 
 /** Kind 2: the APK is verified; install it now, or keep it for the next resume. */

@@ -2,7 +2,7 @@ package jobs;
 
 import android.app.Activity;
 
-import app.update2.UpdateChecker;
+import app.update.UpdateChecker;
 
 /** Kind 1: the automatic check after start. Kind 2: the re-check after a prompt deferred during playback. */
 public final class RetryTask implements Runnable {

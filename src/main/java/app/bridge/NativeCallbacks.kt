@@ -4,7 +4,7 @@ import android.hardware.display.DisplayManager
 import android.view.Display
 import android.view.View
 import app.player.NativePlayer
-import app.update2.UpdateChecker
+import app.update.UpdateChecker
 import com.mimelin.playarr.tv.MainActivity
 import org.json.JSONObject
 import helpers.AppUtils

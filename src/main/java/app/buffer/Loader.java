@@ -9,7 +9,6 @@ import java.util.concurrent.Executors;
 import load.RetryPolicy;
 import callbacks.ReleaseRunnable;
 import support.TaskHandler;
-import R.ServiceExecutor;
 import common.Assertions;
 import common.NamedThreadFactory;
 

@@ -2,7 +2,6 @@ package app.update;
 
 import android.content.DialogInterface;
 
-import app.update2.UpdateChecker;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

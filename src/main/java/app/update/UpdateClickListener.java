@@ -10,9 +10,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
-import app.update2.DownloadRunnable;
-import app.update2.UpdateChecker;
-import app.update2.UpdateInfo;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

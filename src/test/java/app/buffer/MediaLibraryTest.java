@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import R.ServiceExecutor;
 import task.TaskHandler;
 
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import app.update2.UpdateChecker;
+import app.update.UpdateChecker;
 import app.webview.ShellBridge;
 import exoplayer.ExoPlayerImpl;
 

@@ -1,17 +1,13 @@
 package com.mimelin.playarr.tv;
 
-import A.MatcherHolder;
-
 import actions.DelayedRunnable;
-import C.PostedTask;
+import tasks.PostedTask;
 import exoplayer.ExoPlayerImpl;
 
 import jobs.RetryTask;
 
-import L0.WebViewCompatInfo;
-
-import M0.WebViewFactory;
-import M0.WebViewFeatureList;
+import androidx.webkit.internal.WebViewFactory;
+import androidx.webkit.internal.WebViewFeatureList;
 
 import app.bridge.NativeBridgeCallback;
 import app.bridge.NativeCallbacks;
@@ -22,8 +18,8 @@ import app.player.PlayerHolder;
 import app.update.OnboardingView;
 import app.update.UpdateDialog;
 
-import app.update2.UpdateChecker;
-import app.update2.UpdateInfo;
+import app.update.UpdateChecker;
+import app.update.UpdateInfo;
 
 import app.webview.EscapeKeyCallback;
 import app.webview.BackNavigator;
@@ -79,7 +75,7 @@ import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.text.StringsKt;
 import kotlin.text.Charsets;
 
-import o1.ShellUtils;
+import helpers.ShellUtils;
 
 import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
 
@@ -175,18 +171,11 @@ public final class MainActivity extends Activity {
             // reuse the real Chrome version of the installed WebView in the TV user agent
             Pattern chromePattern = Pattern.compile("Chrome/[0-9.]+");
             Matcher matcher = chromePattern.matcher(defaultUserAgent);
-            MatcherHolder match;
             // Takes the Chrome token from the installed WebView's default agent. The fixed token
             // is used only when the default agent contains no "Chrome/x.y" match.
-            if (!matcher.find(0)) {
-                match = null;
-            } else {
-                match = new MatcherHolder();
-                match.matcher = matcher;
-            }
             String chromeToken;
-            if (match != null) {
-                chromeToken = ((Matcher) match.matcher).group();
+            if (matcher.find(0)) {
+                chromeToken = matcher.group();
             } else {
                 chromeToken = "Chrome/110.0.0.0";
             }
@@ -219,7 +208,6 @@ public final class MainActivity extends Activity {
             } else {
                 // "*" applies the script to every origin the WebView loads.
                 Set originRules = Collections.singleton("*");
-                int compatVersion = WebViewCompatInfo.version;
                 if (!WebViewFeatureList.documentStartScript.isSupportedByWebView()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 import app.player.PlayerHolder;
 import app.update.InputDialog;
 import app.update.OptionsDialog;
-import app.update2.UpdateChecker;
+import app.update.UpdateChecker;
 import app.webview.BackNavigator;
 import app.webview.ShellBridge;
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.player.PlayerHolder;
 import app.update.InputDialog;
-import app.update2.UpdateChecker;
+import app.update.UpdateChecker;
 import jobs.RetryTask;
 
 /** S2-S8 and S18: the page the shell shows, its clients' callbacks and the activity lifecycle. */

@@ -32,7 +32,7 @@ import trackselection.TrackSelectionParameters;
 
 import upstream.DefaultBandwidthMeter;
 
-import app.update2.UpdateChecker;
+import app.update.UpdateChecker;
 
 import collect.ItemList;
 
@@ -73,7 +73,7 @@ import common.DataSourceFactoryHolder;
 import common.DrmSettings;
 import common.MediaSpec;
 import common.LiveSettings;
-import C.PostedTask;
+import tasks.PostedTask;
 
 import util.HandlerWrapper;
 

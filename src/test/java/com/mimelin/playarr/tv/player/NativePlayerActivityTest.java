@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.player.PlayerHolder;
-import app.update2.UpdateChecker;
+import app.update.UpdateChecker;
 import common.MediaSpec;
 import common.SubtitleConfiguration;
 import exoplayer.ExoPlayerImpl;

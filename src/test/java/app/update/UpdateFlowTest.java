@@ -1,4 +1,4 @@
-package app.update2;
+package app.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.update.UpdateDialog;
 
 import com.mimelin.playarr.tv.MainActivity;
 

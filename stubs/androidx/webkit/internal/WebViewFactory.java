@@ -1,5 +1,5 @@
 // Stand-in for androidx.webkit's WebView glue factory: the bridge to the WebView APK's support-library glue, which is absent here.
-package M0;
+package androidx.webkit.internal;
 
 import android.webkit.WebView;
 

@@ -1,6 +1,5 @@
-package app.update2;
+package app.update;
 
-import app.update.UpdateDialog;
 
 import android.content.DialogInterface;
 

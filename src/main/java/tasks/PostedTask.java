@@ -1,11 +1,11 @@
-package C;
+package tasks;
 
 import android.app.Activity;
 
 import app.bridge.EventSink;
 import app.player.PlayerHolder;
 import app.update.OnboardingView;
-import app.update2.UpdateChecker;
+import app.update.UpdateChecker;
 
 /** Kind 10 checks for updates, 11 hands an event to the page, 12 focuses the overlay's Retry. */
 public final class PostedTask implements Runnable {

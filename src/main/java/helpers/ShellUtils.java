@@ -1,4 +1,4 @@
-package o1;
+package helpers;
 
 /** The process-wide cache of assets/viewport-fix.js. */
 public final class ShellUtils {

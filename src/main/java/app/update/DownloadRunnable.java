@@ -1,10 +1,9 @@
-package app.update2;
+package app.update;
 
 import actions.DelayedRunnable;
 import actions.ExitTask;
 import actions.InstallReadyTask;
 
-import app.update.UpdateDialog;
 
 import android.app.Activity;
 import android.content.Context;

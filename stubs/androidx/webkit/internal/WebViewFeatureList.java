@@ -1,5 +1,5 @@
 // Stand-in for androidx.webkit's internal feature table: one entry per feature, matched against the WebView APK's list.
-package M0;
+package androidx.webkit.internal;
 
 public final class WebViewFeatureList {
     public static final WebViewFeatureList documentStartScript = new WebViewFeatureList("DOCUMENT_START_SCRIPT:1");

@@ -1,4 +1,4 @@
-package R;
+package app.buffer;
 
 import task.TaskHandler;
 

@@ -1,11 +1,10 @@
-package app.update2
+package app.update
 
 import actions.UpdateCallback
 import actions.DelayedRunnable
 import platform.ExtraFlagsHolder
 import jobs.RetryTask
 import jobs.ContextTask as ErrorToastRunnable
-import app.update.UpdateDialog
 import versions.VersionCompat
 import android.app.Activity
 import android.content.Context
