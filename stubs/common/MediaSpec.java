@@ -3,7 +3,7 @@ package common;
 
 import android.net.Uri;
 
-import collect.ItemList;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -11,9 +11,9 @@ public final class MediaSpec {
     public final Uri uri;
     public final String mimeType;
     /** SubtitleConfiguration entries. */
-    public final ItemList subtitleConfigurations;
+    public final ImmutableList subtitleConfigurations;
 
-    public MediaSpec(Uri uri, String mimeType, Object drm, List streamKeys, ItemList subtitleConfigurations,
+    public MediaSpec(Uri uri, String mimeType, Object drm, List streamKeys, ImmutableList subtitleConfigurations,
             long imageDurationMs) {
         this.uri = uri;
         this.mimeType = mimeType;

@@ -16,8 +16,7 @@ import source.DefaultMediaSourceFactory;
 import source.MediaSource;
 import source.RandomShuffleOrder;
 
-import collect.ItemList;
-import collect.MediaItemUtils;
+import com.google.common.collect.ImmutableList;
 
 import extractor.DataSourceFactoryBuilder;
 import extractor.DefaultExtractorsFactory;
@@ -241,7 +240,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     DataSourceFactoryBuilder dataSourceFactory = new DataSourceFactoryBuilder();
                     ParamsHolder params = new ParamsHolder();
                     List streamKeys = Collections.EMPTY_LIST;
-                    ItemList subtitles = ItemList.EMPTY;
+                    ImmutableList subtitles = ImmutableList.of();
                     DrmConfigurationBuilder drmConfiguration = new DrmConfigurationBuilder();
                     LiveSettings live = LiveSettings.UNSET;
                     Uri parsed = Uri.parse(url);
@@ -252,10 +251,10 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     if (startMs < 0) {
                         startMs = 0;
                     }
-                    ItemList mediaItems = MediaItemUtils.toList(item);
+                    ImmutableList mediaItems = ImmutableList.of(item);
                     exoPlayer.ensureThread();
                     ArrayList sources = new ArrayList();
-                    for (int i = 0; i < mediaItems.count; i++) {
+                    for (int i = 0; i < mediaItems.size(); i++) {
                         MediaItem mediaItem = (MediaItem) mediaItems.get(i);
                         sources.add(exoPlayer.mediaSourceFactory.create(mediaItem));
                     }

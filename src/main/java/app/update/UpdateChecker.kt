@@ -2,13 +2,12 @@ package app.update
 
 import actions.UpdateCallback
 import actions.DelayedRunnable
-import platform.ExtraFlagsHolder
 import jobs.RetryTask
 import jobs.ContextTask as ErrorToastRunnable
-import versions.VersionCompat
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -114,7 +113,7 @@ object UpdateChecker {
                 val info = getPackageInfo(context)
                 // From API 28 the long version code is used; older releases use the int code.
                 val installed = if (Build.VERSION.SDK_INT >= 28) {
-                    VersionCompat.longVersionCode(info)
+                    info.longVersionCode
                 } else {
                     info.versionCode.toLong()
                 }
@@ -330,7 +329,7 @@ object UpdateChecker {
     @JvmStatic fun getPackageInfo(context: Context): PackageInfo {
         val packageManager = context.packageManager
         if (Build.VERSION.SDK_INT >= 33) {
-            return packageManager.getPackageInfo(context.packageName, ExtraFlagsHolder.packageInfoFlags())
+            return packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0L))
         }
         return packageManager.getPackageInfo(context.packageName, 0)
     }

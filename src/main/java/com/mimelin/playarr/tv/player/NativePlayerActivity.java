@@ -34,7 +34,7 @@ import upstream.DefaultBandwidthMeter;
 
 import app.update.UpdateChecker;
 
-import collect.ItemList;
+import com.google.common.collect.ImmutableList;
 
 import extractor.DataSourceFactoryBuilder;
 
@@ -226,7 +226,7 @@ public final class NativePlayerActivity extends Activity {
         common.DrmConfigurationBuilder metadata = new common.DrmConfigurationBuilder();
         DataSourceFactoryBuilder video = new DataSourceFactoryBuilder();
         new ParamsHolder();
-        ItemList none = ItemList.copyOf(entries);
+        ImmutableList none = ImmutableList.copyOf(entries);
         String url = p.url;
         MediaSpec main = null;
         if (url != null) {
@@ -281,10 +281,10 @@ public final class NativePlayerActivity extends Activity {
         if (seekMs < 0) seekMs = 0;
 
         // Replace the player's playlist with the single item, starting at seekMs.
-        ItemList items = collect.MediaItemUtils.toList(item);
+        ImmutableList items = ImmutableList.of(item);
         existing.ensureThread();
         ArrayList<Object> sources = new ArrayList<>();
-        for (int i = 0; i < items.count; i++) {
+        for (int i = 0; i < items.size(); i++) {
             MediaItem mediaItem = (MediaItem) items.get(i);
             sources.add(existing.mediaSourceFactory.create(mediaItem));
         }
