@@ -6,8 +6,8 @@ public final class MediaItem {
     /** Where the media is; null when the item has no URI. */
     public final MediaSpec localConfiguration;
 
-    public MediaItem(String mediaId, DataSourceFactoryHolder clipping, MediaSpec localConfiguration,
-            DrmSettings drm, MediaMetadataHolder metadata, LiveSettings live) {
+    public MediaItem(String mediaId, ClippingProperties clippingConfiguration, MediaSpec localConfiguration,
+            LiveConfiguration liveConfiguration, MediaMetadataHolder mediaMetadata, RequestMetadata requestMetadata) {
         this.mediaId = mediaId;
         this.localConfiguration = localConfiguration;
     }

@@ -99,7 +99,7 @@ public final class ExoPlayerImplInternal implements Handler.Callback {
      * Waits until condition.get() is TRUE or timeoutMs of real time have passed. An interrupt does
      * not end the wait; the thread's interrupt flag is restored afterwards.
      */
-    public synchronized void waitUninterruptibly(ExitTask condition, long timeoutMs) {
+    public synchronized void waitUninterruptibly(FactorySupplier condition, long timeoutMs) {
         long deadlineNs = System.nanoTime() + timeoutMs * 1_000_000L;
         boolean interrupted = false;
         while (!Boolean.TRUE.equals(condition.get())) {

@@ -5,14 +5,14 @@ import android.content.Context;
 
 import common.LoadControlConfig;
 
-import exoplayer.ExitTask;
+import exoplayer.FactorySupplier;
 
 public final class PlayerBuilder {
     public final Context context;
     /** Set just before the player is built; no field may change after that. */
     public boolean built;
-    /** Supplies the source.DefaultMediaSourceFactory (ExitTask kind 1). */
-    public ExitTask mediaSourceFactory;
+    /** Supplies the source.DefaultMediaSourceFactory (FactorySupplier kind 1). */
+    public FactorySupplier mediaSourceFactory;
     public LoadControlConfig loadControl;
     /** Pause at the end of each item instead of ending (the inline player). */
     public boolean pauseAtEndOfMedia;

@@ -5,12 +5,12 @@ import common.MediaItem;
 
 import extractor.DefaultExtractorsFactory;
 
-import upstream.MatcherHolder;
+import upstream.DefaultDataSourceFactory;
 
 public final class DefaultMediaSourceFactory {
-    public final MatcherHolder dataSourceFactory;
+    public final DefaultDataSourceFactory dataSourceFactory;
 
-    public DefaultMediaSourceFactory(MatcherHolder dataSourceFactory, DefaultExtractorsFactory extractorsFactory) {
+    public DefaultMediaSourceFactory(DefaultDataSourceFactory dataSourceFactory, DefaultExtractorsFactory extractorsFactory) {
         this.dataSourceFactory = dataSourceFactory;
     }
 

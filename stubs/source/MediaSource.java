@@ -4,15 +4,15 @@ package source;
 import common.MediaItem;
 import common.PlaybackException;
 
-import upstream.MatcherHolder;
+import upstream.DefaultDataSourceFactory;
 
 import util.Util;
 
 public final class MediaSource {
     public final MediaItem mediaItem;
-    public final MatcherHolder dataSource;
+    public final DefaultDataSourceFactory dataSource;
 
-    public MediaSource(MediaItem mediaItem, MatcherHolder dataSource) {
+    public MediaSource(MediaItem mediaItem, DefaultDataSourceFactory dataSource) {
         this.mediaItem = mediaItem;
         this.dataSource = dataSource;
     }

@@ -5,7 +5,7 @@ public final class SourceOptions {
     /** Sent as User-Agent; null sends the platform default. */
     public String userAgent;
     /** Whether redirects may switch between http and https. */
-    public boolean enabled;
+    public boolean allowCrossProtocolRedirects;
 
     /** The argument is ignored. */
     public SourceOptions(int unused) {

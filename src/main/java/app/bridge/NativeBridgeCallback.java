@@ -1,9 +1,9 @@
 package app.bridge;
 
-import upstream.MatcherHolder;
+import upstream.DefaultDataSourceFactory;
 import upstream.SourceOptions;
 
-import exoplayer.ExitTask;
+import exoplayer.FactorySupplier;
 import playback.MediaSourceInfo;
 import exoplayer.PlaybackInfo;
 import playback.PlayerBuilder;
@@ -18,7 +18,7 @@ import source.RandomShuffleOrder;
 
 import com.google.common.collect.ImmutableList;
 
-import extractor.DataSourceFactoryBuilder;
+import common.ClippingConfigurationBuilder;
 import extractor.DefaultExtractorsFactory;
 
 import android.net.Uri;
@@ -49,15 +49,15 @@ import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-import common.DataSourceFactoryHolder;
-import common.DrmConfigurationBuilder;
-import common.DrmSettings;
-import common.LiveSettings;
+import common.ClippingProperties;
+import common.LiveConfigurationBuilder;
+import common.LiveConfiguration;
+import common.RequestMetadata;
 import common.LoadControlConfig;
 import common.MediaItem;
 import common.MediaMetadataHolder;
 import common.MediaSpec;
-import common.ParamsHolder;
+import common.DrmConfigurationBuilder;
 import common.PlaybackParameters;
 import common.StartPositionException;
 
@@ -218,11 +218,11 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     if (exoPlayer == null) {
                         SourceOptions config = new SourceOptions(0);
                         config.userAgent = n.userAgent;
-                        config.enabled = true;
-                        DefaultMediaSourceFactory sourceFactory = new DefaultMediaSourceFactory(new MatcherHolder(config), new DefaultExtractorsFactory());
+                        config.allowCrossProtocolRedirects = true;
+                        DefaultMediaSourceFactory sourceFactory = new DefaultMediaSourceFactory(new DefaultDataSourceFactory(config), new DefaultExtractorsFactory());
                         PlayerBuilder builder = new PlayerBuilder(n.activity);
                         Assertions.checkState(!builder.built);
-                        builder.mediaSourceFactory = new ExitTask(1, sourceFactory);
+                        builder.mediaSourceFactory = new FactorySupplier(1, sourceFactory);
                         LoadControlConfig holder = new LoadControlConfig(3);
                         Assertions.checkState(!builder.built);
                         builder.loadControl = holder;
@@ -237,14 +237,14 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     }
                     n.started = false;
                     n.pendingReset = true;
-                    DataSourceFactoryBuilder dataSourceFactory = new DataSourceFactoryBuilder();
-                    ParamsHolder params = new ParamsHolder();
+                    ClippingConfigurationBuilder clippingConfiguration = new ClippingConfigurationBuilder();
+                    DrmConfigurationBuilder drmConfiguration = new DrmConfigurationBuilder();
                     List streamKeys = Collections.EMPTY_LIST;
                     ImmutableList subtitles = ImmutableList.of();
-                    DrmConfigurationBuilder drmConfiguration = new DrmConfigurationBuilder();
-                    LiveSettings live = LiveSettings.UNSET;
+                    LiveConfigurationBuilder liveConfiguration = new LiveConfigurationBuilder();
+                    RequestMetadata requestMetadata = RequestMetadata.EMPTY;
                     Uri parsed = Uri.parse(url);
-                    MediaItem item = new MediaItem("", new DataSourceFactoryHolder(dataSourceFactory), parsed != null ? new MediaSpec(parsed, "application/x-mpegURL", null, streamKeys, subtitles, -9223372036854775807L) : null, new DrmSettings(drmConfiguration), MediaMetadataHolder.EMPTY, live);
+                    MediaItem item = new MediaItem("", new ClippingProperties(clippingConfiguration), parsed != null ? new MediaSpec(parsed, "application/x-mpegURL", null, streamKeys, subtitles, -9223372036854775807L) : null, new LiveConfiguration(liveConfiguration), MediaMetadataHolder.EMPTY, requestMetadata);
                     // The cast truncates toward zero, so 12.3456 s gives 12345 ms. Negative values
                     // clamp to 0, and NaN casts to 0.
                     long startMs = (long) (startSec * ((double) 1000));

@@ -1,6 +1,6 @@
 package app.player;
 
-import exoplayer.ExitTask;
+import exoplayer.FactorySupplier;
 import exoplayer.ExoPlayerImpl;
 import exoplayer.ExoPlayerImplInternal;
 import exoplayer.PlaybackInfo;
@@ -161,7 +161,7 @@ public final class NativePlayer {
                 // thread. A thread that is already released or dead counts as released.
                 if (!internalPlayer.released && internalPlayer.playbackLooper.getThread().isAlive()) {
                     internalPlayer.handler.sendEmptyMessage(7);
-                    internalPlayer.waitUninterruptibly(new ExitTask(2, internalPlayer),
+                    internalPlayer.waitUninterruptibly(new FactorySupplier(2, internalPlayer),
                             internalPlayer.releaseTimeoutMs);
                     released = internalPlayer.released;
                 } else {

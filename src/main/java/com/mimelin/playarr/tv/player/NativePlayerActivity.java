@@ -1,6 +1,6 @@
 package com.mimelin.playarr.tv.player;
 
-import upstream.MatcherHolder;
+import upstream.DefaultDataSourceFactory;
 import upstream.SourceOptions;
 
 import common.SubtitleConfiguration;
@@ -8,7 +8,7 @@ import common.SubtitleConfiguration;
 import exoplayer.ExoPlayerImpl;
 import playback.SourceListMessage;
 import exoplayer.ExoPlayerImplInternal;
-import exoplayer.ExitTask;
+import exoplayer.FactorySupplier;
 import playback.SourceHolder;
 import exoplayer.PlaybackInfo;
 import playback.PlaylistTimeline;
@@ -36,7 +36,7 @@ import app.update.UpdateChecker;
 
 import com.google.common.collect.ImmutableList;
 
-import extractor.DataSourceFactoryBuilder;
+import common.ClippingConfigurationBuilder;
 
 import kotlin.Pair;
 
@@ -68,11 +68,11 @@ import org.json.JSONObject;
 import common.MediaItem;
 import common.MediaMetadataHolder;
 import common.MimeTypes;
-import common.ParamsHolder;
-import common.DataSourceFactoryHolder;
-import common.DrmSettings;
+import common.DrmConfigurationBuilder;
+import common.ClippingProperties;
+import common.LiveConfiguration;
 import common.MediaSpec;
-import common.LiveSettings;
+import common.RequestMetadata;
 import tasks.PostedTask;
 
 import util.HandlerWrapper;
@@ -181,13 +181,13 @@ public final class NativePlayerActivity extends Activity {
         if (existing == null) {
             SourceOptions factory = new SourceOptions(0);
             factory.userAgent = "PlayarrTV-Native/".concat(helpers.AppUtils.getVersionName(this));
-            factory.enabled = true;
-            MatcherHolder dataSourceFactory = new MatcherHolder(factory);
+            factory.allowCrossProtocolRedirects = true;
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(factory);
             PlayerBuilder builder = new PlayerBuilder(this);
             extractor.DefaultExtractorsFactory extractors = new extractor.DefaultExtractorsFactory();
             DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory, extractors);
             util.Assertions.checkState(!builder.built);
-            builder.mediaSourceFactory = new ExitTask(1, mediaSourceFactory);
+            builder.mediaSourceFactory = new FactorySupplier(1, mediaSourceFactory);
             util.Assertions.checkState(!builder.built);
             // t is set only after both y.a_2.i checks and just before the J_2 is built from this
             // builder.
@@ -223,31 +223,31 @@ public final class NativePlayerActivity extends Activity {
             entries.add(new SubtitleConfiguration(config));
         }
 
-        common.DrmConfigurationBuilder metadata = new common.DrmConfigurationBuilder();
-        DataSourceFactoryBuilder video = new DataSourceFactoryBuilder();
-        new ParamsHolder();
-        ImmutableList none = ImmutableList.copyOf(entries);
+        common.LiveConfigurationBuilder liveConfiguration = new common.LiveConfigurationBuilder();
+        ClippingConfigurationBuilder clippingConfiguration = new ClippingConfigurationBuilder();
+        new DrmConfigurationBuilder();
+        ImmutableList subtitleConfigurations = ImmutableList.copyOf(entries);
         String url = p.url;
-        MediaSpec main = null;
+        MediaSpec localConfiguration = null;
         if (url != null) {
-            // The url is always declared as HLS, whatever its extension. A null url leaves main
-            // null.
-            main = new MediaSpec(
+            // The url is always declared as HLS, whatever its extension. A null url leaves
+            // localConfiguration null.
+            localConfiguration = new MediaSpec(
                 Uri.parse(url),
                 "application/x-mpegURL",
                 null,
                 Collections.EMPTY_LIST,
-                none,
+                subtitleConfigurations,
                 -9223372036854775807L
             );
         }
         MediaItem item = new MediaItem(
             "",
-            new DataSourceFactoryHolder(video),
-            main,
-            new DrmSettings(metadata),
+            new ClippingProperties(clippingConfiguration),
+            localConfiguration,
+            new LiveConfiguration(liveConfiguration),
             MediaMetadataHolder.EMPTY,
-            LiveSettings.UNSET
+            RequestMetadata.EMPTY
         );
 
         TrackSelectionParameters.Builder parameters = new TrackSelectionParameters.Builder(existing.getTrackSelectionParameters());
@@ -547,7 +547,7 @@ public final class NativePlayerActivity extends Activity {
             synchronized (internal) {
                 if (!internal.released && internal.playbackLooper.getThread().isAlive()) {
                     internal.handler.sendEmptyMessage(7);
-                    internal.waitUninterruptibly(new ExitTask(2, internal), internal.releaseTimeoutMs);
+                    internal.waitUninterruptibly(new FactorySupplier(2, internal), internal.releaseTimeoutMs);
                     released = internal.released;
                 } else {
                     released = true;

@@ -3,11 +3,11 @@ package exoplayer;
 
 import java.util.function.Supplier;
 
-public final class ExitTask implements Supplier<Object> {
+public final class FactorySupplier implements Supplier<Object> {
     public final int kind;
     public final Object target;
 
-    public ExitTask(int kind, Object target) {
+    public FactorySupplier(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

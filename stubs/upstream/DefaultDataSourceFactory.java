@@ -1,4 +1,4 @@
-// Stand-in for media3's data source (androidx.media3.datasource): reads the start of a media URL over http(s) or file.
+// Stand-in for media3's DefaultDataSourceFactory and the data source it makes (androidx.media3.datasource): reads the start of a media URL over http(s) or file.
 package upstream;
 
 import android.net.Uri;
@@ -16,14 +16,14 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
-public final class MatcherHolder {
+public final class DefaultDataSourceFactory {
     static final int TIMEOUT_MS = 8000;
     static final int MAX_BYTES = 1 << 20;
     static final int MAX_REDIRECTS = 20;
 
     public final SourceOptions options;
 
-    public MatcherHolder(SourceOptions options) {
+    public DefaultDataSourceFactory(SourceOptions options) {
         this.options = options;
     }
 
@@ -82,7 +82,7 @@ public final class MatcherHolder {
             if (status >= 300 && status <= 308 && status != 304 && location != null) {
                 http.disconnect();
                 URL next = new URL(url, location);
-                if (!next.getProtocol().equals(url.getProtocol()) && !options.enabled) {
+                if (!next.getProtocol().equals(url.getProtocol()) && !options.allowCrossProtocolRedirects) {
                     throw new PlaybackException("Cross-protocol redirect to " + next, null,
                             PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED);
                 }

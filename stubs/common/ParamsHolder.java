@@ -1,7 +1,0 @@
-// Stand-in for a media3 MediaItem part builder (androidx.media3.common): an empty builder.
-package common;
-
-public final class ParamsHolder {
-    public ParamsHolder() {
-    }
-}
