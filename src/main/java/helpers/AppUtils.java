@@ -51,9 +51,9 @@ public final class AppUtils {
 
     public static Drawable dialogBackground(Context context) {
         GradientDrawable card = new GradientDrawable();
-        card.setColor(context.getColor(2130903062));
+        card.setColor(context.getColor(R.color.background));
         card.setCornerRadius(dp(context, 14f));
-        card.setStroke(dp(context, 1f), context.getColor(2130903064));
+        card.setStroke(dp(context, 1f), context.getColor(R.color.border));
         return card;
     }
 
@@ -75,14 +75,14 @@ public final class AppUtils {
         button.setMinWidth(dp(context, 132f));
         button.setPadding(dp(context, 20f), dp(context, 11f), dp(context, 20f), dp(context, 11f));
         StateListDrawable background = new StateListDrawable();
-        background.addState(new int[]{android.R.attr.state_pressed}, rounded(context, 2130903043));
-        background.addState(new int[]{android.R.attr.state_focused}, rounded(context, 2130903040));
-        background.addState(new int[0], rounded(context, 2130903063));
+        background.addState(new int[]{android.R.attr.state_pressed}, rounded(context, R.color.accent_blue_pressed));
+        background.addState(new int[]{android.R.attr.state_focused}, rounded(context, R.color.accent_blue));
+        background.addState(new int[0], rounded(context, R.color.surface));
         button.setBackground(background);
-        int pressed = context.getColor(2130903062);
+        int pressed = context.getColor(R.color.background);
         button.setTextColor(new ColorStateList(
                 new int[][]{{android.R.attr.state_pressed}, {android.R.attr.state_focused}, {}},
-                new int[]{pressed, pressed, context.getColor(2130903055)}));
+                new int[]{pressed, pressed, context.getColor(R.color.text_primary)}));
         button.setOnClickListener(v -> action.invoke());
         return button;
     }
@@ -117,7 +117,7 @@ public final class AppUtils {
 
     public static void showDownloadProgress(Context context, String versionName, int percent) {
         NotificationBuilder builder = new NotificationBuilder(context, CHANNEL_ID);
-        builder.contentTitle = NotificationBuilder.limitLength(context.getString(2131492945));
+        builder.contentTitle = NotificationBuilder.limitLength(context.getString(R.string.update_downloading));
         builder.subText = NotificationBuilder.limitLength(versionName);
         builder.smallIcon = android.R.drawable.stat_sys_download;
         builder.progressMax = 100;

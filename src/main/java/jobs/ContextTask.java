@@ -5,6 +5,8 @@ import android.widget.Toast;
 
 import notification.NotificationHelper;
 
+import com.mimelin.playarr.tv.R;
+
 /** Kind 3: a check or download failed; the progress notification goes and "Update failed" shows. */
 public final class ContextTask implements Runnable {
     public final Context context;
@@ -21,6 +23,6 @@ public final class ContextTask implements Runnable {
             new NotificationHelper(context).notificationManager.cancel(null, 4101);
         } catch (SecurityException ignored) {
         }
-        Toast.makeText(context, 2131492957, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, R.string.update_failed, Toast.LENGTH_LONG).show();
     }
 }

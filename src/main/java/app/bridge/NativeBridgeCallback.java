@@ -31,6 +31,7 @@ import app.update.InputDialog;
 import app.update.OptionsDialog;
 
 import com.mimelin.playarr.tv.MainActivity;
+import com.mimelin.playarr.tv.R;
 
 import kotlin.jvm.functions.Function0;
 import functions.OptionAction;
@@ -244,7 +245,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     LiveConfigurationBuilder liveConfiguration = new LiveConfigurationBuilder();
                     RequestMetadata requestMetadata = RequestMetadata.EMPTY;
                     Uri parsed = Uri.parse(url);
-                    MediaItem item = new MediaItem("", new ClippingProperties(clippingConfiguration), parsed != null ? new MediaSpec(parsed, "application/x-mpegURL", null, streamKeys, subtitles, -9223372036854775807L) : null, new LiveConfiguration(liveConfiguration), MediaMetadataHolder.EMPTY, requestMetadata);
+                    MediaItem item = new MediaItem("", new ClippingProperties(clippingConfiguration), parsed != null ? new MediaSpec(parsed, "application/x-mpegURL", null, streamKeys, subtitles, Util.TIME_UNSET) : null, new LiveConfiguration(liveConfiguration), MediaMetadataHolder.EMPTY, requestMetadata);
                     // The cast truncates toward zero, so 12.3456 s gives 12345 ms. Negative values
                     // clamp to 0, and NaN casts to 0.
                     long startMs = (long) (startSec * ((double) 1000));
@@ -397,7 +398,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
-                    webView.setBackgroundColor(mainActivity.getColor(2130903062));
+                    webView.setBackgroundColor(mainActivity.getColor(R.color.background));
                 }
                 return Unit.INSTANCE;
             }

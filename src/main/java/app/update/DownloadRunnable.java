@@ -22,6 +22,8 @@ import helpers.AppUtils;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.mimelin.playarr.tv.R;
+
 /**
  * Downloads the APK, then posts success, cancellation or failure handling to
  * UpdateChecker.mainHandler.
@@ -99,8 +101,8 @@ public final class DownloadRunnable implements Runnable {
                 // Channels are created before a builder is made for the retry_update channel.
                 AppUtils.createNotificationChannels(context);
                 NotificationBuilder notificationBuilder = AppUtils.newNotificationBuilder(context, "retry_update");
-                notificationBuilder.contentTitle = NotificationBuilder.limitLength(context.getString(2131492957));
-                notificationBuilder.contentText = NotificationBuilder.limitLength(context.getString(2131492956));
+                notificationBuilder.contentTitle = NotificationBuilder.limitLength(context.getString(R.string.update_failed));
+                notificationBuilder.contentText = NotificationBuilder.limitLength(context.getString(R.string.update_failed_text));
                 notificationBuilder.subText = NotificationBuilder.limitLength(versionName);
                 notificationBuilder.addFlag(16);
                 // Uses ID 4102, shared with the prompt notification in UpdatePromptRunnable.

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import app.bridge.NativeCallbacks;
 
 import com.mimelin.playarr.tv.MainActivity;
+import com.mimelin.playarr.tv.R;
 
 import actions.ActionHandler;
 import helpers.AppUtils;
@@ -51,9 +52,9 @@ public final class InputDialog extends Dialog {
         root.setBackground(AppUtils.dialogBackground(root.getContext()));
         root.setPadding(pad, pad, pad, pad);
         TextView heading = new TextView(this.getContext());
-        heading.setText(2131492939);
+        heading.setText(R.string.server_dialog_title);
         heading.setTextSize(20.0f);
-        heading.setTextColor(heading.getContext().getColor(2130903055));
+        heading.setTextColor(heading.getContext().getColor(R.color.text_primary));
         heading.setLetterSpacing(-0.011f);//display tracking
         LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -69,20 +70,20 @@ public final class InputDialog extends Dialog {
         // newline.
         field.setImeOptions(EditorInfo.IME_ACTION_DONE);
         field.setTextSize(16.0f);
-        field.setTextColor(field.getContext().getColor(2130903055));
-        field.setHintTextColor(field.getContext().getColor(2130903056));
+        field.setTextColor(field.getContext().getColor(R.color.text_primary));
+        field.setHintTextColor(field.getContext().getColor(R.color.text_hint));
         Context context = field.getContext();
         float radius = AppUtils.dp(context, 8f);
         GradientDrawable focusedBg = new GradientDrawable();
         focusedBg.setCornerRadius(radius);
-        focusedBg.setColor(context.getColor(2130903063));
+        focusedBg.setColor(context.getColor(R.color.surface));
         // When focused, the border is 2dp in one color. When unfocused it is 1dp in another, with
         // the same fill and 8dp corners.
-        focusedBg.setStroke(AppUtils.dp(context, 2f), context.getColor(2130903040));
+        focusedBg.setStroke(AppUtils.dp(context, 2f), context.getColor(R.color.accent_blue));
         GradientDrawable normalBg = new GradientDrawable();
         normalBg.setCornerRadius(radius);
-        normalBg.setColor(context.getColor(2130903063));
-        normalBg.setStroke(AppUtils.dp(context, 1f), context.getColor(2130903064));
+        normalBg.setColor(context.getColor(R.color.surface));
+        normalBg.setStroke(AppUtils.dp(context, 1f), context.getColor(R.color.border));
         StateListDrawable selector = new StateListDrawable();
         // StateListDrawable uses the first matching entry. The empty state set matches every
         // state, so it must stay after the focused entry or it would always win.
@@ -110,8 +111,8 @@ public final class InputDialog extends Dialog {
         buttons.setGravity(Gravity.END);
         // Cancel wraps this dialog in IndexedAction 16. OK wraps the shared submit handler in
         // IndexedAction 17.
-        TextView cancel = AppUtils.createButton(this.getContext(), this.getContext().getString(2131492937), new IndexedAction(16, this));
-        TextView ok = AppUtils.createButton(this.getContext(), this.getContext().getString(2131492938), new IndexedAction(17, dismiss));
+        TextView cancel = AppUtils.createButton(this.getContext(), this.getContext().getString(R.string.cancel), new IndexedAction(16, this));
+        TextView ok = AppUtils.createButton(this.getContext(), this.getContext().getString(R.string.ok), new IndexedAction(17, dismiss));
         buttons.addView(cancel);
         LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import app.bridge.NativeBridgeCallback;
 
 import com.mimelin.playarr.tv.MainActivity;
+import com.mimelin.playarr.tv.R;
 
 import helpers.AppUtils;
 
@@ -25,22 +26,22 @@ public final class OnboardingView extends FrameLayout {
     public OnboardingView(MainActivity activity, NativeBridgeCallback onPlex, NativeBridgeCallback onTidarr, NativeBridgeCallback onLogin) {
         // The backdrop is clickable so clicks don't reach the views underneath.
         super(activity);
-        setBackgroundColor(activity.getColor(2130903062));
+        setBackgroundColor(activity.getColor(R.color.background));
         setClickable(true);
         LinearLayout stack = new LinearLayout(activity);
         stack.setOrientation(LinearLayout.VERTICAL);
         stack.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView title = new TextView(activity);
-        title.setText(2131492877);
+        title.setText(R.string.error_title);
         title.setTextSize(28f);
-        title.setTextColor(activity.getColor(2130903055));
+        title.setTextColor(activity.getColor(R.color.text_primary));
         title.setLetterSpacing(-0.011f);//tighter-tracked display type
         title.setGravity(Gravity.CENTER);
         stack.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView sub = new TextView(activity);
-        sub.setText(2131492876);
+        sub.setText(R.string.error_message);
         sub.setTextSize(16f);
-        sub.setTextColor(activity.getColor(2130903057));
+        sub.setTextColor(activity.getColor(R.color.text_secondary));
         sub.setLetterSpacing(-0.011f);
         sub.setGravity(Gravity.CENTER);
         // The subtitle is capped at 560dp, so long text wraps into several centered lines instead
@@ -55,10 +56,10 @@ public final class OnboardingView extends FrameLayout {
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setGravity(Gravity.CENTER);
-        String primaryLabel = activity.getString(2131492878);
+        String primaryLabel = activity.getString(R.string.retry);
         primaryButton = AppUtils.createButton(activity, primaryLabel, onPlex);
-        TextView tarr = AppUtils.createButton(activity, activity.getString(2131492874), onTidarr);
-        TextView login = AppUtils.createButton(activity, activity.getString(2131492875), onLogin);
+        TextView tarr = AppUtils.createButton(activity, activity.getString(R.string.error_change_server), onTidarr);
+        TextView login = AppUtils.createButton(activity, activity.getString(R.string.error_exit), onLogin);
         int gap = AppUtils.dp(activity, 12f);
         LinearLayout.LayoutParams p0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Only the second and third buttons get a start margin, so gaps sit between buttons and

@@ -18,6 +18,8 @@ import actions.ActionHandler;
 import functions.OptionAction;
 import helpers.AppUtils;
 
+import com.mimelin.playarr.tv.R;
+
 /** Dialog with a title, three option buttons and a note underneath; width-bounded, and
  *  focuses the first option when shown. */
 public final class OptionsDialog extends Dialog {
@@ -69,22 +71,22 @@ public final class OptionsDialog extends Dialog {
         root.setBackground(AppUtils.dialogBackground(root.getContext()));
         root.setPadding(pad, pad, pad, pad);
         TextView heading = new TextView(this.getContext());
-        heading.setText(2131492935);
+        heading.setText(R.string.menu_title);
         heading.setTextSize(20.0f);
-        heading.setTextColor(heading.getContext().getColor(2130903055));
+        heading.setTextColor(heading.getContext().getColor(R.color.text_primary));
         heading.setLetterSpacing(-0.011f);//display tracking
         root.addView(heading, createParams(0));
-        TextView browse = createOption(2131492933, firstAction);
+        TextView browse = createOption(R.string.menu_reload, firstAction);
         root.addView(browse, createParams(AppUtils.dp(this.getContext(), 20f)));
-        TextView library = createOption(2131492932, secondAction);
+        TextView library = createOption(R.string.menu_check_updates, secondAction);
         root.addView(library, createParams(AppUtils.dp(this.getContext(), 8f)));
-        TextView url = createOption(2131492934, thirdAction);
+        TextView url = createOption(R.string.menu_server, thirdAction);
         root.addView(url, createParams(AppUtils.dp(this.getContext(), 8f)));
         TextView note = new TextView(this.getContext());
         // detail fills the format argument of the note string.
-        note.setText(note.getContext().getString(2131492936, detail));
+        note.setText(note.getContext().getString(R.string.menu_version, detail));
         note.setTextSize(13.0f);
-        note.setTextColor(note.getContext().getColor(2130903056));
+        note.setTextColor(note.getContext().getColor(R.color.text_hint));
         note.setLetterSpacing(-0.011f);//metadata tracking
         root.addView(note, createParams(AppUtils.dp(this.getContext(), 16f)));
         setContentView(root);

@@ -8,6 +8,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import helpers.AppUtils;
 
+import com.mimelin.playarr.tv.R;
+
 /**
  * Posted through UpdateChecker.mainHandler by DownloadProgressListener, so it runs later than the
  * progress it reports.
@@ -81,7 +83,7 @@ public final class ProgressUpdateRunnable implements Runnable {
         if (percent >= 100) {
             TextView textView3 = updateDialog.statusText;
             if (textView3 != null) {
-                textView3.setText(2131492959);
+                textView3.setText(R.string.update_installing);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("statusText");
                 throw null;

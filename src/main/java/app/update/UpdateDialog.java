@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import actions.UpdateCallback;
 
+import com.mimelin.playarr.tv.R;
+
 public final class UpdateDialog extends Dialog {
     public final UpdateCallback callback;
     public final String version;
@@ -50,14 +52,14 @@ public final class UpdateDialog extends Dialog {
         this.notes = notes;
         this.forced = forced;
         this.callback = callback;
-        this.bg = getContext().getColor(2130903062);
-        this.surface = getContext().getColor(2130903040);
-        this.border = getContext().getColor(2130903043);
-        this.accent = getContext().getColor(2130903055);
-        this.accentPressed = getContext().getColor(2130903057);
-        this.textPrimary = getContext().getColor(2130903056);
-        this.textSecondary = getContext().getColor(2130903063);
-        this.textMuted = getContext().getColor(2130903064);
+        this.bg = getContext().getColor(R.color.background);
+        this.surface = getContext().getColor(R.color.accent_blue);
+        this.border = getContext().getColor(R.color.accent_blue_pressed);
+        this.accent = getContext().getColor(R.color.text_primary);
+        this.accentPressed = getContext().getColor(R.color.text_secondary);
+        this.textPrimary = getContext().getColor(R.color.text_hint);
+        this.textSecondary = getContext().getColor(R.color.surface);
+        this.textMuted = getContext().getColor(R.color.border);
     }
 
     /**
@@ -77,7 +79,7 @@ public final class UpdateDialog extends Dialog {
         linearLayout.setOrientation(1);
         linearLayout.setPadding(dpToPx(28), dpToPx(24), dpToPx(28), dpToPx(22));
         TextView textView = new TextView(getContext());
-        textView.setText(2131492942);
+        textView.setText(R.string.update_title);
         textView.setTextColor(this.accent);
         textView.setTextSize(22.0f);
         textView.setTypeface(Typeface.create("sans-serif-medium", 0));
@@ -85,7 +87,7 @@ public final class UpdateDialog extends Dialog {
         linearLayout.addView(textView, paramsWithTopMargin(0));
         TextView textView2 = new TextView(getContext());
         this.body = textView2;
-        textView2.setText(getContext().getString(this.forced ? 2131492947 : 2131492941, new Object[]{this.version}));
+        textView2.setText(getContext().getString(this.forced ? R.string.update_failed_body : R.string.update_body, new Object[]{this.version}));
         this.body.setTextColor(this.accent);
         this.body.setTextSize(15.0f);
         linearLayout.addView(this.body, paramsWithTopMargin(10));
@@ -93,7 +95,7 @@ public final class UpdateDialog extends Dialog {
         // releaseNotesLabel and releaseNotesScroll stay null, so callers must null-check them.
         if (!kotlin.text.StringsKt.isBlank(this.notes)) {
             TextView textView3 = new TextView(getContext());
-            textView3.setText(2131492954);
+            textView3.setText(R.string.update_whats_new);
             textView3.setTextColor(this.textPrimary);
             textView3.setTextSize(12.0f);
             textView3.setLetterSpacing(0.08f);
@@ -130,7 +132,7 @@ public final class UpdateDialog extends Dialog {
         linearLayout3.setOrientation(0);
         TextView textView5 = new TextView(getContext());
         this.statusText = textView5;
-        textView5.setText(2131492945);
+        textView5.setText(R.string.update_downloading);
         this.statusText.setTextColor(this.accentPressed);
         this.statusText.setTextSize(14.0f);
         // Width 0 with weight 1 gives the status text all space the percentage leaves over.
@@ -164,10 +166,10 @@ public final class UpdateDialog extends Dialog {
         this.buttonRow.setGravity(8388613);
         // Listener index 0 goes to this left button and 1 to the install button. Swapping the
         // indexes swaps their actions.
-        TextView makeButton = makeButton(2131492952);
+        TextView makeButton = makeButton(R.string.update_later);
         makeButton.setOnClickListener(new UpdateClickListener(this, 0));
         this.buttonRow.addView(makeButton);
-        TextView makeButton2 = makeButton(this.forced ? 2131492878 : 2131492948);
+        TextView makeButton2 = makeButton(this.forced ? R.string.retry : R.string.update_install);
         this.installButton = makeButton2;
         makeButton2.setOnClickListener(new UpdateClickListener(this, 1));
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);

@@ -13,6 +13,8 @@ import helpers.AppUtils;
 
 import java.lang.ref.Reference;
 
+import com.mimelin.playarr.tv.R;
+
 public final class UpdatePromptRunnable implements Runnable {
 
     public final boolean manual;
@@ -54,8 +56,8 @@ public final class UpdatePromptRunnable implements Runnable {
         // Throws if context is null.
         Intrinsics.checkNotNullParameter(context, "context");
         NotificationBuilder notificationBuilder = AppUtils.newNotificationBuilder(context, null);
-        notificationBuilder.contentTitle = NotificationBuilder.limitLength(context.getString(2131492942));
-        notificationBuilder.contentText = NotificationBuilder.limitLength(context.getString(2131492955, objArr));
+        notificationBuilder.contentTitle = NotificationBuilder.limitLength(context.getString(R.string.update_title));
+        notificationBuilder.contentText = NotificationBuilder.limitLength(context.getString(R.string.update_notification_text, objArr));
         notificationBuilder.addFlag(16);
         // Uses ID 4102, the same ID as the download-failure notification in DownloadRunnable.
         AppUtils.notify(context, 4102, notificationBuilder);

@@ -77,6 +77,8 @@ import tasks.PostedTask;
 
 import util.HandlerWrapper;
 
+import com.mimelin.playarr.tv.R;
+
 public final class NativePlayerActivity extends Activity {
     public static final int INITIAL_VALUE;
 
@@ -140,7 +142,7 @@ public final class NativePlayerActivity extends Activity {
         ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tracks, 10));
         Iterator it = tracks.iterator();
         while (it.hasNext()) labels.add(((TrackOption) it.next()).label);
-        String offLabel = getString(2131492940);
+        String offLabel = getString(R.string.subtitles_off);
         // The off entry is always last, at index tracks.size(). For example, 3 tracks give labels
         // 0 to 2 plus off at 3.
         labels.add(offLabel);
@@ -159,7 +161,7 @@ public final class NativePlayerActivity extends Activity {
         }
 
         trackDialog = new AlertDialog.Builder(this)
-            .setTitle(2131492937)
+            .setTitle(R.string.cancel)
             .setSingleChoiceItems(
                 labels.toArray(new String[0]),
                 selected,
@@ -238,7 +240,7 @@ public final class NativePlayerActivity extends Activity {
                 null,
                 Collections.EMPTY_LIST,
                 subtitleConfigurations,
-                -9223372036854775807L
+                util.Util.TIME_UNSET
             );
         }
         MediaItem item = new MediaItem(
@@ -367,7 +369,7 @@ public final class NativePlayerActivity extends Activity {
         getWindow().addFlags(128);
 
         PlayerView view = new PlayerView(this);
-        view.setBackgroundColor(getColor(2130903062));
+        view.setBackgroundColor(getColor(R.color.background));
         view.setShowSubtitleButton(true);
         view.setControllerShowTimeoutMs(4000);
         view.setControllerHideOnTouch(true);
@@ -403,7 +405,7 @@ public final class NativePlayerActivity extends Activity {
         startPlayback(p);
         // The hint appears only when there is more than one track option. 1 is Toast.LENGTH_LONG.
         if (((List) p.trackOptions).size() > 1) {
-            Toast.makeText(this, 2131492939, 1).show();
+            Toast.makeText(this, R.string.server_dialog_title, 1).show();
         }
     }
 
