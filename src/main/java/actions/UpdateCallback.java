@@ -15,7 +15,7 @@ public final class UpdateCallback {
     }
 
     public void onUpdateCanceled() {
-        ((Context) activity).getSharedPreferences("playarr_tv_shell", 0).edit()
+        ((Context) activity).getSharedPreferences("playarr_tv_shell", Context.MODE_PRIVATE).edit()
                 .putLong("update_snooze_until", System.currentTimeMillis() + 24L * 60 * 60 * 1000).apply();
     }
 }

@@ -1,5 +1,6 @@
 package helpers;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -13,6 +14,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import com.mimelin.playarr.tv.MainActivity;
@@ -68,10 +70,10 @@ public final class AppUtils {
         TextView button = new TextView(context);
         button.setText(label);
         button.setTextSize(15.0f);
-        button.setTypeface(Typeface.create("sans-serif-medium", 0));
+        button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         button.setFocusable(true);
         button.setClickable(true);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setMinWidth(dp(context, 132f));
         button.setPadding(dp(context, 20f), dp(context, 11f), dp(context, 20f), dp(context, 11f));
         StateListDrawable background = new StateListDrawable();
@@ -123,8 +125,8 @@ public final class AppUtils {
         builder.progressMax = 100;
         builder.progress = Math.max(percent, 0);
         builder.progressIndeterminate = percent < 0;
-        builder.addFlag(2);
-        builder.addFlag(8);
+        builder.addFlag(Notification.FLAG_ONGOING_EVENT);
+        builder.addFlag(Notification.FLAG_ONLY_ALERT_ONCE);
         notify(context, 4101, builder);
     }
 }

@@ -21,6 +21,7 @@ import com.google.common.collect.ImmutableList;
 import common.ClippingConfigurationBuilder;
 import extractor.DefaultExtractorsFactory;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebView;
@@ -193,8 +194,8 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
-                // Color 0 is fully transparent; a later stop command restores the theme color.
-                webView.setBackgroundColor(0);
+                // Fully transparent; a later stop command restores the theme color.
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 NativePlayer n = mainActivity.getBridge();
                 n.getClass();
                 JSONObject payload;

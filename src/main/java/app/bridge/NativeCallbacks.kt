@@ -1,5 +1,6 @@
 package app.bridge
 
+import android.content.Context
 import android.hardware.display.DisplayManager
 import android.view.Display
 import android.view.View
@@ -35,7 +36,7 @@ class NativeCallbacks(
     }
 
     override fun invoke(): Any? = when (kind) {
-        0 -> activity.getSharedPreferences("playarr_tv_shell", 0)
+        0 -> activity.getSharedPreferences("playarr_tv_shell", Context.MODE_PRIVATE)
         1 -> {
             // Any failure reading display HDR capabilities reports no HDR types instead of failing
             // the whole report.

@@ -6,6 +6,7 @@ import actions.InstallReadyTask;
 
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
@@ -104,7 +105,7 @@ public final class DownloadRunnable implements Runnable {
                 notificationBuilder.contentTitle = NotificationBuilder.limitLength(context.getString(R.string.update_failed));
                 notificationBuilder.contentText = NotificationBuilder.limitLength(context.getString(R.string.update_failed_text));
                 notificationBuilder.subText = NotificationBuilder.limitLength(versionName);
-                notificationBuilder.addFlag(16);
+                notificationBuilder.addFlag(Notification.FLAG_AUTO_CANCEL);
                 // Uses ID 4102, shared with the prompt notification in UpdatePromptRunnable.
                 AppUtils.notify(context, 4102, notificationBuilder);
                 // The application context is passed, so the posted task does not hold this

@@ -130,7 +130,7 @@ public final class InputDialog extends Dialog {
         Window window2 = getWindow();
         if (window2 != null) {
             // The width is fixed at 520dp and the height wraps its content.
-            window2.setLayout(AppUtils.dp(this.getContext(), 520.0f), -2);
+            window2.setLayout(AppUtils.dp(this.getContext(), 520.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Mode 1 is required here because the listener casts the field to EditText.
         setOnShowListener(new FocusOnShowListener(field, 1));

@@ -98,8 +98,8 @@ public final class OptionsDialog extends Dialog {
         }
         Window window2 = getWindow();
         if (window2 != null) {
-            // The width is fixed at 420dp. The height, -2, is WRAP_CONTENT.
-            window2.setLayout(AppUtils.dp(this.getContext(), 420.0f), -2);
+            // The width is fixed at 420dp and the height wraps its content.
+            window2.setLayout(AppUtils.dp(this.getContext(), 420.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Mode 0 because browse is a plain TextView button.
         setOnShowListener(new FocusOnShowListener(browse, 0));

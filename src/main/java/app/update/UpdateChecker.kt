@@ -112,7 +112,7 @@ object UpdateChecker {
             if (manifest != null && !blockedByMinSdk) {
                 val info = getPackageInfo(context)
                 // From API 28 the long version code is used; older releases use the int code.
-                val installed = if (Build.VERSION.SDK_INT >= 28) {
+                val installed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     info.longVersionCode
                 } else {
                     info.versionCode.toLong()
@@ -328,7 +328,7 @@ object UpdateChecker {
 
     @JvmStatic fun getPackageInfo(context: Context): PackageInfo {
         val packageManager = context.packageManager
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0L))
         }
         return packageManager.getPackageInfo(context.packageName, 0)

@@ -5,6 +5,7 @@ import actions.UpdateCallback;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
@@ -41,21 +42,20 @@ public final class UpdateClickListener implements View.OnClickListener {
                 }
                 dialog.installing = true;
                 View view = dialog.body;
-                // 8 is View.GONE and 0 is View.VISIBLE. The notes views may be absent, so they are
-                // null-checked.
-                view.setVisibility(8);
+                // The notes views may be absent, so they are null-checked.
+                view.setVisibility(View.GONE);
                 View view2 = dialog.releaseNotesLabel;
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 View view3 = dialog.releaseNotesScroll;
                 if (view3 != null) {
-                    view3.setVisibility(8);
+                    view3.setVisibility(View.GONE);
                 }
                 View values = dialog.buttonRow;
-                values.setVisibility(8);
+                values.setVisibility(View.GONE);
                 View view4 = dialog.progressGroup;
-                view4.setVisibility(0);
+                view4.setVisibility(View.VISIBLE);
                 UpdateCallback callback = dialog.callback;
                 Handler handler = UpdateChecker.mainHandler;
                 // Each download gets a fresh flag. It is published through
@@ -72,8 +72,8 @@ public final class UpdateClickListener implements View.OnClickListener {
                 Context applicationContext = context.getApplicationContext();
                 UpdateDialog updateDialog = UpdateChecker.updateDialog;
                 // On Android 13 and later, ask for the notification permission only once.
-                if (Build.VERSION.SDK_INT >= 33 && PermissionChecker.checkNotificationPermission(context) != 0) {
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("playarr_tv_shell", 0);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionChecker.checkNotificationPermission(context) != PackageManager.PERMISSION_GRANTED) {
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("playarr_tv_shell", Context.MODE_PRIVATE);
                     if (!sharedPreferences.getBoolean("notif_permission_asked", false)) {
                         // The flag is saved before the request, so a prompt that fails or is
                         // dismissed is never shown again.

@@ -8,6 +8,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -69,20 +72,19 @@ public final class UpdateDialog extends Dialog {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView or the platform
-        // throws.
-        requestWindowFeature(1);
+        // It must be requested before setContentView or the platform throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Outside touches never close the dialog. Back still cancels it through
         // UpdateCancelListener.
         setCanceledOnTouchOutside(false);
         final LinearLayout linearLayout = new LinearLayout(getContext());
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(dpToPx(28), dpToPx(24), dpToPx(28), dpToPx(22));
         TextView textView = new TextView(getContext());
         textView.setText(R.string.update_title);
         textView.setTextColor(this.accent);
         textView.setTextSize(22.0f);
-        textView.setTypeface(Typeface.create("sans-serif-medium", 0));
+        textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         textView.setLetterSpacing(-0.011f);
         linearLayout.addView(textView, paramsWithTopMargin(0));
         TextView textView2 = new TextView(getContext());
@@ -100,7 +102,7 @@ public final class UpdateDialog extends Dialog {
             textView3.setTextSize(12.0f);
             textView3.setLetterSpacing(0.08f);
             textView3.setAllCaps(true);
-            textView3.setTypeface(Typeface.create("sans-serif-medium", 0));
+            textView3.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             this.releaseNotesLabel = textView3;
             linearLayout.addView(textView3, paramsWithTopMargin(18));
             TextView textView4 = new TextView(getContext());
@@ -125,23 +127,23 @@ public final class UpdateDialog extends Dialog {
         }
         LinearLayout linearLayout2 = new LinearLayout(getContext());
         this.progressGroup = linearLayout2;
-        linearLayout2.setOrientation(1);
-        // 8 is GONE. The group takes no space until it is shown.
-        this.progressGroup.setVisibility(8);
+        linearLayout2.setOrientation(LinearLayout.VERTICAL);
+        // The group takes no space until it is shown.
+        this.progressGroup.setVisibility(View.GONE);
         LinearLayout linearLayout3 = new LinearLayout(getContext());
-        linearLayout3.setOrientation(0);
+        linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
         TextView textView5 = new TextView(getContext());
         this.statusText = textView5;
         textView5.setText(R.string.update_downloading);
         this.statusText.setTextColor(this.accentPressed);
         this.statusText.setTextSize(14.0f);
         // Width 0 with weight 1 gives the status text all space the percentage leaves over.
-        linearLayout3.addView(this.statusText, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        linearLayout3.addView(this.statusText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         TextView textView6 = new TextView(getContext());
         this.percentText = textView6;
         textView6.setTextColor(this.textPrimary);
         this.percentText.setTextSize(14.0f);
-        this.percentText.setGravity(8388613);
+        this.percentText.setGravity(Gravity.END);
         // A 52dp floor keeps the status text's width steady as the percentage text changes length.
         this.percentText.setMinWidth(dpToPx(52));
         linearLayout3.addView(this.percentText);
@@ -156,14 +158,14 @@ public final class UpdateDialog extends Dialog {
         this.progressBar.setProgressTintList(ColorStateList.valueOf(this.surface));
         this.progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(this.textMuted));
         this.progressBar.setIndeterminateTintList(ColorStateList.valueOf(this.surface));
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, dpToPx(5));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(5));
         layoutParams.topMargin = dpToPx(10);
         this.progressGroup.addView(this.progressBar, layoutParams);
         linearLayout.addView(this.progressGroup, paramsWithTopMargin(18));
         LinearLayout linearLayout4 = new LinearLayout(getContext());
         this.buttonRow = linearLayout4;
-        linearLayout4.setOrientation(0);
-        this.buttonRow.setGravity(8388613);
+        linearLayout4.setOrientation(LinearLayout.HORIZONTAL);
+        this.buttonRow.setGravity(Gravity.END);
         // Listener index 0 goes to this left button and 1 to the install button. Swapping the
         // indexes swaps their actions.
         TextView makeButton = makeButton(R.string.update_later);
@@ -172,7 +174,7 @@ public final class UpdateDialog extends Dialog {
         TextView makeButton2 = makeButton(this.forced ? R.string.retry : R.string.update_install);
         this.installButton = makeButton2;
         makeButton2.setOnClickListener(new UpdateClickListener(this, 1));
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams2.setMarginStart(dpToPx(12));
         this.buttonRow.addView(this.installButton, layoutParams2);
         linearLayout.addView(this.buttonRow, paramsWithTopMargin(24));
@@ -192,7 +194,7 @@ public final class UpdateDialog extends Dialog {
         // 420dp.
         Window window2 = getWindow();
         if (window2 != null) {
-            window2.setLayout(min, -2);
+            window2.setLayout(min, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Set last, after the layout exists, so a cancel never reaches a half-built dialog.
         setOnCancelListener(new DownloadCancelListener(this));
@@ -252,11 +254,11 @@ public final class UpdateDialog extends Dialog {
         TextView textView = new TextView(getContext());
         textView.setText(i);
         textView.setTextSize(15.0f);
-        textView.setTypeface(Typeface.create("sans-serif-medium", 0));
+        textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         textView.setAllCaps(false);
         textView.setFocusable(true);
         textView.setClickable(true);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setMinWidth(dpToPx(132));
         textView.setPadding(dpToPx(20), dpToPx(11), dpToPx(20), dpToPx(11));
         // StateListDrawable uses the first matching state, so pressed wins over focused. The empty
@@ -275,7 +277,7 @@ public final class UpdateDialog extends Dialog {
      * Full width, wrap-content height, with the margin given in dp.
      */
     public final LinearLayout.LayoutParams paramsWithTopMargin(int i) {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = dpToPx(i);
         return layoutParams;
     }

@@ -3,6 +3,7 @@ package app.update;
 import jobs.RetryTask;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Context;
 
 import notification.NotificationBuilder;
@@ -58,7 +59,7 @@ public final class UpdatePromptRunnable implements Runnable {
         NotificationBuilder notificationBuilder = AppUtils.newNotificationBuilder(context, null);
         notificationBuilder.contentTitle = NotificationBuilder.limitLength(context.getString(R.string.update_title));
         notificationBuilder.contentText = NotificationBuilder.limitLength(context.getString(R.string.update_notification_text, objArr));
-        notificationBuilder.addFlag(16);
+        notificationBuilder.addFlag(Notification.FLAG_AUTO_CANCEL);
         // Uses ID 4102, the same ID as the download-failure notification in DownloadRunnable.
         AppUtils.notify(context, 4102, notificationBuilder);
     }

@@ -66,8 +66,8 @@ public final class ShellChromeClient extends WebChromeClient {
             Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
-        // 4 is View.INVISIBLE: the page is hidden but keeps its layout under the fullscreen view.
-        webView.setVisibility(4);
+        // INVISIBLE: the page is hidden but keeps its layout under the fullscreen view.
+        webView.setVisibility(View.INVISIBLE);
         // Focus moves to the fullscreen view so remote keys reach the player.
         view.requestFocus();
     }

@@ -51,8 +51,8 @@ public final class ShellWebViewClient extends WebViewClient {
         }
         View view = activity.loadingView;
         if (view != null) {
-            // 8 is View.GONE, so the loading view stops taking layout space.
-            view.setVisibility(8);
+            // GONE, so the loading view stops taking layout space.
+            view.setVisibility(View.GONE);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("loadingView");
             throw null;

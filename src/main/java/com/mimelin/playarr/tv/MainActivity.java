@@ -38,15 +38,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -112,11 +115,8 @@ public final class MainActivity extends Activity {
         bridgeHolder = kotlin.LazyKt.lazy(bridgeLoader);
     }
 
-    /**
-     * -1 is MATCH_PARENT for both width and height.
-     */
     public static FrameLayout.LayoutParams matchParentLayoutParams() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -145,9 +145,9 @@ public final class MainActivity extends Activity {
     public final void setupWebView() {
         try {
             boolean debuggable;
-            // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE. Remote WebView debugging is only turned
-            // on for debuggable builds, and the same flag goes to the chrome client.
-            if ((getApplicationInfo().flags & 2) != 0) {
+            // Remote WebView debugging is only turned on for debuggable builds, and the same flag
+            // goes to the chrome client.
+            if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 debuggable = true;
             } else {
                 debuggable = false;
@@ -222,8 +222,7 @@ public final class MainActivity extends Activity {
             view.setBackgroundColor(getColor(R.color.background));
             view.setVerticalScrollBarEnabled(false);
             view.setHorizontalScrollBarEnabled(false);
-            // 2 is View.OVER_SCROLL_NEVER.
-            view.setOverScrollMode(2);
+            view.setOverScrollMode(View.OVER_SCROLL_NEVER);
             // without document-start support the client injects the script on page load
             String pageLoadScript = installedAtDocumentStart ? null : script;
             view.setWebViewClient(new ShellWebViewClient(this, pageLoadScript));
@@ -305,19 +304,19 @@ public final class MainActivity extends Activity {
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
         // while a fullscreen custom view is shown, Back only closes it
-        if (this.customView == null || event.getKeyCode() != 4) {
+        if (this.customView == null || event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
             BackNavigator controller = this.keyController;
             if (controller != null) {
                 int keyCode = event.getKeyCode();
                 NativeBridgeCallback openMenu = controller.onEnter;
                 WebView controllerWebView = controller.webView;
                 int index = 0;
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     int action = event.getAction();
-                    // Action 0 is key-down and 1 is key-up. Any other action, such as
-                    // ACTION_MULTIPLE, is swallowed so it can't reach the page.
-                    if (action != 0) {
-                        if (action != 1) {
+                    // Any action other than down and up, such as ACTION_MULTIPLE, is swallowed so
+                    // it can't reach the page.
+                    if (action != KeyEvent.ACTION_DOWN) {
+                        if (action != KeyEvent.ACTION_UP) {
                             return true;
                         }
                         // Read and reset together. If a long hold already opened the menu, the
@@ -348,10 +347,10 @@ public final class MainActivity extends Activity {
                     }
                     return true;
                 }
-                // 82 is KEYCODE_MENU and 176 is KEYCODE_SETTINGS. Both open the menu on key-up
-                // only, and the matching key-down is consumed so the page never sees it.
-                if (keyCode == 82 || keyCode == 176) {
-                    if (event.getAction() == 1) {
+                // Menu and Settings open the menu on key-up only, and the matching key-down is
+                // consumed so the page never sees it.
+                if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_SETTINGS) {
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
                         openMenu.invoke();
                         return true;
                     }
@@ -362,7 +361,7 @@ public final class MainActivity extends Activity {
                 // an event.
                 int webKeyCode = BackNavigator.keyCodeMap.get(event.getKeyCode(), -1);
                 if (webKeyCode != -1) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         // keyCode and which are overridden with getters because a constructed
                         // KeyboardEvent leaves them 0. The try/catch still dispatches the event if
                         // the override is refused.
@@ -506,7 +505,7 @@ public final class MainActivity extends Activity {
             }
             return super.dispatchKeyEvent(event);
         }
-        if (event.getAction() == 1) {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
             hideCustomView();
             return true;
         }
@@ -541,25 +540,25 @@ public final class MainActivity extends Activity {
             callback.onCustomViewHidden();
         }
         this.customViewCallback = null;
-        webView.setVisibility(0);
+        webView.setVisibility(View.VISIBLE);
         webView.requestFocus();
     }
 
     public final void showPage(String url) {
-        errorOverlay.setVisibility(8);
-        webView.setVisibility(0);
-        loadingView.setVisibility(0);
+        errorOverlay.setVisibility(View.GONE);
+        webView.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.VISIBLE);
         webView.loadUrl(url);
         webView.requestFocus();
     }
 
     public final void showError(String detail) {
-        loadingView.setVisibility(8);
+        loadingView.setVisibility(View.GONE);
         setVideoPlaying(false);
-        // 4 is INVISIBLE, so the WebView keeps its layout while the overlay covers the screen.
-        webView.setVisibility(4);
+        // INVISIBLE, so the WebView keeps its layout while the overlay covers the screen.
+        webView.setVisibility(View.INVISIBLE);
         OnboardingView overlay = this.errorOverlay;
-        overlay.setVisibility(0);
+        overlay.setVisibility(View.VISIBLE);
         overlay.primaryButton.post(new PostedTask(12, overlay));
     }
 
@@ -568,14 +567,14 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Flag 128 is FLAG_KEEP_SCREEN_ON. The state is also published to UpdateChecker.
+     * The state is also published to UpdateChecker.
      */
     public final void setVideoPlaying(boolean playing) {
         // keep the screen on during playback
         if (playing) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         UpdateChecker.videoPlaying = playing;
     }
@@ -598,14 +597,13 @@ public final class MainActivity extends Activity {
         spinner.setIndeterminateTintList(ColorStateList.valueOf(getColor(R.color.accent_blue)));
         // 44 dp in pixels, for example 88 px at density 2.0.
         int spinnerPx = kotlin.math.MathKt.roundToInt(44.0F * getResources().getDisplayMetrics().density);
-        // Gravity 17 is CENTER.
-        loading.addView(spinner, new FrameLayout.LayoutParams(spinnerPx, spinnerPx, 17));
+        loading.addView(spinner, new FrameLayout.LayoutParams(spinnerPx, spinnerPx, Gravity.CENTER));
         loadingView = loading;
         rootLayout.addView(loading, matchParentLayoutParams());
         OnboardingView error = new OnboardingView(this, new NativeBridgeCallback(0, this, "reloadEntry", "reloadEntry()V", 7),
                 new NativeBridgeCallback(0, this, "openServerDialog", "openServerDialog()V", 8),
                 new NativeBridgeCallback(0, this, "finish", "finish()V", 9));
-        error.setVisibility(8);
+        error.setVisibility(View.GONE);
         errorOverlay = error;
         rootLayout.addView(error, matchParentLayoutParams());
         setContentView(rootLayout);
@@ -614,10 +612,10 @@ public final class MainActivity extends Activity {
         UpdateChecker.activityRef = new WeakReference<>(this);
         Context applicationContext = getApplicationContext();
         NotificationManager notificationManager = applicationContext.getSystemService(NotificationManager.class);
-        // The channel is created only if it is absent. Importance 2 is IMPORTANCE_LOW.
+        // The channel is created only if it is absent.
         if (notificationManager != null && notificationManager.getNotificationChannel("playarr_updates") == null) {
             NotificationChannel channel = new NotificationChannel("playarr_updates",
-                    applicationContext.getString(R.string.update_channel_name), 2);
+                    applicationContext.getString(R.string.update_channel_name), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(applicationContext.getString(R.string.update_channel_description));
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);

@@ -53,6 +53,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Surface;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -365,8 +366,8 @@ public final class NativePlayerActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 is FLAG_KEEP_SCREEN_ON, held while this window is shown.
-        getWindow().addFlags(128);
+        // Keeps the screen on while this window is shown.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         PlayerView view = new PlayerView(this);
         view.setBackgroundColor(getColor(R.color.background));
@@ -403,9 +404,9 @@ public final class NativePlayerActivity extends Activity {
         }
 
         startPlayback(p);
-        // The hint appears only when there is more than one track option. 1 is Toast.LENGTH_LONG.
+        // The hint appears only when there is more than one track option.
         if (((List) p.trackOptions).size() > 1) {
-            Toast.makeText(this, R.string.server_dialog_title, 1).show();
+            Toast.makeText(this, R.string.server_dialog_title, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -457,22 +458,20 @@ public final class NativePlayerActivity extends Activity {
     public final boolean dispatchKeyEvent(KeyEvent event) {
         int code = event.getKeyCode();
 
-        // Key codes are 4 BACK, 82 MENU and 85 MEDIA_PLAY_PAUSE. Actions 0 and 1 are ACTION_DOWN
-        // and ACTION_UP.
-        if (code != 4) {
-            if (code == 82) {
+        if (code != KeyEvent.KEYCODE_BACK) {
+            if (code == KeyEvent.KEYCODE_MENU) {
                 // Menu acts on key-up. The down event is consumed too, so it never reaches default
                 // handling.
-                if (event.getAction() == 1) {
+                if (event.getAction() == KeyEvent.ACTION_UP) {
                     showTrackDialog();
                     return true;
                 }
                 return true;
             }
-            if (code != 85) {
+            if (code != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                 return super.dispatchKeyEvent(event);
             }
-            if (event.getAction() == 1) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                 ExoPlayerImpl p = player;
                 if (p != null) {
                     // Toggles by passing the inverse of w() to O(1, ...). With no player the key
@@ -488,9 +487,9 @@ public final class NativePlayerActivity extends Activity {
         }
 
         int action = event.getAction();
-        if (action != 0) {
+        if (action != KeyEvent.ACTION_DOWN) {
             // Back events other than down and up are swallowed.
-            if (action != 1) return true;
+            if (action != KeyEvent.ACTION_UP) return true;
             boolean wasLong = backLongPressed;
             backLongPressed = false;
             // The key-up that ends a long press only clears the flag, so it neither hides the
