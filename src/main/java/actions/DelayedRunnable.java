@@ -10,33 +10,33 @@ import kotlin.jvm.internal.Ref;
 /** Kind 13 closes the update dialog, 14 shows a toast, 17 is the Back fallback when the page is silent. */
 public final class DelayedRunnable implements Runnable {
     public final int kind;
-    public final Object a;
-    public final Object b;
+    public final Object target;
+    public final Object arg;
 
-    public DelayedRunnable(int kind, Object a) {
-        this(a, null, kind);
+    public DelayedRunnable(int kind, Object target) {
+        this(target, null, kind);
     }
 
-    public DelayedRunnable(Object a, Object b, int kind) {
+    public DelayedRunnable(Object target, Object arg, int kind) {
         this.kind = kind;
-        this.a = a;
-        this.b = b;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override
     public void run() {
         switch (kind) {
             case 13:
-                if (a != null) ((UpdateDialog) a).dismissSafely();
+                if (target != null) ((UpdateDialog) target).dismissSafely();
                 break;
             case 14:
-                Toast.makeText((Context) a, (String) b, Toast.LENGTH_LONG).show();
+                Toast.makeText((Context) target, (String) arg, Toast.LENGTH_LONG).show();
                 break;
             default: {
-                Ref.BooleanRef answered = (Ref.BooleanRef) a;
+                Ref.BooleanRef answered = (Ref.BooleanRef) target;
                 if (!answered.element) {
                     answered.element = true;
-                    ((BackNavigator) b).handleBack(true);
+                    ((BackNavigator) arg).handleBack(true);
                 }
             }
         }

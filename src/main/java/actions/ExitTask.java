@@ -8,26 +8,26 @@ import app.webview.ShellBridge;
 /** Kind 14: the page asked to exit. Kind 15: a download failed; the update is kept for the next resume. */
 public final class ExitTask implements Runnable {
     public final int kind;
-    public final Object a;
-    public final Object b;
+    public final Object target;
+    public final Object arg;
 
-    public ExitTask(int kind, Object a) {
-        this(a, null, kind);
+    public ExitTask(int kind, Object target) {
+        this(target, null, kind);
     }
 
-    public ExitTask(Object a, Object b, int kind) {
+    public ExitTask(Object target, Object arg, int kind) {
         this.kind = kind;
-        this.a = a;
-        this.b = b;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override
     public void run() {
         if (kind == 14) {
-            ((ShellBridge) a).onPlayerStatus.invoke();
+            ((ShellBridge) target).onExit.invoke();
         } else {
-            if (a != null) ((UpdateDialog) a).dismissSafely();
-            UpdateChecker.pendingUpdate = (UpdateInfo) b;
+            if (target != null) ((UpdateDialog) target).dismissSafely();
+            UpdateChecker.pendingUpdate = (UpdateInfo) arg;
         }
     }
 }

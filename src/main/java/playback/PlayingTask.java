@@ -16,6 +16,6 @@ public final class PlayingTask implements Runnable {
 
     @Override
     public void run() {
-        bridge.onPlayerEvent.dispatch(playing);
+        bridge.onPlaying.dispatch(playing);
     }
 }

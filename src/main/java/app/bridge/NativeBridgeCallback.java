@@ -77,7 +77,7 @@ import kotlin.Unit;
  */
 public final class NativeBridgeCallback implements Function0, OptionAction, Serializable {
 
-    public final boolean useAlternate;
+    public final boolean isTopLevel;
 
     public final int arity;
 
@@ -101,16 +101,16 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
         this.target = target;
         this.name = name;
         this.signature = signature;
-        this.useAlternate = false;
+        this.isTopLevel = false;
         this.arity = arity;
         this.flags = 0;
     }
 
     /**
-     * The constructor always sets useAlternate to false, so this yields MainActivity's KClass.
+     * The constructor always sets isTopLevel to false, so this yields MainActivity's KClass.
      */
-    public final KDeclarationContainer createFactory() {
-        if (this.useAlternate) {
+    public final KDeclarationContainer getOwner() {
+        if (this.isTopLevel) {
             return Reflection.getOrCreateKotlinPackage(MainActivity.class);
         }
         return Reflection.getOrCreateKotlinClass(MainActivity.class);
@@ -170,18 +170,18 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
         // unboxing.
         switch (this.kind) {
             case 0: {
-                boolean enabled = (Boolean) obj;
+                boolean playing = (Boolean) obj;
                 MainActivity mainActivity = (MainActivity) this.target;
                 int zero = MainActivity.DEFAULT_STATE;
-                mainActivity.setVideoPlaying(enabled);
+                mainActivity.setVideoPlaying(playing);
                 return Unit.INSTANCE;
             }
             case 1:
             default: {
-                boolean enabled = (Boolean) obj;
+                boolean playing = (Boolean) obj;
                 MainActivity mainActivity = (MainActivity) this.target;
                 int zero = MainActivity.DEFAULT_STATE;
-                mainActivity.setVideoPlaying(enabled);
+                mainActivity.setVideoPlaying(playing);
                 return Unit.INSTANCE;
             }
             case 2: {
@@ -196,8 +196,8 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                 }
                 // Fully transparent; a later stop command restores the theme color.
                 webView.setBackgroundColor(Color.TRANSPARENT);
-                NativePlayer n = mainActivity.getBridge();
-                n.getClass();
+                NativePlayer nativePlayer = mainActivity.getNativePlayer();
+                nativePlayer.getClass();
                 JSONObject payload;
                 try {
                     payload = new JSONObject(p0);
@@ -214,31 +214,31 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     NativePlayer.sendEvent("error", new Pair<>("message", "no url"));
                 } else {
                     double startSec = payload.optDouble("startSec", 0.0d);
-                    ExoPlayerImpl exoPlayer = n.exoPlayer;
+                    ExoPlayerImpl exoPlayer = nativePlayer.exoPlayer;
                     // The player is built once and reused by later starts. Each builder setter
                     // first asserts that the builder has not yet been marked built.
                     if (exoPlayer == null) {
                         SourceOptions config = new SourceOptions(0);
-                        config.userAgent = n.userAgent;
+                        config.userAgent = nativePlayer.userAgent;
                         config.allowCrossProtocolRedirects = true;
                         DefaultMediaSourceFactory sourceFactory = new DefaultMediaSourceFactory(new DefaultDataSourceFactory(config), new DefaultExtractorsFactory());
-                        PlayerBuilder builder = new PlayerBuilder(n.activity);
+                        PlayerBuilder builder = new PlayerBuilder(nativePlayer.activity);
                         Assertions.checkState(!builder.built);
                         builder.mediaSourceFactory = new FactorySupplier(1, sourceFactory);
-                        LoadControlConfig holder = new LoadControlConfig(3);
+                        LoadControlConfig loadControl = new LoadControlConfig(3);
                         Assertions.checkState(!builder.built);
-                        builder.loadControl = holder;
+                        builder.loadControl = loadControl;
                         builder.pauseAtEndOfMedia = true;
                         Assertions.checkState(!builder.built);
                         builder.built = true;
                         exoPlayer = new ExoPlayerImpl(builder);
-                        PlayerListener listener = new PlayerListener(n, exoPlayer);
+                        PlayerListener listener = new PlayerListener(nativePlayer, exoPlayer);
                         exoPlayer.listeners.add(listener);
-                        n.exoPlayer = exoPlayer;
-                        n.playerView.setPlayer(exoPlayer);
+                        nativePlayer.exoPlayer = exoPlayer;
+                        nativePlayer.playerView.setPlayer(exoPlayer);
                     }
-                    n.started = false;
-                    n.pendingReset = true;
+                    nativePlayer.started = false;
+                    nativePlayer.pendingReset = true;
                     ClippingConfigurationBuilder clippingConfiguration = new ClippingConfigurationBuilder();
                     DrmConfigurationBuilder drmConfiguration = new DrmConfigurationBuilder();
                     List streamKeys = Collections.EMPTY_LIST;
@@ -331,8 +331,8 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     exoPlayer.setPlayWhenReady(1, true);
                     // Removing first keeps at most one position update pending from this path, and
                     // the first one runs after 500 ms.
-                    n.handler.removeCallbacks(n.positionUpdater);
-                    n.handler.postDelayed(n.positionUpdater, 500L);
+                    nativePlayer.handler.removeCallbacks(nativePlayer.positionUpdater);
+                    nativePlayer.handler.postDelayed(nativePlayer.positionUpdater, 500L);
                 }
                 return Unit.INSTANCE;
             }
@@ -341,8 +341,8 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                 Intrinsics.checkNotNullParameter(p0, "p0");
                 MainActivity mainActivity = (MainActivity) this.target;
                 int zero = MainActivity.DEFAULT_STATE;
-                NativePlayer n = mainActivity.getBridge();
-                n.getClass();
+                NativePlayer nativePlayer = mainActivity.getNativePlayer();
+                nativePlayer.getClass();
                 // Malformed commands are ignored; the stop check below still runs.
                 parse: {
                     JSONObject payload;
@@ -351,7 +351,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     } catch (Exception exception) {
                         break parse;
                     }
-                    ExoPlayerImpl exoPlayer = n.exoPlayer;
+                    ExoPlayerImpl exoPlayer = nativePlayer.exoPlayer;
                     // Commands that arrive before any start has built a player are ignored.
                     if (exoPlayer != null) {
                         String command = payload.optString("cmd");
@@ -366,7 +366,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                                     exoPlayer.setPlayWhenReady(1, true);
                                     break;
                                 case "stop":
-                                    n.release();
+                                    nativePlayer.release();
                                     break;
                                 case "rate": {
                                     // Only a positive rate is applied, matching the start payload.
@@ -393,7 +393,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                 }
                 // Matches the raw text, so this also runs when the JSON failed to parse. It is
                 // skipped while pendingReset is set.
-                if (StringsKt.contains(p0, "\"stop\"", false) && !mainActivity.getBridge().pendingReset) {
+                if (StringsKt.contains(p0, "\"stop\"", false) && !mainActivity.getNativePlayer().pendingReset) {
                     WebView webView = mainActivity.webView;
                     if (webView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
@@ -413,7 +413,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                 NativeBridgeCallback other = (NativeBridgeCallback) obj;
                 // Callbacks are equal when they name the same method with the same arity on the
                 // same target; kind is not compared.
-                return this.name.equals(other.name) && this.signature.equals(other.signature) && this.flags == other.flags && this.arity == other.arity && Intrinsics.areEqual(this.target, other.target) && createFactory().equals(other.createFactory());
+                return this.name.equals(other.name) && this.signature.equals(other.signature) && this.flags == other.flags && this.arity == other.arity && Intrinsics.areEqual(this.target, other.target) && getOwner().equals(other.getOwner());
             } else if (obj instanceof NativeBridgeCallback) {
                 NativeBridgeCallback resolved = this.resolved;
                 if (resolved == null) {
@@ -429,10 +429,10 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
 
     @Override
     public final int hashCode() {
-        createFactory();
+        getOwner();
         // Uses only values that equals also compares, so equal callbacks hash alike; target is
         // left out.
-        return (((createFactory().hashCode() * 31) + this.name.hashCode()) * 31) + this.signature.hashCode();
+        return (((getOwner().hashCode() * 31) + this.name.hashCode()) * 31) + this.signature.hashCode();
     }
 
     @Override

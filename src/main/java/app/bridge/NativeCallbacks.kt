@@ -62,7 +62,7 @@ class NativeCallbacks(
         }
         // Each call builds a new player.
         2 -> NativePlayer(activity, "PlayarrTV-Native/${AppUtils.getVersionName(activity)}", NativeBridgeCallback(1, activity, "setVideoPlaying", "setVideoPlaying(Z)V", 0))
-        3 -> activity.statusHolder.value as String
+        3 -> activity.playerInfoHolder.value as String
         5 -> activity.errorOverlay.visibility == View.VISIBLE
         else -> UpdateChecker.startCheck(activity, explicit = true)
     }

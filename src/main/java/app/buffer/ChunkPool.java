@@ -25,9 +25,9 @@ public final class ChunkPool {
     /**
      * Only a smaller target triggers a trim. Growing just records the value.
      */
-    public final synchronized void setTargetSize(int i) {
-        boolean shrinking = i < this.targetSize;
-        this.targetSize = i;
+    public final synchronized void setTargetSize(int targetSize) {
+        boolean shrinking = targetSize < this.targetSize;
+        this.targetSize = targetSize;
         if (shrinking) {
             trim();
         }
@@ -39,9 +39,9 @@ public final class ChunkPool {
      */
     public final synchronized void trim() {
         int max = Math.max(0, Util.ceilDivide(this.targetSize, this.chunkSize) - this.availableCount);
-        int i = this.allocatedCount;
-        if (max < i) {
-            Arrays.fill(this.pool, max, i, null);
+        int allocated = this.allocatedCount;
+        if (max < allocated) {
+            Arrays.fill(this.pool, max, allocated, null);
             this.allocatedCount = max;
         }
     }

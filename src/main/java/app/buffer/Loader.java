@@ -68,10 +68,10 @@ public final class Loader {
         loadtask.start();
     }
 
-    public Loader(String str) {
+    public Loader(String threadName) {
         // The executor is single-threaded, so loads run one after another on a thread whose name
-        // ends with str.
-        this(new ServiceExecutor(Executors.newSingleThreadExecutor(new NamedThreadFactory("ExoPlayer:Loader:".concat(str))), new TaskHandler(6)));
+        // ends with threadName.
+        this(new ServiceExecutor(Executors.newSingleThreadExecutor(new NamedThreadFactory("ExoPlayer:Loader:".concat(threadName))), new TaskHandler(6)));
     }
 
     public Loader(ServiceExecutor serviceExecutor) {

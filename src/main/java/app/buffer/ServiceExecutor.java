@@ -12,9 +12,9 @@ public final class ServiceExecutor implements Executor {
     public final ExecutorService service;
     public final TaskHandler listener;
 
-    public ServiceExecutor(ExecutorService executorService, TaskHandler taskHandler) {
-        this.service = executorService;
-        this.listener = taskHandler;
+    public ServiceExecutor(ExecutorService service, TaskHandler listener) {
+        this.service = service;
+        this.listener = listener;
     }
 
     @Override

@@ -28,24 +28,24 @@ public final class SlidingPercentile {
 
     public final void addSample(float value, int weight) {
         Sample sample;
-        int i = this.sortMode;
+        int mode = this.sortMode;
         ArrayList list = this.samples;
-        if (i != 1) {
+        if (mode != 1) {
             Collections.sort(list, indexComparator);
             this.sortMode = 1;
         }
-        int i2 = this.poolSize;
-        Sample[] samples = this.pool;
-        if (i2 > 0) {
-            i2--;
-            sample = samples[i2];
-            this.poolSize = i2;
+        int pooled = this.poolSize;
+        Sample[] pool = this.pool;
+        if (pooled > 0) {
+            pooled--;
+            sample = pool[pooled];
+            this.poolSize = pooled;
         } else {
             sample = new Sample();
         }
-        int i3 = this.nextIndex;
-        this.nextIndex = i3 + 1;
-        sample.index = i3;
+        int index = this.nextIndex;
+        this.nextIndex = index + 1;
+        sample.index = index;
         sample.weight = weight;
         sample.value = value;
         list.add(sample);
@@ -54,40 +54,40 @@ public final class SlidingPercentile {
         // it. For example, a total of 2100 with a front weight of 150 leaves a front weight of 50
         // and a total of 2000.
         while (this.totalWeight > 2000) {
-            int i4 = this.totalWeight - 2000;
-            Sample sample2 = (Sample) list.get(0);
-            int i5 = sample2.weight;
-            if (i5 <= i4) {
-                this.totalWeight -= i5;
+            int excess = this.totalWeight - 2000;
+            Sample oldest = (Sample) list.get(0);
+            int oldestWeight = oldest.weight;
+            if (oldestWeight <= excess) {
+                this.totalWeight -= oldestWeight;
                 list.remove(0);
-                int i6 = this.poolSize;
+                int poolSize = this.poolSize;
                 // When the pool already holds 5, the removed sample is simply dropped.
-                if (i6 < 5) {
-                    this.poolSize = i6 + 1;
-                    samples[i6] = sample2;
+                if (poolSize < 5) {
+                    this.poolSize = poolSize + 1;
+                    pool[poolSize] = oldest;
                 }
             } else {
-                sample2.weight = i5 - i4;
-                this.totalWeight -= i4;
+                oldest.weight = oldestWeight - excess;
+                this.totalWeight -= excess;
             }
         }
     }
 
     public final float getPercentile() {
-        int i = this.sortMode;
+        int mode = this.sortMode;
         ArrayList list = this.samples;
-        if (i != 0) {
+        if (mode != 0) {
             Collections.sort(list, valueComparator);
             this.sortMode = 0;
         }
         // Returns the first value whose running weight reaches half the total. For example, values
-        // 2, 5, 9 with weight 1 each give f = 1.5, so the result is 5.
-        float f = 0.5f * this.totalWeight;
-        int i2 = 0;
-        for (int i3 = 0; i3 < list.size(); i3++) {
-            Sample sample = (Sample) list.get(i3);
-            i2 += sample.weight;
-            if (i2 >= f) {
+        // 2, 5, 9 with weight 1 each give a half weight of 1.5, so the result is 5.
+        float halfWeight = 0.5f * this.totalWeight;
+        int runningWeight = 0;
+        for (int index = 0; index < list.size(); index++) {
+            Sample sample = (Sample) list.get(index);
+            runningWeight += sample.weight;
+            if (runningWeight >= halfWeight) {
                 return sample.value;
             }
         }

@@ -24,16 +24,16 @@ public abstract class MediaRequest implements Loadable {
    public final MediaLoader loader;
    public final long serial;
 
-   public MediaRequest(DataSource dataSource, MediaLoader mediaLoader, int priorit, MediaSink mediaSink, int kin, Object payloa, long offse, long duratio) {
+   public MediaRequest(DataSource dataSource, MediaLoader mediaLoader, int priority, MediaSink mediaSink, int kind, Object payload, long offset, long duration) {
       // Reads go through a counting wrapper rather than the raw source.
       this.source = new CountingSource(dataSource);
       this.loader = mediaLoader;
-      this.priority = priorit;
+      this.priority = priority;
       this.sink = mediaSink;
-      this.kind = kin;
-      this.payload = payloa;
-      this.offset = offse;
-      this.duration = duratio;
+      this.kind = kind;
+      this.payload = payload;
+      this.offset = offset;
+      this.duration = duration;
       // Each request takes the next value of one shared counter, so serials follow creation order.
       this.serial = RequestIds.nextSerial.getAndIncrement();
    }

@@ -71,23 +71,23 @@ public final class NativePlayer {
         playerView = view;
     }
 
-    public static void emitState(NativePlayer host, ExoPlayerImpl p) {
+    public static void emitState(NativePlayer host, ExoPlayerImpl player) {
         boolean playing;
         // Playing counts as true only when the player is ready, playWhenReady is set and no
         // suppression reason applies.
-        if (p.getPlaybackState() == 3 && p.getPlayWhenReady()) {
+        if (player.getPlaybackState() == 3 && player.getPlayWhenReady()) {
             // Must come before playbackInfo is read directly.
-            p.ensureThread();
-            playing = p.playbackInfo.playbackSuppressionReason == 0;
+            player.ensureThread();
+            playing = player.playbackInfo.playbackSuppressionReason == 0;
         } else {
             playing = false;
         }
         // atMs stamps the wall-clock time of the position sample, e.g. positionSec 12.5 at atMs T.
         sendEvent("state",
                 new Pair<>("playing", playing),
-                new Pair<>("buffering", p.getPlaybackState() == 2),
-                new Pair<>("ended", p.getPlaybackState() == 4),
-                new Pair<>("positionSec", p.getCurrentPosition() / 1000.0),
+                new Pair<>("buffering", player.getPlaybackState() == 2),
+                new Pair<>("ended", player.getPlaybackState() == 4),
+                new Pair<>("positionSec", player.getCurrentPosition() / 1000.0),
                 new Pair<>("atMs", System.currentTimeMillis()));
     }
 
@@ -97,14 +97,14 @@ public final class NativePlayer {
      */
     public static void sendEvent(String type, Pair<?, ?>... fields) {
         try {
-            JSONObject obj = new JSONObject().put("kind", type);
-            for (Pair<?, ?> f : fields) {
+            JSONObject json = new JSONObject().put("kind", type);
+            for (Pair<?, ?> field : fields) {
                 // Keys must be Strings, or the cast throws. A null key or a non-finite number
                 // makes put throw JSONException. A field named "kind" overwrites the event type.
-                obj.put((String) f.getFirst(), f.getSecond());
+                json.put((String) field.getFirst(), field.getSecond());
             }
             // The payload is built before posting, so the callback sends a fixed string.
-            String payload = obj.toString();
+            String payload = json.toString();
             PlayerHolder.mainHandler.post(() -> {
                 // The sink is read at delivery time. Events posted while it is null are dropped,
                 // not queued.

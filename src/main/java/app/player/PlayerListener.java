@@ -23,24 +23,21 @@ public final class PlayerListener implements PlayerEventListener {
 
     @Override
     public final void onIsPlayingChanged(boolean isPlaying) {
-        NativePlayer h = host;
         // The state callback gets the flag at once, while the JSON state event is posted and
         // arrives later on the main thread.
-        h.stateSink.dispatch(isPlaying);
-        NativePlayer.emitState(h, player);
+        host.stateSink.dispatch(isPlaying);
+        NativePlayer.emitState(host, player);
     }
 
     @Override
     public final void onPlaybackStateChanged(int state) {
-        NativePlayer h = host;
-        ExoPlayerImpl p = player;
         // The "started" event fires only while started is false, so once per player until that
         // flag is cleared. Its position is milliseconds over 1000.0, e.g. 12500 ms gives 12.5.
         if (state == 3) { // ready
-            if (!h.started) {
-                h.started = true;
+            if (!host.started) {
+                host.started = true;
                 NativePlayer.sendEvent("started",
-                        new Pair<>("positionSec", p.getCurrentPosition() / 1000.0));
+                        new Pair<>("positionSec", player.getCurrentPosition() / 1000.0));
             }
         } else if (state == 4) { // ended
             // This explicit ended event carries no atMs field, and emitState below then sends a
@@ -49,11 +46,11 @@ public final class PlayerListener implements PlayerEventListener {
                     new Pair<>("playing", false),
                     new Pair<>("buffering", false),
                     new Pair<>("ended", true),
-                    new Pair<>("positionSec", p.getCurrentPosition() / 1000.0));
+                    new Pair<>("positionSec", player.getCurrentPosition() / 1000.0));
         }
         // Runs for every state, including idle and buffering, so the receiver always gets the
         // current flags.
-        NativePlayer.emitState(h, p);
+        NativePlayer.emitState(host, player);
     }
 
     @Override

@@ -39,9 +39,9 @@ public final class DownloadProgressListener implements ProgressListener {
         this.updateDialog = updateDialog;
     }
 
-    public final Object invoke(Serializable serializable, Object obj) {
-        long downloaded = (Long) obj;
-        long total = (Long) serializable;
+    public final Object invoke(Serializable totalBytes, Object downloadedBytes) {
+        long downloaded = (Long) downloadedBytes;
+        long total = (Long) totalBytes;
         // -1 when the total is unknown or zero. For example, 3 MB of 12 MB gives 25.
         long percent = total > 0 ? (downloaded * 100) / total : -1L;
         long elapsedRealtime = SystemClock.elapsedRealtime();

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import jobs.ContextTask;
+import jobs.ErrorToastRunnable;
 
 import notification.NotificationBuilder;
 import notification.NotificationHelper;
@@ -35,7 +35,7 @@ public final class DownloadRunnable implements Runnable {
 
     public final UpdateInfo updateInfo;
 
-    public final String fileName;
+    public final String userAgent;
 
     public final AtomicBoolean cancelled;
 
@@ -43,10 +43,10 @@ public final class DownloadRunnable implements Runnable {
 
     public final UpdateDialog updateDialog;
 
-    public DownloadRunnable(Activity activity, UpdateInfo updateInfo, String fileName, AtomicBoolean cancelled, Context context, UpdateDialog updateDialog) {
+    public DownloadRunnable(Activity activity, UpdateInfo updateInfo, String userAgent, AtomicBoolean cancelled, Context context, UpdateDialog updateDialog) {
         this.activity = activity;
         this.updateInfo = updateInfo;
-        this.fileName = fileName;
+        this.userAgent = userAgent;
         this.cancelled = cancelled;
         this.context = context;
         this.updateDialog = updateDialog;
@@ -56,7 +56,7 @@ public final class DownloadRunnable implements Runnable {
     public final void run() {
         Activity activity = this.activity;
         UpdateInfo updateInfo = this.updateInfo;
-        String fileName = this.fileName;
+        String userAgent = this.userAgent;
         AtomicBoolean cancelled = this.cancelled;
         Context context = this.context;
         UpdateDialog updateDialog = this.updateDialog;
@@ -69,7 +69,7 @@ public final class DownloadRunnable implements Runnable {
             Ref.LongRef lastUiUpdate = new Ref.LongRef();
             Ref.LongRef lastNotifiedPercent = new Ref.LongRef();
             lastNotifiedPercent.element = -1L;
-            File apkFile = UpdateChecker.downloadApk(activity, updateInfo, fileName, cancelled, new DownloadProgressListener(lastPercent, lastUiUpdate, lastNotifiedPercent, context, updateInfo, updateDialog));
+            File apkFile = UpdateChecker.downloadApk(activity, updateInfo, userAgent, cancelled, new DownloadProgressListener(lastPercent, lastUiUpdate, lastNotifiedPercent, context, updateInfo, updateDialog));
             // A null file clears notification 4101 but posts no install step.
             if (apkFile == null) {
                 try {
@@ -111,7 +111,7 @@ public final class DownloadRunnable implements Runnable {
                 // The application context is passed, so the posted task does not hold this
                 // context.
                 Context applicationContext = context.getApplicationContext();
-                UpdateChecker.mainHandler.post(new ContextTask(applicationContext, 3));
+                UpdateChecker.mainHandler.post(new ErrorToastRunnable(applicationContext, 3));
             }
         }
     }

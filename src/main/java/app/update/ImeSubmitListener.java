@@ -15,10 +15,10 @@ public final class ImeSubmitListener implements TextView.OnEditorActionListener 
     }
 
     @Override
-    public boolean onEditorAction(TextView v, int keycode, KeyEvent event) {
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Only the Done action is consumed. Returning false for any other action leaves it to the
         // default handling.
-        if (keycode == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             action.run();
             return true;
         }

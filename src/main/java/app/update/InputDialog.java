@@ -102,8 +102,8 @@ public final class InputDialog extends Dialog {
         root.addView(field, fieldParams);
         // This one handler serves both the keyboard's Done action and the OK button, so both paths
         // behave identically.
-        ActionHandler dismiss = new ActionHandler(this, field, 4);
-        field.setOnEditorActionListener(new ImeSubmitListener(dismiss));
+        ActionHandler submit = new ActionHandler(this, field, 4);
+        field.setOnEditorActionListener(new ImeSubmitListener(submit));
         LinearLayout buttons = new LinearLayout(this.getContext());
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         // Buttons are pushed to the end edge. Only OK has a start margin, giving a 12dp gap after
@@ -112,7 +112,7 @@ public final class InputDialog extends Dialog {
         // Cancel wraps this dialog in IndexedAction 16. OK wraps the shared submit handler in
         // IndexedAction 17.
         TextView cancel = AppUtils.createButton(this.getContext(), this.getContext().getString(R.string.cancel), new IndexedAction(16, this));
-        TextView ok = AppUtils.createButton(this.getContext(), this.getContext().getString(R.string.ok), new IndexedAction(17, dismiss));
+        TextView ok = AppUtils.createButton(this.getContext(), this.getContext().getString(R.string.ok), new IndexedAction(17, submit));
         buttons.addView(cancel);
         LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

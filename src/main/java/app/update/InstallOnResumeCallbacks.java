@@ -23,10 +23,10 @@ public final class InstallOnResumeCallbacks implements Application.ActivityLifec
 
     public final File apkFile;
 
-    public InstallOnResumeCallbacks(Activity activity, Application application, File file) {
+    public InstallOnResumeCallbacks(Activity activity, Application application, File apkFile) {
         this.activity = activity;
         this.application = application;
-        this.apkFile = file;
+        this.apkFile = apkFile;
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks

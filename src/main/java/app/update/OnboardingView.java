@@ -13,17 +13,17 @@ import com.mimelin.playarr.tv.R;
 
 import helpers.AppUtils;
 
-/** Full-screen first-run view: a title, a subtitle and a centered row of three buttons.
+/** Full-screen error view: a title, a subtitle and a centered row of three buttons.
  *  The caller supplies the click action of each button. */
 public final class OnboardingView extends FrameLayout {
     /** The first button in the row. */
     public final TextView primaryButton;
 
     /**
-     * The callbacks map to the buttons left to right: onPlex to primaryButton, onTidarr to the
-     * middle button, onLogin to the last.
+     * The callbacks map to the buttons left to right: onRetry to primaryButton, onChangeServer to
+     * the middle button, onExit to the last.
      */
-    public OnboardingView(MainActivity activity, NativeBridgeCallback onPlex, NativeBridgeCallback onTidarr, NativeBridgeCallback onLogin) {
+    public OnboardingView(MainActivity activity, NativeBridgeCallback onRetry, NativeBridgeCallback onChangeServer, NativeBridgeCallback onExit) {
         // The backdrop is clickable so clicks don't reach the views underneath.
         super(activity);
         setBackgroundColor(activity.getColor(R.color.background));
@@ -57,9 +57,9 @@ public final class OnboardingView extends FrameLayout {
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setGravity(Gravity.CENTER);
         String primaryLabel = activity.getString(R.string.retry);
-        primaryButton = AppUtils.createButton(activity, primaryLabel, onPlex);
-        TextView tarr = AppUtils.createButton(activity, activity.getString(R.string.error_change_server), onTidarr);
-        TextView login = AppUtils.createButton(activity, activity.getString(R.string.error_exit), onLogin);
+        primaryButton = AppUtils.createButton(activity, primaryLabel, onRetry);
+        TextView changeServer = AppUtils.createButton(activity, activity.getString(R.string.error_change_server), onChangeServer);
+        TextView exit = AppUtils.createButton(activity, activity.getString(R.string.error_exit), onExit);
         int gap = AppUtils.dp(activity, 12f);
         LinearLayout.LayoutParams p0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Only the second and third buttons get a start margin, so gaps sit between buttons and
@@ -68,10 +68,10 @@ public final class OnboardingView extends FrameLayout {
         row.addView(primaryButton, p0);
         LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p1.setMarginStart(gap);//12dp gap between the buttons
-        row.addView(tarr, p1);
+        row.addView(changeServer, p1);
         LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p2.setMarginStart(gap);//second 12dp gap
-        row.addView(login, p2);
+        row.addView(exit, p2);
         LinearLayout.LayoutParams rowP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A 32dp margin separates the button row from the subtitle.
         rowP.topMargin = AppUtils.dp(activity, 32f);

@@ -51,10 +51,10 @@ public final class OptionsDialog extends Dialog {
 
     /** Builds one option: a button with the given label whose click runs the action
      *  through this dialog. */
-    public TextView createOption(int r, OptionAction n) {
+    public TextView createOption(int labelId, OptionAction action) {
         // The label is resolved from the resource id. The click goes through an ActionHandler
         // built from this dialog, the action and 3.
-        TextView option = AppUtils.createButton(this.getContext(), this.getContext().getString(r), new ActionHandler(this, n, 3));
+        TextView option = AppUtils.createButton(this.getContext(), this.getContext().getString(labelId), new ActionHandler(this, action, 3));
         // Option text is start-aligned so the three labels line up on one edge.
         option.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         return option;
@@ -76,12 +76,12 @@ public final class OptionsDialog extends Dialog {
         heading.setTextColor(heading.getContext().getColor(R.color.text_primary));
         heading.setLetterSpacing(-0.011f);//display tracking
         root.addView(heading, createParams(0));
-        TextView browse = createOption(R.string.menu_reload, firstAction);
-        root.addView(browse, createParams(AppUtils.dp(this.getContext(), 20f)));
-        TextView library = createOption(R.string.menu_check_updates, secondAction);
-        root.addView(library, createParams(AppUtils.dp(this.getContext(), 8f)));
-        TextView url = createOption(R.string.menu_server, thirdAction);
-        root.addView(url, createParams(AppUtils.dp(this.getContext(), 8f)));
+        TextView reload = createOption(R.string.menu_reload, firstAction);
+        root.addView(reload, createParams(AppUtils.dp(this.getContext(), 20f)));
+        TextView checkUpdates = createOption(R.string.menu_check_updates, secondAction);
+        root.addView(checkUpdates, createParams(AppUtils.dp(this.getContext(), 8f)));
+        TextView server = createOption(R.string.menu_server, thirdAction);
+        root.addView(server, createParams(AppUtils.dp(this.getContext(), 8f)));
         TextView note = new TextView(this.getContext());
         // detail fills the format argument of the note string.
         note.setText(note.getContext().getString(R.string.menu_version, detail));
@@ -101,7 +101,7 @@ public final class OptionsDialog extends Dialog {
             // The width is fixed at 420dp and the height wraps its content.
             window2.setLayout(AppUtils.dp(this.getContext(), 420.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        // Mode 0 because browse is a plain TextView button.
-        setOnShowListener(new FocusOnShowListener(browse, 0));
+        // Mode 0 because reload is a plain TextView button.
+        setOnShowListener(new FocusOnShowListener(reload, 0));
     }
 }

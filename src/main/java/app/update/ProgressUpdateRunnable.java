@@ -48,10 +48,10 @@ public final class ProgressUpdateRunnable implements Runnable {
                 throw null;
             }
             progressBar.setIndeterminate(true);
-            TextView textView = updateDialog.percentText;
-            if (textView != null) {
+            TextView percentText = updateDialog.percentText;
+            if (percentText != null) {
                 // Integer division floors the value. For example, 3,000,000 bytes shows "2 MB".
-                textView.setText((downloaded / 1048576) + " MB");
+                percentText.setText((downloaded / 1048576) + " MB");
                 return;
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("percentText");
@@ -61,29 +61,24 @@ public final class ProgressUpdateRunnable implements Runnable {
         // Limited to 100 in case more bytes arrive than the reported total. For example, 5,500,000
         // of 5,000,000 gives 110, so 100 is shown.
         int percent = kotlin.ranges.RangesKt.coerceAtMost((int) ((100 * downloaded) / total), 100);
-        ProgressBar progressBar2 = updateDialog.progressBar;
-        if (progressBar2 == null) {
+        ProgressBar progressBar = updateDialog.progressBar;
+        if (progressBar == null) {
             Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
-        progressBar2.setIndeterminate(false);
-        ProgressBar progressBar3 = updateDialog.progressBar;
-        if (progressBar3 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
-            throw null;
-        }
-        progressBar3.setProgress(percent);
-        TextView textView2 = updateDialog.percentText;
-        if (textView2 == null) {
+        progressBar.setIndeterminate(false);
+        progressBar.setProgress(percent);
+        TextView percentText = updateDialog.percentText;
+        if (percentText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("percentText");
             throw null;
         }
-        textView2.setText(percent + "%");
+        percentText.setText(percent + "%");
         // The status text changes only once the bar reaches 100.
         if (percent >= 100) {
-            TextView textView3 = updateDialog.statusText;
-            if (textView3 != null) {
-                textView3.setText(R.string.update_installing);
+            TextView statusText = updateDialog.statusText;
+            if (statusText != null) {
+                statusText.setText(R.string.update_installing);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("statusText");
                 throw null;

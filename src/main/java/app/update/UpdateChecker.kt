@@ -3,7 +3,7 @@ package app.update
 import actions.UpdateCallback
 import actions.DelayedRunnable
 import jobs.RetryTask
-import jobs.ContextTask as ErrorToastRunnable
+import jobs.ErrorToastRunnable
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageInfo
@@ -126,7 +126,7 @@ object UpdateChecker {
             // blocked by minSdk.
             if (explicit) {
                 val installedVn = getPackageInfo(context).versionName
-                val notUpdated = context.getString(R.string.up_to, installedVn ?: "0")
+                val notUpdated = context.getString(R.string.up_to_date, installedVn ?: "0")
                 val appContext = context.applicationContext
                 mainHandler.post(DelayedRunnable(appContext, notUpdated, 14))
             }

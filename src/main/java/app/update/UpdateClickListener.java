@@ -41,34 +41,34 @@ public final class UpdateClickListener implements View.OnClickListener {
                     return;
                 }
                 dialog.installing = true;
-                View view = dialog.body;
+                View body = dialog.body;
                 // The notes views may be absent, so they are null-checked.
-                view.setVisibility(View.GONE);
-                View view2 = dialog.releaseNotesLabel;
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                body.setVisibility(View.GONE);
+                View notesLabel = dialog.releaseNotesLabel;
+                if (notesLabel != null) {
+                    notesLabel.setVisibility(View.GONE);
                 }
-                View view3 = dialog.releaseNotesScroll;
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                View notesScroll = dialog.releaseNotesScroll;
+                if (notesScroll != null) {
+                    notesScroll.setVisibility(View.GONE);
                 }
-                View values = dialog.buttonRow;
-                values.setVisibility(View.GONE);
-                View view4 = dialog.progressGroup;
-                view4.setVisibility(View.VISIBLE);
+                View buttonRow = dialog.buttonRow;
+                buttonRow.setVisibility(View.GONE);
+                View progressGroup = dialog.progressGroup;
+                progressGroup.setVisibility(View.VISIBLE);
                 UpdateCallback callback = dialog.callback;
                 Handler handler = UpdateChecker.mainHandler;
                 // Each download gets a fresh flag. It is published through
-                // UpdateChecker.updateFlag so the cancel listener can set it, and the thread gets
+                // UpdateChecker.updateState so the cancel listener can set it, and the thread gets
                 // the same instance.
-                AtomicBoolean updateFlagLocal = new AtomicBoolean(false);
-                UpdateChecker.updateState = updateFlagLocal;
+                AtomicBoolean cancelFlag = new AtomicBoolean(false);
+                UpdateChecker.updateState = cancelFlag;
                 // callback.activity must be an Activity, or this cast throws.
                 Activity context = (Activity) callback.activity;
                 String versionName = UpdateChecker.getPackageInfo(context).versionName;
                 // versionName "1.4" gives "PlayarrTV-Updater/1.4". A null versionName gives
                 // "PlayarrTV-Updater/0".
-                String concat = "PlayarrTV-Updater/".concat(versionName == null ? "0" : versionName);
+                String userAgent = "PlayarrTV-Updater/".concat(versionName == null ? "0" : versionName);
                 Context applicationContext = context.getApplicationContext();
                 UpdateDialog updateDialog = UpdateChecker.updateDialog;
                 // On Android 13 and later, ask for the notification permission only once.
@@ -91,7 +91,7 @@ public final class UpdateClickListener implements View.OnClickListener {
                 // The notification is posted before the thread starts, with -1 passed as its
                 // progress argument.
                 AppUtils.showDownloadProgress(applicationContext, info.versionName, -1);
-                new Thread(new DownloadRunnable(context, info, concat, updateFlagLocal, applicationContext, updateDialog), "playarr-update-dl").start();
+                new Thread(new DownloadRunnable(context, info, userAgent, cancelFlag, applicationContext, updateDialog), "playarr-update-dl").start();
             }
         }
     }

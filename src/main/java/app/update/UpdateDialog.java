@@ -37,13 +37,13 @@ public final class UpdateDialog extends Dialog {
     public TextView installButton;
     public LinearLayout progressGroup;
     public final int bg;
-    public final int surface;
-    public final int border;
     public final int accent;
     public final int accentPressed;
     public final int textPrimary;
     public final int textSecondary;
-    public final int textMuted;
+    public final int textHint;
+    public final int surface;
+    public final int border;
 
     /**
      * Colors are resolved once, from the activity's theme at construction, so later theme changes
@@ -56,13 +56,13 @@ public final class UpdateDialog extends Dialog {
         this.forced = forced;
         this.callback = callback;
         this.bg = getContext().getColor(R.color.background);
-        this.surface = getContext().getColor(R.color.accent_blue);
-        this.border = getContext().getColor(R.color.accent_blue_pressed);
-        this.accent = getContext().getColor(R.color.text_primary);
-        this.accentPressed = getContext().getColor(R.color.text_secondary);
-        this.textPrimary = getContext().getColor(R.color.text_hint);
-        this.textSecondary = getContext().getColor(R.color.surface);
-        this.textMuted = getContext().getColor(R.color.border);
+        this.accent = getContext().getColor(R.color.accent_blue);
+        this.accentPressed = getContext().getColor(R.color.accent_blue_pressed);
+        this.textPrimary = getContext().getColor(R.color.text_primary);
+        this.textSecondary = getContext().getColor(R.color.text_secondary);
+        this.textHint = getContext().getColor(R.color.text_hint);
+        this.surface = getContext().getColor(R.color.surface);
+        this.border = getContext().getColor(R.color.border);
     }
 
     /**
@@ -75,126 +75,126 @@ public final class UpdateDialog extends Dialog {
         // It must be requested before setContentView or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Outside touches never close the dialog. Back still cancels it through
-        // UpdateCancelListener.
+        // DownloadCancelListener.
         setCanceledOnTouchOutside(false);
-        final LinearLayout linearLayout = new LinearLayout(getContext());
-        linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setPadding(dpToPx(28), dpToPx(24), dpToPx(28), dpToPx(22));
-        TextView textView = new TextView(getContext());
-        textView.setText(R.string.update_title);
-        textView.setTextColor(this.accent);
-        textView.setTextSize(22.0f);
-        textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        textView.setLetterSpacing(-0.011f);
-        linearLayout.addView(textView, paramsWithTopMargin(0));
-        TextView textView2 = new TextView(getContext());
-        this.body = textView2;
-        textView2.setText(getContext().getString(this.forced ? R.string.update_failed_body : R.string.update_body, new Object[]{this.version}));
-        this.body.setTextColor(this.accent);
+        final LinearLayout root = new LinearLayout(getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(dpToPx(28), dpToPx(24), dpToPx(28), dpToPx(22));
+        TextView title = new TextView(getContext());
+        title.setText(R.string.update_title);
+        title.setTextColor(this.textPrimary);
+        title.setTextSize(22.0f);
+        title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        title.setLetterSpacing(-0.011f);
+        root.addView(title, paramsWithTopMargin(0));
+        TextView bodyText = new TextView(getContext());
+        this.body = bodyText;
+        bodyText.setText(getContext().getString(this.forced ? R.string.update_failed_body : R.string.update_body, new Object[]{this.version}));
+        this.body.setTextColor(this.textPrimary);
         this.body.setTextSize(15.0f);
-        linearLayout.addView(this.body, paramsWithTopMargin(10));
+        root.addView(this.body, paramsWithTopMargin(10));
         // The notes label and scroll area are added only when this check is false. Otherwise
         // releaseNotesLabel and releaseNotesScroll stay null, so callers must null-check them.
         if (!kotlin.text.StringsKt.isBlank(this.notes)) {
-            TextView textView3 = new TextView(getContext());
-            textView3.setText(R.string.update_whats_new);
-            textView3.setTextColor(this.textPrimary);
-            textView3.setTextSize(12.0f);
-            textView3.setLetterSpacing(0.08f);
-            textView3.setAllCaps(true);
-            textView3.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-            this.releaseNotesLabel = textView3;
-            linearLayout.addView(textView3, paramsWithTopMargin(18));
-            TextView textView4 = new TextView(getContext());
-            textView4.setText(this.notes);
-            textView4.setTextColor(this.accentPressed);
-            textView4.setTextSize(14.0f);
-            textView4.setLineSpacing((float) dpToPixels(3), 1.0f);
+            TextView notesLabel = new TextView(getContext());
+            notesLabel.setText(R.string.update_whats_new);
+            notesLabel.setTextColor(this.textHint);
+            notesLabel.setTextSize(12.0f);
+            notesLabel.setLetterSpacing(0.08f);
+            notesLabel.setAllCaps(true);
+            notesLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+            this.releaseNotesLabel = notesLabel;
+            root.addView(notesLabel, paramsWithTopMargin(18));
+            TextView notesText = new TextView(getContext());
+            notesText.setText(this.notes);
+            notesText.setTextColor(this.textSecondary);
+            notesText.setTextSize(14.0f);
+            notesText.setLineSpacing((float) dpToPixels(3), 1.0f);
             ScrollView scrollView = new ScrollView(getContext());
             scrollView.setVerticalScrollBarEnabled(true);
             scrollView.setFocusable(false);
             scrollView.setPadding(dpToPx(8), dpToPx(6), dpToPx(8), dpToPx(6));
             final GradientDrawable roundedBackground = new GradientDrawable();
             roundedBackground.setCornerRadius(dpToPixels(8));
-            roundedBackground.setStroke(dpToPx(1), this.surface);
+            roundedBackground.setStroke(dpToPx(1), this.accent);
             scrollView.setOnFocusChangeListener(new FocusBackgroundListener(roundedBackground));
-            scrollView.addView(textView4);
+            scrollView.addView(notesText);
             this.releaseNotesScroll = scrollView;
-            linearLayout.addView(scrollView, paramsWithTopMargin(8));
+            root.addView(scrollView, paramsWithTopMargin(8));
             // Caps the release notes area at 168dp once laid out.
-            final int dpToPx = dpToPx(168);
-            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new HeightClampListener(scrollView, dpToPx));
+            final int maxNotesHeight = dpToPx(168);
+            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new HeightClampListener(scrollView, maxNotesHeight));
         }
-        LinearLayout linearLayout2 = new LinearLayout(getContext());
-        this.progressGroup = linearLayout2;
-        linearLayout2.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout progressGroup = new LinearLayout(getContext());
+        this.progressGroup = progressGroup;
+        progressGroup.setOrientation(LinearLayout.VERTICAL);
         // The group takes no space until it is shown.
         this.progressGroup.setVisibility(View.GONE);
-        LinearLayout linearLayout3 = new LinearLayout(getContext());
-        linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        TextView textView5 = new TextView(getContext());
-        this.statusText = textView5;
-        textView5.setText(R.string.update_downloading);
-        this.statusText.setTextColor(this.accentPressed);
+        LinearLayout statusRow = new LinearLayout(getContext());
+        statusRow.setOrientation(LinearLayout.HORIZONTAL);
+        TextView statusText = new TextView(getContext());
+        this.statusText = statusText;
+        statusText.setText(R.string.update_downloading);
+        this.statusText.setTextColor(this.textSecondary);
         this.statusText.setTextSize(14.0f);
         // Width 0 with weight 1 gives the status text all space the percentage leaves over.
-        linearLayout3.addView(this.statusText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-        TextView textView6 = new TextView(getContext());
-        this.percentText = textView6;
-        textView6.setTextColor(this.textPrimary);
+        statusRow.addView(this.statusText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+        TextView percentText = new TextView(getContext());
+        this.percentText = percentText;
+        percentText.setTextColor(this.textHint);
         this.percentText.setTextSize(14.0f);
         this.percentText.setGravity(Gravity.END);
         // A 52dp floor keeps the status text's width steady as the percentage text changes length.
         this.percentText.setMinWidth(dpToPx(52));
-        linearLayout3.addView(this.percentText);
-        this.progressGroup.addView(linearLayout3, paramsWithTopMargin(0));
-        ProgressBar progressBar2 = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
-        this.progressBar = progressBar2;
+        statusRow.addView(this.percentText);
+        this.progressGroup.addView(statusRow, paramsWithTopMargin(0));
+        ProgressBar progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
+        this.progressBar = progressBar;
         // Starts indeterminate with a 0..100 range, so any determinate progress set later is read
         // against 100.
-        progressBar2.setIndeterminate(true);
+        progressBar.setIndeterminate(true);
         this.progressBar.setMax(100);
         this.progressBar.setMinimumHeight(0);
-        this.progressBar.setProgressTintList(ColorStateList.valueOf(this.surface));
-        this.progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(this.textMuted));
-        this.progressBar.setIndeterminateTintList(ColorStateList.valueOf(this.surface));
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(5));
-        layoutParams.topMargin = dpToPx(10);
-        this.progressGroup.addView(this.progressBar, layoutParams);
-        linearLayout.addView(this.progressGroup, paramsWithTopMargin(18));
-        LinearLayout linearLayout4 = new LinearLayout(getContext());
-        this.buttonRow = linearLayout4;
-        linearLayout4.setOrientation(LinearLayout.HORIZONTAL);
+        this.progressBar.setProgressTintList(ColorStateList.valueOf(this.accent));
+        this.progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(this.border));
+        this.progressBar.setIndeterminateTintList(ColorStateList.valueOf(this.accent));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(5));
+        barParams.topMargin = dpToPx(10);
+        this.progressGroup.addView(this.progressBar, barParams);
+        root.addView(this.progressGroup, paramsWithTopMargin(18));
+        LinearLayout buttonRow = new LinearLayout(getContext());
+        this.buttonRow = buttonRow;
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
         this.buttonRow.setGravity(Gravity.END);
         // Listener index 0 goes to this left button and 1 to the install button. Swapping the
         // indexes swaps their actions.
-        TextView makeButton = makeButton(R.string.update_later);
-        makeButton.setOnClickListener(new UpdateClickListener(this, 0));
-        this.buttonRow.addView(makeButton);
-        TextView makeButton2 = makeButton(this.forced ? R.string.retry : R.string.update_install);
-        this.installButton = makeButton2;
-        makeButton2.setOnClickListener(new UpdateClickListener(this, 1));
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams2.setMarginStart(dpToPx(12));
-        this.buttonRow.addView(this.installButton, layoutParams2);
-        linearLayout.addView(this.buttonRow, paramsWithTopMargin(24));
-        setContentView(linearLayout);
+        TextView laterButton = makeButton(R.string.update_later);
+        laterButton.setOnClickListener(new UpdateClickListener(this, 0));
+        this.buttonRow.addView(laterButton);
+        TextView installButton = makeButton(this.forced ? R.string.retry : R.string.update_install);
+        this.installButton = installButton;
+        installButton.setOnClickListener(new UpdateClickListener(this, 1));
+        LinearLayout.LayoutParams installParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        installParams.setMarginStart(dpToPx(12));
+        this.buttonRow.addView(this.installButton, installParams);
+        root.addView(this.buttonRow, paramsWithTopMargin(24));
+        setContentView(root);
         Window window = getWindow();
         if (window != null) {
-            GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setColor(this.bg);
-            gradientDrawable.setCornerRadius(dpToPixels(14));
-            gradientDrawable.setStroke(dpToPx(1), this.textMuted);
-            window.setBackgroundDrawable(gradientDrawable);
+            GradientDrawable windowBackground = new GradientDrawable();
+            windowBackground.setColor(this.bg);
+            windowBackground.setCornerRadius(dpToPixels(14));
+            windowBackground.setStroke(dpToPx(1), this.border);
+            window.setBackgroundDrawable(windowBackground);
         }
         // Dialog width: 46% of the screen width, clamped to 420..560dp.
-        int min = Math.min(Math.max(kotlin.math.MathKt.roundToInt(((float) getContext().getResources().getDisplayMetrics().widthPixels) * 0.46f), dpToPx(420)), dpToPx(560));
+        int width = Math.min(Math.max(kotlin.math.MathKt.roundToInt(((float) getContext().getResources().getDisplayMetrics().widthPixels) * 0.46f), dpToPx(420)), dpToPx(560));
         // For example, a 1920px screen at density 1 gives about 883px, above the 560px cap, so the
         // width is 560px. Because max is applied before min, narrow screens still get at least
         // 420dp.
         Window window2 = getWindow();
         if (window2 != null) {
-            window2.setLayout(min, ViewGroup.LayoutParams.WRAP_CONTENT);
+            window2.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Set last, after the layout exists, so a cancel never reaches a half-built dialog.
         setOnCancelListener(new DownloadCancelListener(this));
@@ -203,18 +203,18 @@ public final class UpdateDialog extends Dialog {
     /**
      * Fill-only drawable with an 8dp corner radius. Every button state gets a fresh instance.
      */
-    public static final GradientDrawable roundedBackground(UpdateDialog updateDialog, int i) {
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setCornerRadius(updateDialog.dpToPixels(8));
-        gradientDrawable.setColor(i);
-        return gradientDrawable;
+    public static final GradientDrawable roundedBackground(UpdateDialog dialog, int color) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setCornerRadius(dialog.dpToPixels(8));
+        drawable.setColor(color);
+        return drawable;
     }
 
     /**
      * Float version for radii and spacing. At density 2.0, 8dp gives 16.0.
      */
-    public final float dpToPixels(int i) {
-        return ((float) i) * getContext().getResources().getDisplayMetrics().density;
+    public final float dpToPixels(int dp) {
+        return ((float) dp) * getContext().getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -246,39 +246,39 @@ public final class UpdateDialog extends Dialog {
     /**
      * Integer version of dpToPixels, for padding, margins and sizes.
      */
-    public final int dpToPx(int i) {
-        return kotlin.math.MathKt.roundToInt(((float) i) * getContext().getResources().getDisplayMetrics().density);
+    public final int dpToPx(int dp) {
+        return kotlin.math.MathKt.roundToInt(((float) dp) * getContext().getResources().getDisplayMetrics().density);
     }
 
-    public final TextView makeButton(int i) {
-        TextView textView = new TextView(getContext());
-        textView.setText(i);
-        textView.setTextSize(15.0f);
-        textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        textView.setAllCaps(false);
-        textView.setFocusable(true);
-        textView.setClickable(true);
-        textView.setGravity(Gravity.CENTER);
-        textView.setMinWidth(dpToPx(132));
-        textView.setPadding(dpToPx(20), dpToPx(11), dpToPx(20), dpToPx(11));
+    public final TextView makeButton(int labelId) {
+        TextView button = new TextView(getContext());
+        button.setText(labelId);
+        button.setTextSize(15.0f);
+        button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        button.setAllCaps(false);
+        button.setFocusable(true);
+        button.setClickable(true);
+        button.setGravity(Gravity.CENTER);
+        button.setMinWidth(dpToPx(132));
+        button.setPadding(dpToPx(20), dpToPx(11), dpToPx(20), dpToPx(11));
         // StateListDrawable uses the first matching state, so pressed wins over focused. The empty
         // set must stay last as the fallback.
-        StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, roundedBackground(this, this.border));
-        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, roundedBackground(this, this.surface));
-        stateListDrawable.addState(new int[0], roundedBackground(this, this.textSecondary));
-        textView.setBackground(stateListDrawable);
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[]{android.R.attr.state_pressed}, roundedBackground(this, this.accentPressed));
+        background.addState(new int[]{android.R.attr.state_focused}, roundedBackground(this, this.accent));
+        background.addState(new int[0], roundedBackground(this, this.surface));
+        button.setBackground(background);
         // Same state order as the background, so pressed and focused both draw bg-colored text.
-        textView.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_pressed}, new int[]{android.R.attr.state_focused}, new int[0]}, new int[]{this.bg, this.bg, this.accent}));
-        return textView;
+        button.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_pressed}, new int[]{android.R.attr.state_focused}, new int[0]}, new int[]{this.bg, this.bg, this.textPrimary}));
+        return button;
     }
 
     /**
      * Full width, wrap-content height, with the margin given in dp.
      */
-    public final LinearLayout.LayoutParams paramsWithTopMargin(int i) {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.topMargin = dpToPx(i);
-        return layoutParams;
+    public final LinearLayout.LayoutParams paramsWithTopMargin(int topMarginDp) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.topMargin = dpToPx(topMarginDp);
+        return params;
     }
 }

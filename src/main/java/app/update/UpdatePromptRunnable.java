@@ -46,19 +46,19 @@ public final class UpdatePromptRunnable implements Runnable {
             return;
         }
         UpdateInfo updateInfo = this.updateInfo;
-        // A dialog needs a live activity and either a manual check or autoShowDialog. Otherwise a
-        // notification is shown.
+        // A dialog needs a live activity and either a manual check or a resumed activity. Otherwise
+        // a notification is shown.
         if (activity != null && (manual || UpdateChecker.resumed)) {
             UpdateChecker.showUpdateDialog(activity, updateInfo, false);
             return;
         }
-        Object[] objArr = {updateInfo.versionName};
+        Object[] formatArgs = {updateInfo.versionName};
         Context context = this.context;
         // Throws if context is null.
         Intrinsics.checkNotNullParameter(context, "context");
         NotificationBuilder notificationBuilder = AppUtils.newNotificationBuilder(context, null);
         notificationBuilder.contentTitle = NotificationBuilder.limitLength(context.getString(R.string.update_title));
-        notificationBuilder.contentText = NotificationBuilder.limitLength(context.getString(R.string.update_notification_text, objArr));
+        notificationBuilder.contentText = NotificationBuilder.limitLength(context.getString(R.string.update_notification_text, formatArgs));
         notificationBuilder.addFlag(Notification.FLAG_AUTO_CANCEL);
         // Uses ID 4102, the same ID as the download-failure notification in DownloadRunnable.
         AppUtils.notify(context, 4102, notificationBuilder);

@@ -26,18 +26,18 @@ public final class BackNavigator {
     public final WebView webView;
 
     public final NativeCallbacks backHandler;
-    public final NativeBridgeCallback onEnter;
+    public final NativeBridgeCallback onMenu;
     public final NativeBridgeCallback onExit;
     public final Handler handler;
     public long lastBackTime = 0;
     public boolean longPressHandled;
 
     public BackNavigator(WebView webView, NativeCallbacks backHandler,
-                  NativeBridgeCallback onEnter, NativeBridgeCallback onExit) {
+                  NativeBridgeCallback onMenu, NativeBridgeCallback onExit) {
         Intrinsics.checkNotNullParameter(webView, "webView");
         this.webView = webView;
         this.backHandler = backHandler;
-        this.onEnter = onEnter;
+        this.onMenu = onMenu;
         this.onExit = onExit;
         // Bound to the main looper so posted and removed callbacks, such as the Escape timeout,
         // run on the UI thread.

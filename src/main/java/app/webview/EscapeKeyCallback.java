@@ -15,14 +15,14 @@ public final class EscapeKeyCallback implements ValueCallback<String> {
     public final BackNavigator navigator;
     public final DelayedRunnable timeoutTask;
 
-    public EscapeKeyCallback(Ref.BooleanRef booleanRef, BackNavigator backNavigator, DelayedRunnable delayedRunnable) {
-        this.guard = booleanRef;
-        this.navigator = backNavigator;
-        this.timeoutTask = delayedRunnable;
+    public EscapeKeyCallback(Ref.BooleanRef guard, BackNavigator navigator, DelayedRunnable timeoutTask) {
+        this.guard = guard;
+        this.navigator = navigator;
+        this.timeoutTask = timeoutTask;
     }
 
     @Override
-    public final void onReceiveValue(String str) {
+    public final void onReceiveValue(String result) {
         // The flag is a shared reference, so only the first delivery acts and later ones return at
         // once.
         if (this.guard.element) {
@@ -32,7 +32,7 @@ public final class EscapeKeyCallback implements ValueCallback<String> {
         this.navigator.handler.removeCallbacks(this.timeoutTask);
         // The script yields 1 when the page consumed Escape; any other value, null included, falls
         // back to native back with history allowed.
-        if (Intrinsics.areEqual(str, "1")) {
+        if (Intrinsics.areEqual(result, "1")) {
             return;
         }
         this.navigator.handleBack(true);

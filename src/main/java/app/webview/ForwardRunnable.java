@@ -5,10 +5,10 @@ public final class ForwardRunnable implements Runnable {
     public final ShellBridge bridge;
     public final String payload;
 
-    public ForwardRunnable(ShellBridge shellBridge, String str, int i) {
-        this.kind = i;
-        this.bridge = shellBridge;
-        this.payload = str;
+    public ForwardRunnable(ShellBridge bridge, String payload, int kind) {
+        this.kind = kind;
+        this.bridge = bridge;
+        this.payload = payload;
     }
 
     @Override

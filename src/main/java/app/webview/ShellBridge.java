@@ -22,20 +22,20 @@ import org.json.JSONObject;
  */
 public final class ShellBridge {
     public final String version;
-    public final NativeBridgeCallback onPlayerEvent;
-    public final NativeBridgeCallback onPlayerStatus;
-    public final NativeCallbacks nativePlayer;
+    public final NativeBridgeCallback onPlaying;
+    public final NativeBridgeCallback onExit;
+    public final NativeCallbacks nativePlayerInfo;
     public final NativeBridgeCallback onVideoStart;
     public final NativeBridgeCallback onVideoCmd;
     public final Handler handler;
 
-    public ShellBridge(String str, NativeBridgeCallback nativeBridgeCallback, NativeBridgeCallback nativeBridgeCallback2, NativeCallbacks nativeCallbacks, NativeBridgeCallback nativeBridgeCallback3, NativeBridgeCallback nativeBridgeCallback4) {
-        this.version = str;
-        this.onPlayerEvent = nativeBridgeCallback;
-        this.onPlayerStatus = nativeBridgeCallback2;
-        this.nativePlayer = nativeCallbacks;
-        this.onVideoStart = nativeBridgeCallback3;
-        this.onVideoCmd = nativeBridgeCallback4;
+    public ShellBridge(String version, NativeBridgeCallback onPlaying, NativeBridgeCallback onExit, NativeCallbacks nativePlayerInfo, NativeBridgeCallback onVideoStart, NativeBridgeCallback onVideoCmd) {
+        this.version = version;
+        this.onPlaying = onPlaying;
+        this.onExit = onExit;
+        this.nativePlayerInfo = nativePlayerInfo;
+        this.onVideoStart = onVideoStart;
+        this.onVideoCmd = onVideoCmd;
         this.handler = new Handler(Looper.getMainLooper());
     }
 
@@ -57,8 +57,8 @@ public final class ShellBridge {
         try {
             // A result that is not a String throws ClassCastException and also yields the
             // unavailable JSON. A null result is returned as null.
-            Object objProvide = this.nativePlayer.invoke();
-            return (String) objProvide;
+            Object info = this.nativePlayerInfo.invoke();
+            return (String) info;
         } catch (Exception unused) {
             return "{\"available\":false}";
         }
@@ -84,9 +84,9 @@ public final class ShellBridge {
         try {
             // Missing "url", unparsable JSON or an empty url returns false and posts nothing. The
             // page learns synchronously whether the start was accepted.
-            String string = new JSONObject(payloadJson).getString("url");
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            if (string.length() <= 0) {
+            String url = new JSONObject(payloadJson).getString("url");
+            Intrinsics.checkNotNullExpressionValue(url, "getString(...)");
+            if (url.length() <= 0) {
                 return false;
             }
         } catch (Exception unused) {
@@ -97,9 +97,9 @@ public final class ShellBridge {
     }
 
     @JavascriptInterface
-    public final void setPlaying(boolean z) {
+    public final void setPlaying(boolean playing) {
         // Called by the injected play/pause/ended hook, possibly several times per page; each call
         // is posted in order.
-        this.handler.post(new PlayingTask(this, z, 2));
+        this.handler.post(new PlayingTask(this, playing, 2));
     }
 }

@@ -18,9 +18,9 @@ public final class ShellChromeClient extends WebChromeClient {
     public final MainActivity activity;
     public final boolean debugLogging;
 
-    public ShellChromeClient(MainActivity mainActivity, boolean z) {
-        this.activity = mainActivity;
-        this.debugLogging = z;
+    public ShellChromeClient(MainActivity activity, boolean debugLogging) {
+        this.activity = activity;
+        this.debugLogging = debugLogging;
     }
 
     @Override

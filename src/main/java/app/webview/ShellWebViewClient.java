@@ -41,13 +41,13 @@ public final class ShellWebViewClient extends WebViewClient {
      * Injects the init script and hides the loading view once the page first paints.
      */
     @Override
-    public final void onPageCommitVisible(WebView webView, String str) {
+    public final void onPageCommitVisible(WebView webView, String url) {
         Intrinsics.checkNotNullParameter(webView, "view");
         // The init script also runs in onPageFinished, so it can execute twice per load and must
         // tolerate repeats. A null script is skipped.
-        String str2 = this.initScript;
-        if (str2 != null) {
-            webView.evaluateJavascript(str2, null);
+        String script = this.initScript;
+        if (script != null) {
+            webView.evaluateJavascript(script, null);
         }
         View view = activity.loadingView;
         if (view != null) {
@@ -106,10 +106,10 @@ public final class ShellWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(webView, "view");
         MainActivity mainActivity = activity;
         mainActivity.setVideoPlaying(false);
-        // An active bridge is deactivated, and the splash colour is restored behind the loading
+        // An active native player is released, and the splash colour is restored behind the loading
         // page.
-        if (mainActivity.getBridge().pendingReset) {
-            mainActivity.getBridge().release();
+        if (mainActivity.getNativePlayer().pendingReset) {
+            mainActivity.getNativePlayer().release();
             WebView wv = mainActivity.webView;
             if (wv != null) {
                 wv.setBackgroundColor(mainActivity.getColor(R.color.splash_background));
@@ -129,17 +129,17 @@ public final class ShellWebViewClient extends WebViewClient {
             return; // only main-frame failures are surfaced
         }
         CharSequence description = webResourceError.getDescription();
-        StringBuilder sbAppend = new StringBuilder().append(description != null ? description.toString() : "");
-        String sb2 = sbAppend.toString();
+        StringBuilder text = new StringBuilder().append(description != null ? description.toString() : "");
+        String descriptionText = text.toString();
         // Matched on the description text, not the error code. Other failures show, for example,
         // "net -2 net::ERR_NAME_NOT_RESOLVED".
-        if (sb2.equals("net::ERR_ABORTED")) {
+        if (descriptionText.equals("net::ERR_ABORTED")) {
             Log.i("PlayarrTV", "main frame load aborted (ignored)");
             return; // interrupted navigation
         }
-        StringBuilder sb3 = new StringBuilder("main frame error ");
-        Log.w("PlayarrTV", sb3.append(webResourceError.getErrorCode()).append(" ").append(sb2).append(" for ").append(webResourceRequest.getUrl()).toString());
-        activity.showError("net " + webResourceError.getErrorCode() + " " + sb2);
+        StringBuilder message = new StringBuilder("main frame error ");
+        Log.w("PlayarrTV", message.append(webResourceError.getErrorCode()).append(" ").append(descriptionText).append(" for ").append(webResourceRequest.getUrl()).toString());
+        activity.showError("net " + webResourceError.getErrorCode() + " " + descriptionText);
     }
 
     // Only main-frame 5xx responses are surfaced; 4xx responses are left to the page.
@@ -152,8 +152,8 @@ public final class ShellWebViewClient extends WebViewClient {
         if (!request.isForMainFrame() || errorResponse.getStatusCode() < 500) {
             return;
         }
-        StringBuilder sb2 = new StringBuilder("main frame HTTP ");
-        Log.w("PlayarrTV", sb2.append(errorResponse.getStatusCode()).append(" for ").append(request.getUrl()).toString());
+        StringBuilder message = new StringBuilder("main frame HTTP ");
+        Log.w("PlayarrTV", message.append(errorResponse.getStatusCode()).append(" for ").append(request.getUrl()).toString());
         activity.showError(ErrorText.concat(errorResponse.getStatusCode(), "http "));
     }
 
@@ -161,15 +161,15 @@ public final class ShellWebViewClient extends WebViewClient {
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
         Intrinsics.checkNotNullParameter(webView, "view");
         Intrinsics.checkNotNullParameter(detail, "detail");
-        StringBuilder sb = new StringBuilder("renderer gone (crash=");
+        StringBuilder message = new StringBuilder("renderer gone (crash=");
         // didCrash distinguishes a crash from the system killing the renderer; both are recovered
         // the same way.
-        Log.w("PlayarrTV", sb.append(detail.didCrash()).append(") — recovering").toString());
+        Log.w("PlayarrTV", message.append(detail.didCrash()).append(") — recovering").toString());
         detail.didCrash();
         MainActivity mainActivity = activity;
         mainActivity.hideCustomView(); // dismiss any fullscreen custom view before replacing the WebView
         mainActivity.setVideoPlaying(false);
-        mainActivity.getBridge().release();
+        mainActivity.getNativePlayer().release();
         WebView wv = mainActivity.webView;
         if (wv == null) {
             Intrinsics.throwUninitializedPropertyAccessException("webView");
@@ -201,17 +201,17 @@ public final class ShellWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(request, "request");
         Uri url = request.getUrl();
         String scheme = url.getScheme();
-        String lowerCase;
+        String lowerScheme;
         // Lowercased with Locale.ROOT so "HTTPS" matches the same way on every device locale.
         if (scheme != null) {
-            lowerCase = scheme.toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            lowerScheme = scheme.toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerScheme, "toLowerCase(...)");
         } else {
-            lowerCase = null;
+            lowerScheme = null;
         }
         // A null or non-http scheme returns true, which cancels the navigation rather than handing
         // it to another app.
-        if (!Intrinsics.areEqual(lowerCase, "http") && !Intrinsics.areEqual(lowerCase, "https")) {
+        if (!Intrinsics.areEqual(lowerScheme, "http") && !Intrinsics.areEqual(lowerScheme, "https")) {
             Log.i("PlayarrTV", "ignoring non-http navigation: " + url);
             return true;
         }
@@ -219,8 +219,8 @@ public final class ShellWebViewClient extends WebViewClient {
         // without a host blocks every navigation.
         String host = Uri.parse(activity.getBaseUrl()).getHost();
         if (host != null) {
-            String host2 = url.getHost();
-            if (host2 != null && host2.equalsIgnoreCase(host)) {
+            String urlHost = url.getHost();
+            if (urlHost != null && urlHost.equalsIgnoreCase(host)) {
                 // False lets the WebView load the URL itself.
                 return false;
             }

@@ -13,17 +13,17 @@ public final class ViewportCallback implements ValueCallback<String> {
     }
 
     @Override
-    public final void onReceiveValue(String str) {
-        String a0;
-        StringBuilder sb = new StringBuilder("viewport: ");
-        if (str != null) {
+    public final void onReceiveValue(String value) {
+        String viewport;
+        StringBuilder message = new StringBuilder("viewport: ");
+        if (value != null) {
             // evaluateJavascript delivers a JSON string, so surrounding quotes are stripped; a
             // null result logs "viewport: null".
-            a0 = StringsKt.trim(str, '\"');
+            viewport = StringsKt.trim(value, '\"');
         } else {
-            a0 = null;
+            viewport = null;
         }
-        sb.append(a0);
-        Log.i("PlayarrTV", sb.toString());
+        message.append(viewport);
+        Log.i("PlayarrTV", message.toString());
     }
 }

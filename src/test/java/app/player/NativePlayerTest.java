@@ -138,7 +138,7 @@ public class NativePlayerTest {
     private ExoPlayerImpl play(double startSec) throws Exception {
         assertTrue(shell.nativeVideoStart("{\"url\":\"" + url("/long.m3u8") + "\",\"startSec\":" + startSec + "}"));
         await("state", "playing", true);
-        return activity.getBridge().exoPlayer;
+        return activity.getNativePlayer().exoPlayer;
     }
 
     private List<JSONObject> ticksDuring(long ms) throws Exception {
@@ -182,7 +182,7 @@ public class NativePlayerTest {
         JSONObject idle = await("state", "buffering", false);
         assertEquals(false, idle.get("playing"));
         assertEquals(false, idle.get("ended"));
-        ExoPlayerImpl player = activity.getBridge().exoPlayer;
+        ExoPlayerImpl player = activity.getNativePlayer().exoPlayer;
 
         assertSame(player, play(0));
     }
@@ -235,7 +235,7 @@ public class NativePlayerTest {
         shell.nativeVideoCmd("{\"cmd\":\"stop\"}");
         run(0);
         assertTrue(player.internalPlayer.released);
-        assertNull(activity.getBridge().exoPlayer);
+        assertNull(activity.getNativePlayer().exoPlayer);
         assertFalse(screenOn());
         int count = events.size();
         run(2000);
@@ -268,7 +268,7 @@ public class NativePlayerTest {
         assertEquals(false, ended.get("playing"));
         assertEquals(false, ended.get("buffering"));
         assertEquals(positionSec, ended.getDouble("positionSec"), 0.0);
-        assertNull(activity.getBridge().exoPlayer);
+        assertNull(activity.getNativePlayer().exoPlayer);
         assertFalse(screenOn());
         assertEquals(activity.getColor(R.color.background), background());
     }

@@ -99,8 +99,8 @@ public final class MainActivity extends Activity {
     public View customView;
     public WebChromeClient.CustomViewCallback customViewCallback;
     public final Lazy preferencesHolder;
-    public final Lazy statusHolder;
-    public final Lazy bridgeHolder;
+    public final Lazy playerInfoHolder;
+    public final Lazy nativePlayerHolder;
 
     static {
         DEFAULT_STATE = 0;
@@ -109,10 +109,10 @@ public final class MainActivity extends Activity {
     public MainActivity() {
         NativeCallbacks preferencesLoader = new NativeCallbacks(this, 0);
         preferencesHolder = kotlin.LazyKt.lazy(preferencesLoader);
-        NativeCallbacks statusLoader = new NativeCallbacks(this, 1);
-        statusHolder = kotlin.LazyKt.lazy(statusLoader);
-        NativeCallbacks bridgeLoader = new NativeCallbacks(this, 2);
-        bridgeHolder = kotlin.LazyKt.lazy(bridgeLoader);
+        NativeCallbacks playerInfoLoader = new NativeCallbacks(this, 1);
+        playerInfoHolder = kotlin.LazyKt.lazy(playerInfoLoader);
+        NativeCallbacks nativePlayerLoader = new NativeCallbacks(this, 2);
+        nativePlayerHolder = kotlin.LazyKt.lazy(nativePlayerLoader);
     }
 
     public static FrameLayout.LayoutParams matchParentLayoutParams() {
@@ -231,22 +231,22 @@ public final class MainActivity extends Activity {
             String appVersion = AppUtils.getVersionName(this);
             NativeBridgeCallback setVideoPlaying = new NativeBridgeCallback(1, this, "setVideoPlaying", "setVideoPlaying(Z)V", 0);
             NativeBridgeCallback jsClose = new NativeBridgeCallback(0, this, "finish", "finish()V", 1);
-            NativeCallbacks bridgeGetter = new NativeCallbacks(this, 3);
+            NativeCallbacks playerInfo = new NativeCallbacks(this, 3);
             NativeBridgeCallback startNativeVideo = new NativeBridgeCallback(1, this, "startNativeVideo", "startNativeVideo(Ljava/lang/String;)V", 2);
             NativeBridgeCallback nativeVideoCommand = new NativeBridgeCallback(1, this, "nativeVideoCommand", "nativeVideoCommand(Ljava/lang/String;)V", 3);
             // The page reaches these callbacks through the global object named "PlayarrShell".
             // Renaming it breaks the page side.
-            view.addJavascriptInterface(new ShellBridge(appVersion, setVideoPlaying, jsClose, bridgeGetter, startNativeVideo, nativeVideoCommand), "PlayarrShell");
+            view.addJavascriptInterface(new ShellBridge(appVersion, setVideoPlaying, jsClose, playerInfo, startNativeVideo, nativeVideoCommand), "PlayarrShell");
             PlayerHolder.eventSink = new NativeCallbacks(this, 4);
             // Index 0 is the bottom of the FrameLayout's drawing order.
             rootLayout.addView(webView, 0, matchParentLayoutParams());
             // keep the native player surface below the WebView
-            ViewParent parent = getBridge().playerView.getParent();
+            ViewParent parent = getNativePlayer().playerView.getParent();
             // If the player view is already in rootLayout, it is moved back to index 0 so it stays
             // below the WebView.
             if (parent == rootLayout) {
-                rootLayout.removeView(getBridge().playerView);
-                rootLayout.addView(getBridge().playerView, 0, matchParentLayoutParams());
+                rootLayout.removeView(getNativePlayer().playerView);
+                rootLayout.addView(getNativePlayer().playerView, 0, matchParentLayoutParams());
             }
             NativeCallbacks nativeBackCheck = new NativeCallbacks(this, 5);
             NativeBridgeCallback openMenu = new NativeBridgeCallback(0, this, "openMenu", "openMenu()V", 4);
@@ -297,8 +297,8 @@ public final class MainActivity extends Activity {
         return null;
     }
 
-    public final NativePlayer getBridge() {
-        return (NativePlayer) bridgeHolder.getValue();
+    public final NativePlayer getNativePlayer() {
+        return (NativePlayer) nativePlayerHolder.getValue();
     }
 
     @Override
@@ -308,7 +308,7 @@ public final class MainActivity extends Activity {
             BackNavigator controller = this.keyController;
             if (controller != null) {
                 int keyCode = event.getKeyCode();
-                NativeBridgeCallback openMenu = controller.onEnter;
+                NativeBridgeCallback openMenu = controller.onMenu;
                 WebView controllerWebView = controller.webView;
                 int index = 0;
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -356,7 +356,7 @@ public final class MainActivity extends Activity {
                     }
                     return true;
                 }
-                // Keys missing from KEY_CODES fall through to the default dispatch. Mapped keys
+                // Keys missing from keyCodeMap fall through to the default dispatch. Mapped keys
                 // reach the page only as a synthetic keydown, and their key-up is consumed without
                 // an event.
                 int webKeyCode = BackNavigator.keyCodeMap.get(event.getKeyCode(), -1);
@@ -589,7 +589,7 @@ public final class MainActivity extends Activity {
         // index 0 beneath it. The spinner and error overlay are appended on top, so the overlay
         // ends up topmost.
         setupWebView();
-        rootLayout.addView(getBridge().playerView, 0, matchParentLayoutParams());
+        rootLayout.addView(getNativePlayer().playerView, 0, matchParentLayoutParams());
         FrameLayout loading = new FrameLayout(this);
         loading.setBackgroundColor(getColor(R.color.background));
         ProgressBar spinner = new ProgressBar(this);
@@ -641,7 +641,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public final void onDestroy() {
-        getBridge().release();
+        getNativePlayer().release();
         PlayerHolder.eventSink = null;
         // A newer instance may have replaced the reference. In that case the update task, dialog
         // and download belong to it and are left alone.
@@ -736,9 +736,9 @@ public final class MainActivity extends Activity {
     @Override
     public final void onStop() {
         // stop native playback and report it to the page as ended
-        if (getBridge().pendingReset) {
-            NativePlayer bridge = getBridge();
-            ExoPlayerImpl player = bridge.exoPlayer;
+        if (getNativePlayer().pendingReset) {
+            NativePlayer nativePlayer = getNativePlayer();
+            ExoPlayerImpl player = nativePlayer.exoPlayer;
             if (player != null) {
                 Pair[] fields = new Pair[4];
                 double positionSec = player.getCurrentPosition() / 1000.0;
@@ -747,7 +747,7 @@ public final class MainActivity extends Activity {
                 fields[2] = new Pair<>("ended", Boolean.TRUE);
                 fields[3] = new Pair<>("positionSec", Double.valueOf(positionSec));
                 NativePlayer.sendEvent("state", fields);
-                bridge.release();
+                nativePlayer.release();
             }
             // The WebView background is restored even if no player was present.
             webView.setBackgroundColor(getColor(R.color.background));

@@ -29,7 +29,7 @@ public class MainActivityTest {
         assertTrue(agent, agent.startsWith("Mozilla/5.0 (SMART-TV; Linux; Tizen 9.0)"));
         assertTrue(agent, agent.endsWith("PlayarrTV/1.0"));
         assertTrue(shadowOf(activity.webView).getJavascriptInterface("PlayarrShell") instanceof ShellBridge);
-        assertSame(activity.getBridge().playerView, activity.rootLayout.getChildAt(0));
+        assertSame(activity.getNativePlayer().playerView, activity.rootLayout.getChildAt(0));
         assertSame(activity.webView, activity.rootLayout.getChildAt(1));
     }
 }

@@ -217,7 +217,7 @@ public class ShellPageTest {
         assertTrue(shadowOf(old).wasDestroyCalled());
         assertNull(old.getParent());
         assertEquals(ENTRY, loaded(activity));
-        assertSame(activity.getBridge().playerView, activity.rootLayout.getChildAt(0));
+        assertSame(activity.getNativePlayer().playerView, activity.rootLayout.getChildAt(0));
         assertSame(activity.webView, activity.rootLayout.getChildAt(1));
     }
 
@@ -272,9 +272,9 @@ public class ShellPageTest {
         controller.resume();
         assertTrue(UpdateChecker.resumed);
 
-        activity.getBridge().pendingReset = true;
+        activity.getNativePlayer().pendingReset = true;
         controller.pause().stop().destroy();
-        assertFalse(activity.getBridge().pendingReset);
+        assertFalse(activity.getNativePlayer().pendingReset);
         assertNull(PlayerHolder.eventSink);
         assertNull(UpdateChecker.activityRef);
         assertNull(UpdateChecker.checkTask);

@@ -105,8 +105,8 @@ public final class NativePlayerActivity extends Activity {
     public static void sendEvent(String kind, Pair<?, ?>... data) {
         try {
             JSONObject json = new JSONObject().put("kind", kind);
-            // Each a_2 adds f as the key and g as the value, and a later field with the same key
-            // overwrites an earlier one.
+            // Each Pair adds its first as the key and its second as the value, and a later field
+            // with the same key overwrites an earlier one.
             for (Pair<?, ?> field : data) json.put((String) field.getFirst(), field.getSecond());
             String message = json.toString();
             PlayerHolder.mainHandler.post(new PostedTask(11, message));
@@ -192,8 +192,8 @@ public final class NativePlayerActivity extends Activity {
             util.Assertions.checkState(!builder.built);
             builder.mediaSourceFactory = new FactorySupplier(1, mediaSourceFactory);
             util.Assertions.checkState(!builder.built);
-            // t is set only after both y.a_2.i checks and just before the J_2 is built from this
-            // builder.
+            // built is set only after both checkState calls and just before the ExoPlayerImpl is
+            // built from this builder.
             builder.built = true;
             ExoPlayerImpl created = new ExoPlayerImpl(builder);
             created.listeners.add(new PlayerListener(this, created));
@@ -339,7 +339,7 @@ public final class NativePlayerActivity extends Activity {
         PlaylistTimeline timeline = new PlaylistTimeline(holders, existing.shuffleOrder);
         boolean empty = timeline.isEmpty();
         int windowCount = timeline.windowCount;
-        // A non-empty timeline with no windows is rejected by throwing v.q_2.
+        // A non-empty timeline with no windows is rejected by throwing StartPositionException.
         if (!empty && windowCount <= 0) {
             throw new common.StartPositionException();
         }
@@ -447,8 +447,8 @@ public final class NativePlayerActivity extends Activity {
         ExoPlayerImpl paused = player;
         if (paused != null) {
             paused.ensureThread();
-            // This mirrors the O(1, true) that ends startPlayback. onStart never calls O, so
-            // returning to the foreground does not resume by itself.
+            // This mirrors the setPlayWhenReady(1, true) that ends startPlayback. onStart never
+            // calls it, so returning to the foreground does not resume by itself.
             paused.setPlayWhenReady(1, false);
         }
         super.onStop();
@@ -474,8 +474,8 @@ public final class NativePlayerActivity extends Activity {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 ExoPlayerImpl p = player;
                 if (p != null) {
-                    // Toggles by passing the inverse of w() to O(1, ...). With no player the key
-                    // is still consumed.
+                    // Toggles by passing the inverse of getPlayWhenReady() to setPlayWhenReady(1,
+                    // ...). With no player the key is still consumed.
                     boolean willPlay = !p.getPlayWhenReady();
                     p.ensureThread();
                     p.setPlayWhenReady(1, willPlay);
@@ -525,8 +525,8 @@ public final class NativePlayerActivity extends Activity {
 
         ExoPlayerImpl active = player;
         if (active != null) {
-            // Unless x() is 1, positionSec is refreshed as r() / 1000, so 90500 gives 90.5.
-            // Otherwise the last stored value is reported.
+            // Unless the state is 1 (idle), positionSec is refreshed as getCurrentPosition() /
+            // 1000, so 90500 gives 90.5. Otherwise the last stored value is reported.
             if (active.getPlaybackState() != 1) {
                 positionSec = active.getCurrentPosition() / 1000.0;
             }
@@ -555,7 +555,7 @@ public final class NativePlayerActivity extends Activity {
                 }
             }
             // released is true when the internal side was already released or its thread is dead.
-            // Only an incomplete release sends event 10 through m.
+            // Only an incomplete release sends event 10 through listeners.
             if (!released) {
                 active.listeners.sendEvent(10, new events.ListenerAction(6));
             }

@@ -8,11 +8,11 @@ import notification.NotificationHelper;
 import com.mimelin.playarr.tv.R;
 
 /** Kind 3: a check or download failed; the progress notification goes and "Update failed" shows. */
-public final class ContextTask implements Runnable {
+public final class ErrorToastRunnable implements Runnable {
     public final Context context;
     public final int kind;
 
-    public ContextTask(Object context, int kind) {
+    public ErrorToastRunnable(Object context, int kind) {
         this.context = (Context) context;
         this.kind = kind;
     }
