@@ -130,15 +130,11 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
             case 8:
             default: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.DEFAULT_STATE;
-                mainActivity.getClass();
                 new InputDialog(mainActivity, mainActivity.getBaseUrl(), new NativeCallbacks(mainActivity, 6)).show();
                 return Unit.INSTANCE;
             }
             case 4: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.DEFAULT_STATE;
-                mainActivity.getClass();
                 // The menu's reload entry uses kind 10. Its server entry uses kind 11, which falls
                 // to the default branch above.
                 new OptionsDialog(mainActivity, AppUtils.getVersionName(mainActivity), new NativeBridgeCallback(0, mainActivity, "reloadEntry", "reloadEntry()V", 10), new NativeCallbacks(mainActivity, 7), new NativeBridgeCallback(0, mainActivity, "openServerDialog", "openServerDialog()V", 11)).show();
@@ -149,7 +145,6 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                 return Unit.INSTANCE;
             case 7: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.DEFAULT_STATE;
                 mainActivity.reloadEntry();
                 return Unit.INSTANCE;
             }
@@ -158,7 +153,6 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                 return Unit.INSTANCE;
             case 10: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.DEFAULT_STATE;
                 mainActivity.reloadEntry();
                 return Unit.INSTANCE;
             }
@@ -172,7 +166,6 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
             case 0: {
                 boolean playing = (Boolean) obj;
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.DEFAULT_STATE;
                 mainActivity.setVideoPlaying(playing);
                 return Unit.INSTANCE;
             }
@@ -180,7 +173,6 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
             default: {
                 boolean playing = (Boolean) obj;
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.DEFAULT_STATE;
                 mainActivity.setVideoPlaying(playing);
                 return Unit.INSTANCE;
             }
@@ -197,7 +189,6 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                 // Fully transparent; a later stop command restores the theme color.
                 webView.setBackgroundColor(Color.TRANSPARENT);
                 NativePlayer nativePlayer = mainActivity.getNativePlayer();
-                nativePlayer.getClass();
                 JSONObject payload;
                 try {
                     payload = new JSONObject(p0);
@@ -249,7 +240,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     MediaItem item = new MediaItem("", new ClippingProperties(clippingConfiguration), parsed != null ? new MediaSpec(parsed, "application/x-mpegURL", null, streamKeys, subtitles, Util.TIME_UNSET) : null, new LiveConfiguration(liveConfiguration), MediaMetadataHolder.EMPTY, requestMetadata);
                     // The cast truncates toward zero, so 12.3456 s gives 12345 ms. Negative values
                     // clamp to 0, and NaN casts to 0.
-                    long startMs = (long) (startSec * ((double) 1000));
+                    long startMs = (long) (startSec * 1000.0);
                     if (startMs < 0) {
                         startMs = 0;
                     }
@@ -340,9 +331,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                 String p0 = (String) obj;
                 Intrinsics.checkNotNullParameter(p0, "p0");
                 MainActivity mainActivity = (MainActivity) this.target;
-                int zero = MainActivity.DEFAULT_STATE;
                 NativePlayer nativePlayer = mainActivity.getNativePlayer();
-                nativePlayer.getClass();
                 // Malformed commands are ignored; the stop check below still runs.
                 parse: {
                     JSONObject payload;
@@ -381,7 +370,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                                     // seeks to 90500 ms in the current window.
                                     double sec = payload.optDouble("sec", -1.0d);
                                     if (sec >= 0.0d) {
-                                        exoPlayer.seekTo(exoPlayer.getCurrentWindowIndex(), (long) (sec * ((double) 1000)), false);
+                                        exoPlayer.seekTo(exoPlayer.getCurrentWindowIndex(), (long) (sec * 1000.0), false);
                                     }
                                     break;
                                 }
@@ -429,7 +418,6 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
 
     @Override
     public final int hashCode() {
-        getOwner();
         // Uses only values that equals also compares, so equal callbacks hash alike; target is
         // left out.
         return (((getOwner().hashCode() * 31) + this.name.hashCode()) * 31) + this.signature.hashCode();

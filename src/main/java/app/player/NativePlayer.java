@@ -182,7 +182,7 @@ public final class NativePlayer {
             // The cast assumes a DefaultBandwidthMeter and throws for any other meter. Removing
             // entries inside the loop works because the iterator walks a snapshot. Every entry for
             // this collector is removed.
-            CopyOnWriteArrayList<Dispatcher> handlers = (CopyOnWriteArrayList<Dispatcher>)
+            CopyOnWriteArrayList<Dispatcher> handlers =
                     ((DefaultBandwidthMeter) bandwidthMeter).eventDispatcher.handlers;
             for (Dispatcher entry : handlers) {
                 if (entry.session == collector) {

@@ -1,6 +1,5 @@
 package app.update;
 
-
 import android.content.DialogInterface;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {

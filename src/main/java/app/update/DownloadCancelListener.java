@@ -2,7 +2,6 @@ package app.update;
 
 import android.content.DialogInterface;
 
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Cancel handler for the update dialog: while a download is running it raises the shared

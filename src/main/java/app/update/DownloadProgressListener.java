@@ -1,6 +1,5 @@
 package app.update;
 
-
 import android.content.Context;
 import android.os.SystemClock;
 

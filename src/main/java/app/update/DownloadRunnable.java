@@ -4,7 +4,6 @@ import actions.DelayedRunnable;
 import actions.ExitTask;
 import actions.InstallReadyTask;
 
-
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
@@ -54,12 +53,6 @@ public final class DownloadRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Activity activity = this.activity;
-        UpdateInfo updateInfo = this.updateInfo;
-        String userAgent = this.userAgent;
-        AtomicBoolean cancelled = this.cancelled;
-        Context context = this.context;
-        UpdateDialog updateDialog = this.updateDialog;
         Handler handler = UpdateChecker.mainHandler;
         try {
             // The -1 starting values make the first progress call refresh the dialog and let 1%

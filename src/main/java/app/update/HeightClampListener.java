@@ -1,6 +1,5 @@
 package app.update;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ScrollView;

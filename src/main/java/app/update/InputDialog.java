@@ -90,9 +90,8 @@ public final class InputDialog extends Dialog {
         selector.addState(new int[]{android.R.attr.state_focused}, focusedBg);
         selector.addState(new int[]{}, normalBg);
         field.setBackground(selector);
-        Context context2 = field.getContext();
-        int hPad = AppUtils.dp(context2, 14f);
-        int vPad = AppUtils.dp(context2, 12f);
+        int hPad = AppUtils.dp(context, 14f);
+        int vPad = AppUtils.dp(context, 12f);
         // Padding is applied after setBackground, because setting a background can replace the
         // view's padding.
         field.setPadding(hPad, vPad, hPad, vPad);
@@ -126,11 +125,8 @@ public final class InputDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        }
-        Window window2 = getWindow();
-        if (window2 != null) {
             // The width is fixed at 520dp and the height wraps its content.
-            window2.setLayout(AppUtils.dp(this.getContext(), 520.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout(AppUtils.dp(this.getContext(), 520.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Mode 1 is required here because the listener casts the field to EditText.
         setOnShowListener(new FocusOnShowListener(field, 1));

@@ -95,11 +95,8 @@ public final class OptionsDialog extends Dialog {
         // default dialog frame.
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        }
-        Window window2 = getWindow();
-        if (window2 != null) {
             // The width is fixed at 420dp and the height wraps its content.
-            window2.setLayout(AppUtils.dp(this.getContext(), 420.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout(AppUtils.dp(this.getContext(), 420.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Mode 0 because reload is a plain TextView button.
         setOnShowListener(new FocusOnShowListener(reload, 0));

@@ -1,12 +1,9 @@
 package app.update;
 
-
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import kotlin.jvm.internal.Intrinsics;
-
-import helpers.AppUtils;
 
 import com.mimelin.playarr.tv.R;
 

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import install.PermissionChecker;

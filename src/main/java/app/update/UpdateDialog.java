@@ -89,7 +89,7 @@ public final class UpdateDialog extends Dialog {
         root.addView(title, paramsWithTopMargin(0));
         TextView bodyText = new TextView(getContext());
         this.body = bodyText;
-        bodyText.setText(getContext().getString(this.forced ? R.string.update_failed_body : R.string.update_body, new Object[]{this.version}));
+        bodyText.setText(getContext().getString(this.forced ? R.string.update_failed_body : R.string.update_body, this.version));
         this.body.setTextColor(this.textPrimary);
         this.body.setTextSize(15.0f);
         root.addView(this.body, paramsWithTopMargin(10));
@@ -109,7 +109,7 @@ public final class UpdateDialog extends Dialog {
             notesText.setText(this.notes);
             notesText.setTextColor(this.textSecondary);
             notesText.setTextSize(14.0f);
-            notesText.setLineSpacing((float) dpToPixels(3), 1.0f);
+            notesText.setLineSpacing(dpToPixels(3), 1.0f);
             ScrollView scrollView = new ScrollView(getContext());
             scrollView.setVerticalScrollBarEnabled(true);
             scrollView.setFocusable(false);
@@ -192,9 +192,8 @@ public final class UpdateDialog extends Dialog {
         // For example, a 1920px screen at density 1 gives about 883px, above the 560px cap, so the
         // width is 560px. Because max is applied before min, narrow screens still get at least
         // 420dp.
-        Window window2 = getWindow();
-        if (window2 != null) {
-            window2.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (window != null) {
+            window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Set last, after the layout exists, so a cancel never reaches a half-built dialog.
         setOnCancelListener(new DownloadCancelListener(this));

@@ -52,13 +52,12 @@ public final class UpdatePromptRunnable implements Runnable {
             UpdateChecker.showUpdateDialog(activity, updateInfo, false);
             return;
         }
-        Object[] formatArgs = {updateInfo.versionName};
         Context context = this.context;
         // Throws if context is null.
         Intrinsics.checkNotNullParameter(context, "context");
         NotificationBuilder notificationBuilder = AppUtils.newNotificationBuilder(context, null);
         notificationBuilder.contentTitle = NotificationBuilder.limitLength(context.getString(R.string.update_title));
-        notificationBuilder.contentText = NotificationBuilder.limitLength(context.getString(R.string.update_notification_text, formatArgs));
+        notificationBuilder.contentText = NotificationBuilder.limitLength(context.getString(R.string.update_notification_text, updateInfo.versionName));
         notificationBuilder.addFlag(Notification.FLAG_AUTO_CANCEL);
         // Uses ID 4102, the same ID as the download-failure notification in DownloadRunnable.
         AppUtils.notify(context, 4102, notificationBuilder);

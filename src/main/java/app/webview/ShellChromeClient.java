@@ -45,7 +45,6 @@ public final class ShellChromeClient extends WebChromeClient {
             return;
         }
         MainActivity mainActivity = this.activity;
-        mainActivity.getClass();
         // A custom view is already showing: dismiss the new one.
         if (mainActivity.customView != null) {
             customViewCallback.onCustomViewHidden();

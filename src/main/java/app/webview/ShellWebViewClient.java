@@ -1,7 +1,5 @@
 package app.webview;
 
-import common.ErrorText;
-
 import com.mimelin.playarr.tv.MainActivity;
 import com.mimelin.playarr.tv.R;
 
@@ -129,16 +127,14 @@ public final class ShellWebViewClient extends WebViewClient {
             return; // only main-frame failures are surfaced
         }
         CharSequence description = webResourceError.getDescription();
-        StringBuilder text = new StringBuilder().append(description != null ? description.toString() : "");
-        String descriptionText = text.toString();
+        String descriptionText = description != null ? description.toString() : "";
         // Matched on the description text, not the error code. Other failures show, for example,
         // "net -2 net::ERR_NAME_NOT_RESOLVED".
         if (descriptionText.equals("net::ERR_ABORTED")) {
             Log.i("PlayarrTV", "main frame load aborted (ignored)");
             return; // interrupted navigation
         }
-        StringBuilder message = new StringBuilder("main frame error ");
-        Log.w("PlayarrTV", message.append(webResourceError.getErrorCode()).append(" ").append(descriptionText).append(" for ").append(webResourceRequest.getUrl()).toString());
+        Log.w("PlayarrTV", "main frame error " + webResourceError.getErrorCode() + " " + descriptionText + " for " + webResourceRequest.getUrl());
         activity.showError("net " + webResourceError.getErrorCode() + " " + descriptionText);
     }
 
@@ -152,20 +148,17 @@ public final class ShellWebViewClient extends WebViewClient {
         if (!request.isForMainFrame() || errorResponse.getStatusCode() < 500) {
             return;
         }
-        StringBuilder message = new StringBuilder("main frame HTTP ");
-        Log.w("PlayarrTV", message.append(errorResponse.getStatusCode()).append(" for ").append(request.getUrl()).toString());
-        activity.showError(ErrorText.concat(errorResponse.getStatusCode(), "http "));
+        Log.w("PlayarrTV", "main frame HTTP " + errorResponse.getStatusCode() + " for " + request.getUrl());
+        activity.showError("http " + errorResponse.getStatusCode());
     }
 
     @Override
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
         Intrinsics.checkNotNullParameter(webView, "view");
         Intrinsics.checkNotNullParameter(detail, "detail");
-        StringBuilder message = new StringBuilder("renderer gone (crash=");
         // didCrash distinguishes a crash from the system killing the renderer; both are recovered
         // the same way.
-        Log.w("PlayarrTV", message.append(detail.didCrash()).append(") — recovering").toString());
-        detail.didCrash();
+        Log.w("PlayarrTV", "renderer gone (crash=" + detail.didCrash() + ") — recovering");
         MainActivity mainActivity = activity;
         mainActivity.hideCustomView(); // dismiss any fullscreen custom view before replacing the WebView
         mainActivity.setVideoPlaying(false);

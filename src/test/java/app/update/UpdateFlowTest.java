@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-
 import com.mimelin.playarr.tv.MainActivity;
 
 import java.io.File;

@@ -30,7 +30,6 @@ import app.webview.ShellWebViewClient;
 import kotlin.Pair;
 import kotlin.Lazy;
 
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationChannel;
@@ -90,7 +89,6 @@ import helpers.AppUtils;
  * handling that forwards keys to the page.
  */
 public final class MainActivity extends Activity {
-    public static final int DEFAULT_STATE;
     public FrameLayout rootLayout;
     public WebView webView;
     public FrameLayout loadingView;
@@ -101,10 +99,6 @@ public final class MainActivity extends Activity {
     public final Lazy preferencesHolder;
     public final Lazy playerInfoHolder;
     public final Lazy nativePlayerHolder;
-
-    static {
-        DEFAULT_STATE = 0;
-    }
 
     public MainActivity() {
         NativeCallbacks preferencesLoader = new NativeCallbacks(this, 0);
@@ -442,7 +436,6 @@ public final class MainActivity extends Activity {
                         // leading empty line and the trailing "        " line are dropped because
                         // they are blank and first or last.
                         int length = script.length();
-                        lines.size();
                         int lastIndex = lines.size() - 1;
                         ArrayList<String> trimmedLines = new ArrayList<>();
                         for (Object item : lines) {
@@ -474,14 +467,13 @@ public final class MainActivity extends Activity {
                             index = nextIndex;
                         }
                         StringBuilder builder = new StringBuilder(length);
-                        builder.append((CharSequence) "");
                         Iterator<String> partIterator = trimmedLines.iterator();
                         int count = 0;
                         while (partIterator.hasNext()) {
                             Object part = partIterator.next();
                             boolean isText = true;
                             if (++count > 1) {
-                                builder.append((CharSequence) "\n");
+                                builder.append("\n");
                             }
                             if (part != null) {
                                 isText = part instanceof CharSequence;
@@ -494,9 +486,8 @@ public final class MainActivity extends Activity {
                                 builder.append(((Character) part).charValue());
                                 continue;
                             }
-                            builder.append((CharSequence) part.toString());
+                            builder.append(part.toString());
                         }
-                        builder.append((CharSequence) "");
                         controllerWebView.evaluateJavascript(builder.toString(), null);
                         return true;
                     }

@@ -81,8 +81,6 @@ import util.HandlerWrapper;
 import com.mimelin.playarr.tv.R;
 
 public final class NativePlayerActivity extends Activity {
-    public static final int INITIAL_VALUE;
-
     public final Handler handler = new Handler(Looper.getMainLooper());
     public PlaybackPayload payload;
     public PlayerView playerView;
@@ -96,10 +94,6 @@ public final class NativePlayerActivity extends Activity {
     public boolean backLongPressed;
 
     public final HideRunnable hideOverlayTask = new HideRunnable(3, this);
-
-    static {
-        INITIAL_VALUE = 0;
-    }
 
     /** Posts an event as JSON through the bridge's main-thread handler. */
     public static void sendEvent(String kind, Pair<?, ?>... data) {
@@ -139,7 +133,7 @@ public final class NativePlayerActivity extends Activity {
         // replaced.
         if (existing != null) existing.dismiss();
 
-        List<TrackOption> tracks = (List<TrackOption>) p.trackOptions;
+        List<TrackOption> tracks = p.trackOptions;
         ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tracks, 10));
         Iterator it = tracks.iterator();
         while (it.hasNext()) labels.add(((TrackOption) it.next()).label);
@@ -202,7 +196,7 @@ public final class NativePlayerActivity extends Activity {
             existing = created;
         }
 
-        List<SubtitleTrack> tracks = (List<SubtitleTrack>) p.subtitles;
+        List<SubtitleTrack> tracks = p.subtitles;
         ArrayList<SubtitleTrack> subtitles = new ArrayList<>();
         Iterator<SubtitleTrack> it = tracks.iterator();
         while (it.hasNext()) {
@@ -405,7 +399,7 @@ public final class NativePlayerActivity extends Activity {
 
         startPlayback(p);
         // The hint appears only when there is more than one track option.
-        if (((List) p.trackOptions).size() > 1) {
+        if (p.trackOptions.size() > 1) {
             Toast.makeText(this, R.string.server_dialog_title, Toast.LENGTH_LONG).show();
         }
     }
@@ -563,7 +557,7 @@ public final class NativePlayerActivity extends Activity {
             active.playbackInfoUpdateHandler.handler.removeCallbacksAndMessages(null);
             upstream.BandwidthMeter bandwidthMeter = active.bandwidthMeter;
             analytics.DefaultAnalyticsCollector analytics = active.analyticsCollector;
-            CopyOnWriteArrayList<app.buffer.Dispatcher> listeners = (CopyOnWriteArrayList<app.buffer.Dispatcher>) ((DefaultBandwidthMeter) bandwidthMeter).eventDispatcher.handlers;
+            CopyOnWriteArrayList<app.buffer.Dispatcher> listeners = ((DefaultBandwidthMeter) bandwidthMeter).eventDispatcher.handlers;
             // The CopyOnWriteArrayList iterator walks a snapshot, so removing inside the loop is
             // allowed.
             for (app.buffer.Dispatcher listener : listeners) {
