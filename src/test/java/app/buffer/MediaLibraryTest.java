@@ -19,7 +19,7 @@ import task.TaskHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaLibraryTest {
-    /** L1: the weighted median, the empty window, the trim past weight 2000 and sample reuse. */
+    /** The weighted median, the empty window, the trim past weight 2000 and sample reuse. */
     @Test
     public void slidingPercentileGivesWeightedMedian() {
         SlidingPercentile window = new SlidingPercentile();
@@ -43,7 +43,7 @@ public class MediaLibraryTest {
         assertEquals(1998, ((Sample) window.samples.get(0)).weight);
     }
 
-    /** L2: only a smaller target trims the allocated slots. */
+    /** Only a smaller target trims the allocated slots. */
     @Test
     public void chunkPoolTrimsOnSmallerTarget() {
         ChunkPool pool = new ChunkPool();
@@ -58,7 +58,7 @@ public class MediaLibraryTest {
         for (int i = 1; i < 5; i++) assertNull(pool.pool[i]);
     }
 
-    /** L3: a task runs on the wrapped service. */
+    /** A task runs on the wrapped service. */
     @Test
     public void serviceExecutorRunsOnItsService() throws Exception {
         ExecutorService service = Executors.newSingleThreadExecutor(r -> new Thread(r, "wrapped"));

@@ -39,7 +39,7 @@ import app.update.UpdateChecker;
 import app.webview.ShellBridge;
 import exoplayer.ExoPlayerImpl;
 
-/** P1-P7: the inline native player driven through PlayarrShell, as the page drives it. */
+/** The inline native player driven through PlayarrShell, as the page drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class NativePlayerTest {
     private HttpServer server;
@@ -153,7 +153,7 @@ public class NativePlayerTest {
         return ticks;
     }
 
-    /** P1: a start makes the WebView transparent and reports buffering, started and playing; bad starts post nothing. */
+    /** A start makes the WebView transparent and reports buffering, started and playing; bad starts post nothing. */
     @Test
     public void startReportsBufferingStartedPlaying() throws Exception {
         assertFalse(shell.nativeVideoStart("{url"));
@@ -173,7 +173,7 @@ public class NativePlayerTest {
         assertTrue(userAgent, userAgent.startsWith("PlayarrTV-Native/"));
     }
 
-    /** P2: unreachable media reports the HTTP error and goes idle; the next start prepares the same player again. */
+    /** Unreachable media reports the HTTP error and goes idle; the next start prepares the same player again. */
     @Test
     public void unreachableMediaReportsErrorThenRestarts() throws Exception {
         assertTrue(shell.nativeVideoStart("{\"url\":\"" + url("/missing.m3u8") + "\",\"startSec\":3}"));
@@ -187,7 +187,7 @@ public class NativePlayerTest {
         assertSame(player, play(0));
     }
 
-    /** P3: while a player exists its state and position are reported every second. */
+    /** While a player exists its state and position are reported every second. */
     @Test
     public void positionTicksEverySecond() throws Exception {
         play(0);
@@ -202,7 +202,7 @@ public class NativePlayerTest {
         }
     }
 
-    /** P4: pause, seekTo, play, rate and stop commands; a raw "stop" restores the WebView colour only with no session pending. */
+    /** Pause, seekTo, play, rate and stop commands; a raw "stop" restores the WebView colour only with no session pending. */
     @Test
     public void commandsControlPlayback() throws Exception {
         play(0);
@@ -227,7 +227,7 @@ public class NativePlayerTest {
         assertEquals(activity.getColor(R.color.background), background());
     }
 
-    /** P5: stop releases the player and detaches it; keep-screen-on goes off and no more events come. */
+    /** Stop releases the player and detaches it; keep-screen-on goes off and no more events come. */
     @Test
     public void stopReleasesPlayer() throws Exception {
         ExoPlayerImpl player = play(0);
@@ -242,7 +242,7 @@ public class NativePlayerTest {
         assertEquals(count, events.size());
     }
 
-    /** P6: an HLS playlist with an end pauses at its end, and a later play ends it. */
+    /** An HLS playlist with an end pauses at its end, and a later play ends it. */
     @Test
     public void endOfPlaylistPausesThenEnds() throws Exception {
         assertTrue(shell.nativeVideoStart("{\"url\":\"" + url("/short.m3u8") + "\"}"));
@@ -257,7 +257,7 @@ public class NativePlayerTest {
         assertEquals(2.0, ended.getDouble("positionSec"), 0.0);
     }
 
-    /** P7: leaving the app during a session reports it ended, releases the player and restores the WebView. */
+    /** Leaving the app during a session reports it ended, releases the player and restores the WebView. */
     @Test
     public void stopOfActivityEndsSession() throws Exception {
         ExoPlayerImpl player = play(0);

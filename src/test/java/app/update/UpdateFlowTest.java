@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import releaseserver.ReleaseServer;
 
-/** The self-update jobs U1-U9 against the stand-in release server on 127.0.0.1. */
+/** The self-update flow against the stand-in release server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
     @Rule
@@ -83,7 +83,7 @@ public class UpdateFlowTest {
         UpdateChecker.activityRef = null;
     }
 
-    /** U1, U3, U4: 20 s after start the check finds 2.0 and prompts; "Later" snoozes the next automatic check. */
+    /** 20 s after start the check finds 2.0 and prompts; "Later" snoozes the next automatic check. */
     @Test
     public void automaticCheckPromptsAndLaterSnoozes() throws Exception {
         manifest(2, apk("a.apk", 1000), ",\"notes\":\"Faster start\"");
@@ -109,7 +109,7 @@ public class UpdateFlowTest {
         assertNull(UpdateChecker.updateDialog);
     }
 
-    /** U2: "Check for updates" in the menu reports up to date (also for a too high minSdk) and failures. */
+    /** "Check for updates" in the menu reports up to date (also for a too high minSdk) and failures. */
     @Test
     public void manualCheckFromMenuReportsResult() throws Exception {
         MainActivity a = launch();
@@ -129,7 +129,7 @@ public class UpdateFlowTest {
         assertNull(UpdateChecker.updateDialog);
     }
 
-    /** U3: a prompt is put off for 30 min while video plays; when the app is not in front it becomes notification 4102. */
+    /** A prompt is put off for 30 min while video plays; when the app is not in front it becomes notification 4102. */
     @Test
     public void promptDeferredDuringPlaybackThenNotifiedWhenPaused() throws Exception {
         manifest(2, apk("a.apk", 10), "");
@@ -153,7 +153,7 @@ public class UpdateFlowTest {
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    /** U5, U8: "Update" downloads with progress, then asks for the install permission and installs on return. */
+    /** "Update" downloads with progress, then asks for the install permission and installs on return. */
     @Test
     public void updateDownloadsThenInstallsThroughFileProvider() throws Exception {
         byte[] bytes = new byte[300_000];
@@ -190,7 +190,7 @@ public class UpdateFlowTest {
         }
     }
 
-    /** U6: Back during the download stops it: temp file gone, 4101 cancelled, no install and no failure notice. */
+    /** Back during the download stops it: temp file gone, 4101 cancelled, no install and no failure notice. */
     @Test
     public void backCancelsRunningDownload() throws Exception {
         CountDownLatch hold = new CountDownLatch(1);
@@ -214,7 +214,7 @@ public class UpdateFlowTest {
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    /** U7: failed connection, HTTP error, short body and sha256 mismatch each end in "Update failed" with a retry notification and leave no file. */
+    /** Failed connection, HTTP error, short body and sha256 mismatch each end in "Update failed" with a retry notification and leave no file. */
     @Test
     public void failedDownloadsNotifyRetry() throws Exception {
         byte[] bytes = new byte[5000];
@@ -251,7 +251,7 @@ public class UpdateFlowTest {
         }
     }
 
-    /** U9: tapping the failure notice shows the failed update once in retry mode; "Retry" downloads again; a cold start checks at once. */
+    /** Tapping the failure notice shows the failed update once in retry mode; "Retry" downloads again; a cold start checks at once. */
     @Test
     public void retryFromFailureNotification() throws Exception {
         byte[] good = new byte[2000];

@@ -18,7 +18,7 @@ import app.webview.ShellBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** S1: the launch loads the TV entry page with the TV user agent, the bridge and the player below the page. */
+    /** The launch loads the TV entry page with the TV user agent, the bridge and the player below the page. */
     @Test
     public void launchLoadsTvEntryPage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -75,7 +75,7 @@ public class ShellInputTest {
         return (ShellBridge) shadowOf(activity.webView).getJavascriptInterface("PlayarrShell");
     }
 
-    /** S9: the page is asked first; otherwise history goes back, except on /tv, /login and the root, where a second Back exits. */
+    /** The page is asked first; otherwise history goes back, except on /tv, /login and the root, where a second Back exits. */
     @Test
     public void backAsksPageThenGoesBackOrExits() {
         MainActivity activity = launch();
@@ -109,7 +109,7 @@ public class ShellInputTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** S9: with the error overlay showing, Back skips the page and history; the exit window is 2.5 s. */
+    /** With the error overlay showing, Back skips the page and history; the exit window is 2.5 s. */
     @Test
     public void backOnErrorOverlayGoesStraightToExit() {
         MainActivity activity = launch();
@@ -131,7 +131,7 @@ public class ShellInputTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** S10: holding Back opens the menu once, and the release of that press does not go Back. */
+    /** Holding Back opens the menu once, and the release of that press does not go Back. */
     @Test
     public void holdingBackOpensMenuOnce() {
         MainActivity activity = launch();
@@ -149,7 +149,7 @@ public class ShellInputTest {
         assertEquals(BackNavigator.escapeScript, shadowOf(activity.webView).getLastEvaluatedJavascript());
     }
 
-    /** S11: Menu and Settings open the options on key-up; Reload is focused and, chosen, closes the menu and reloads. */
+    /** Menu and Settings open the options on key-up; Reload is focused and, chosen, closes the menu and reloads. */
     @Test
     public void menuKeyOpensOptionsAndReloadRuns() {
         MainActivity activity = launch();
@@ -176,7 +176,7 @@ public class ShellInputTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** S12: media keys reach the page as a window keydown with the TV keyCode; their key-up is swallowed; D-pad goes to the WebView. */
+    /** Media keys reach the page as a window keydown with the TV keyCode; their key-up is swallowed; D-pad goes to the WebView. */
     @Test
     public void mediaKeysBecomeTvKeydowns() {
         MainActivity activity = launch();
@@ -211,7 +211,7 @@ public class ShellInputTest {
         return (EditText) content(ShadowDialog.getLatestDialog()).getChildAt(1);
     }
 
-    /** S13: the server dialog saves the trimmed address (Done or OK) and loads its TV page; Cancel closes; blank falls back. */
+    /** The server dialog saves the trimmed address (Done or OK) and loads its TV page; Cancel closes; blank falls back. */
     @Test
     public void serverDialogSavesAddressAndLoadsIt() {
         MainActivity activity = launch();
@@ -243,7 +243,7 @@ public class ShellInputTest {
         assertEquals(ENTRY, web.getLastLoadedUrl());
     }
 
-    /** S14: the page reads the shell version. */
+    /** The page reads the shell version. */
     @Test
     public void shellVersionIsVersionName() throws Exception {
         MainActivity activity = launch();
@@ -251,7 +251,7 @@ public class ShellInputTest {
         assertEquals(versionName, shell(activity).getShellVersion());
     }
 
-    /** S15: exitApp finishes the activity on the main thread. */
+    /** ExitApp finishes the activity on the main thread. */
     @Test
     public void exitAppFinishesActivity() {
         MainActivity activity = launch();
@@ -261,7 +261,7 @@ public class ShellInputTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** S16: setPlaying keeps the screen on and tells the update checker. */
+    /** SetPlaying keeps the screen on and tells the update checker. */
     @Test
     public void setPlayingTogglesKeepScreenOn() {
         MainActivity activity = launch();
@@ -283,7 +283,7 @@ public class ShellInputTest {
                         .setMediaFormat(format).setIsEncoder(encoder).setColorFormats(new int[0]).build()).build();
     }
 
-    /** S17: the page reads the decoders and HDR types of the device; encoders do not count. */
+    /** The page reads the decoders and HDR types of the device; encoders do not count. */
     @Test
     public void nativePlayerInfoReportsCapabilities() {
         ShadowMediaCodecList.addCodec(codec("audio/ac3", false));

@@ -48,7 +48,7 @@ import app.update.InputDialog;
 import app.update.UpdateChecker;
 import jobs.RetryTask;
 
-/** S2-S8 and S18: the page the shell shows, its clients' callbacks and the activity lifecycle. */
+/** The page the shell shows, its clients' callbacks and the activity lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellPageTest {
     private static final String ENTRY = "https://movies.example/tv?platform=tizen";
@@ -107,7 +107,7 @@ public class ShellPageTest {
         };
     }
 
-    /** S2: a deep link opens only on the configured host (any case) once the site set TV mode. */
+    /** A deep link opens only on the configured host (any case) once the site set TV mode. */
     @Test
     public void deepLinkNeedsConfiguredHostAndTvModeCookie() {
         RuntimeEnvironment.getApplication().getSharedPreferences("playarr_tv_shell", 0).edit()
@@ -128,7 +128,7 @@ public class ShellPageTest {
         assertTrue(logged("ignoring deep link for a foreign host: movies.example"));
     }
 
-    /** S3: start clears keep-screen-on; first paint runs the viewport script and hides the spinner; finish hooks video. */
+    /** Start clears keep-screen-on; first paint runs the viewport script and hides the spinner; finish hooks video. */
     @Test
     public void pageLoadInjectsViewportScriptAndPlayHook() throws Exception {
         MainActivity activity = launch(null);
@@ -154,7 +154,7 @@ public class ShellPageTest {
         assertTrue(hook, hook.contains("PlayarrShell.setPlaying(p)") && hook.contains("addEventListener('pause'"));
     }
 
-    /** S4: only http(s) navigation to the base host stays in the WebView. */
+    /** Only http(s) navigation to the base host stays in the WebView. */
     @Test
     public void navigationStaysOnBaseHost() {
         MainActivity activity = launch(null);
@@ -167,7 +167,7 @@ public class ShellPageTest {
         assertTrue(logged("ignoring foreign-host navigation: https://evil.example/"));
     }
 
-    /** S5: a main-frame failure or 5xx shows the error overlay; its buttons retry, change server and exit. */
+    /** A main-frame failure or 5xx shows the error overlay; its buttons retry, change server and exit. */
     @Test
     public void mainFrameErrorShowsOverlayWithWorkingButtons() {
         MainActivity activity = launch(null);
@@ -202,7 +202,7 @@ public class ShellPageTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** S6: a dead renderer is replaced by a new WebView on the TV home, still above the player. */
+    /** A dead renderer is replaced by a new WebView on the TV home, still above the player. */
     @Test
     public void rendererGoneRebuildsWebView() {
         MainActivity activity = launch(null);
@@ -221,7 +221,7 @@ public class ShellPageTest {
         assertSame(activity.webView, activity.rootLayout.getChildAt(1));
     }
 
-    /** S7: HTML5 fullscreen covers the page; Back key-up closes it and tells the page. */
+    /** HTML5 fullscreen covers the page; Back key-up closes it and tells the page. */
     @Test
     public void fullscreenClosesOnBack() {
         MainActivity activity = launch(null);
@@ -242,7 +242,7 @@ public class ShellPageTest {
         assertNull(activity.customView);
     }
 
-    /** S8: page console lines reach logcat only on a debuggable build. */
+    /** Page console lines reach logcat only on a debuggable build. */
     @Test
     public void consoleLoggedOnlyWhenDebuggable() {
         ConsoleMessage line = new ConsoleMessage("hello", "https://movies.example/app.js", 7, ConsoleMessage.MessageLevel.LOG);
@@ -256,7 +256,7 @@ public class ShellPageTest {
         assertTrue(logged("js: hello (https://movies.example/app.js:7)"));
     }
 
-    /** S18: pause/resume publish the resumed state; destroy releases the player and unregisters the activity. */
+    /** Pause/resume publish the resumed state; destroy releases the player and unregisters the activity. */
     @Test
     public void lifecycleTracksResumeAndTearsDown() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

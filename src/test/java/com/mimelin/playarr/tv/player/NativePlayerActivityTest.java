@@ -72,7 +72,7 @@ public class NativePlayerActivityTest {
         server.stop(0);
     }
 
-    /** A1: READY reports "started" at the start position; two track options show the hint; the screen stays on. */
+    /** READY reports "started" at the start position; two track options show the hint; the screen stays on. */
     @Test
     public void payloadStartsPlayback() throws Exception {
         NativePlayerActivity a = launch(payload("/long.m3u8", 12.5, "[]",
@@ -86,7 +86,7 @@ public class NativePlayerActivityTest {
         assertEquals(1, events.size());
     }
 
-    /** A2: bad JSON, a missing or an empty url → one "error" {0, "invalid payload"}, finish, no "ended" on destroy. */
+    /** Bad JSON, a missing or an empty url → one "error" {0, "invalid payload"}, finish, no "ended" on destroy. */
     @Test
     public void unreadablePayloadReportsErrorAndFinishes() throws Exception {
         for (String raw : new String[] {"{bad", "{'startPositionSec':3}", "{'url':''}"}) {
@@ -104,7 +104,7 @@ public class NativePlayerActivityTest {
         }
     }
 
-    /** A3: subtitles with a url go on the MediaItem as text/vtt; playback starts at startPositionSec; a default keeps text on; one track option shows no hint. */
+    /** Subtitles with a url go on the MediaItem as text/vtt; playback starts at startPositionSec; a default keeps text on; one track option shows no hint. */
     @Test
     public void subtitlesAndStartPositionReachThePlayer() throws Exception {
         NativePlayerActivity a = launch(payload("/long.m3u8", 30, "[{'url':'" + base + "/en.vtt','language':'en','label':'English'},"
@@ -126,7 +126,7 @@ public class NativePlayerActivityTest {
         assertNull(ShadowToast.getLatestToast());
     }
 
-    /** A4: MENU or a held BACK opens the dialog; a choice closes it and resumes at the position with that subtitle or none. */
+    /** MENU or a held BACK opens the dialog; a choice closes it and resumes at the position with that subtitle or none. */
     @Test
     public void trackDialogSwitchesSubtitleAtCurrentPosition() throws Exception {
         NativePlayerActivity a = launch(payload("/long.m3u8", 0,
@@ -163,7 +163,7 @@ public class NativePlayerActivityTest {
         assertEquals(1, events.size());
     }
 
-    /** A5: PLAY_PAUSE key-up toggles; OK shows the controller; BACK hides it, and BACK again finishes. */
+    /** PLAY_PAUSE key-up toggles; OK shows the controller; BACK hides it, and BACK again finishes. */
     @Test
     public void keysToggleShowHideAndFinish() throws Exception {
         NativePlayerActivity a = launch(payload("/long.m3u8", 0, "[]", "[]")).get();
@@ -184,7 +184,7 @@ public class NativePlayerActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** A6: a new readable payload restarts on the same player with a new "started"; an unreadable one is ignored. */
+    /** A new readable payload restarts on the same player with a new "started"; an unreadable one is ignored. */
     @Test
     public void newIntentRestartsOnSamePlayer() throws Exception {
         ActivityController<NativePlayerActivity> c = launch(payload("/long.m3u8", 0, "[]", "[]"));
@@ -205,7 +205,7 @@ public class NativePlayerActivityTest {
         assertFalse(a.isFinishing());
     }
 
-    /** A7: onStart marks video playing and hides the controller 10 s later; onStop clears it and pauses for good. */
+    /** OnStart marks video playing and hides the controller 10 s later; onStop clears it and pauses for good. */
     @Test
     public void startStopTrackPlayingHideAndPause() throws Exception {
         ActivityController<NativePlayerActivity> c = launch(payload("/long.m3u8", 0, "[]", "[]"));
@@ -228,7 +228,7 @@ public class NativePlayerActivityTest {
         assertFalse(a.player.getPlayWhenReady());
     }
 
-    /** A8: ENDED → "ended" completed + finish; HTTP 404 → "error" + finish, no "ended"; destroy → release, then "ended" not completed. */
+    /** ENDED → "ended" completed + finish; HTTP 404 → "error" + finish, no "ended"; destroy → release, then "ended" not completed. */
     @Test
     public void endErrorAndDestroyReportOnce() throws Exception {
         ActivityController<NativePlayerActivity> c = launch(payload("/short.m3u8", 0, "[]", "[]"));
