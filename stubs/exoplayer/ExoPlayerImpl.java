@@ -71,7 +71,7 @@ public final class ExoPlayerImpl {
     public final ArrayList<MediaSourceInfo> mediaSourceHolders = new ArrayList<>();
     public RandomShuffleOrder shuffleOrder = new RandomShuffleOrder(new int[0], new Random());
     /** Use lazy preparation for new playlist entries. */
-    public final boolean sourceTag = true;
+    public final boolean useLazyPreparation = true;
 
     private final Looper applicationLooper = Looper.getMainLooper();
     private final boolean pauseAtEndOfMedia;

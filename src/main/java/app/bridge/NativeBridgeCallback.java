@@ -286,7 +286,7 @@ public final class NativeBridgeCallback implements Function0, OptionAction, Seri
                     ArrayList newHolders = new ArrayList();
                     // New holders take positions from 0 up in source order.
                     for (int index = 0; index < sources.size(); index++) {
-                        SourceHolder mediaSourceHolder = new SourceHolder((MediaSource) sources.get(index), exoPlayer.sourceTag);
+                        SourceHolder mediaSourceHolder = new SourceHolder((MediaSource) sources.get(index), exoPlayer.useLazyPreparation);
                         newHolders.add(mediaSourceHolder);
                         holders.add(index, new MediaSourceInfo(mediaSourceHolder.uid, mediaSourceHolder.source));
                     }

@@ -45,12 +45,12 @@ public final class BackNavigator {
     }
 
     /**
-     * History is only used when playing is true. Trailing slashes are stripped first, so "/"
+     * History is only used when allowHistory is true. Trailing slashes are stripped first, so "/"
      * becomes empty and counts as root, and "/tv/" matches "/tv".
      */
-    public final void handleBack(boolean playing) {
+    public final void handleBack(boolean allowHistory) {
         final WebView wv = webView;
-        if (playing && wv.canGoBack()) {
+        if (allowHistory && wv.canGoBack()) {
             String url = wv.getUrl();
             String trimmed = "";
             if (url != null) {

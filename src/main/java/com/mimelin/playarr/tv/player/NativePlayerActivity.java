@@ -324,7 +324,7 @@ public final class NativePlayerActivity extends Activity {
         ArrayList<SourceHolder> added = new ArrayList<>();
         for (int i = 0; i < sources.size(); i++) {
             source.MediaSource source = (source.MediaSource) sources.get(i);
-            SourceHolder holder = new SourceHolder(source, existing.sourceTag);
+            SourceHolder holder = new SourceHolder(source, existing.useLazyPreparation);
             added.add(holder);
             // New holders are inserted from index 0 in source order.
             holders.add(i, new playback.MediaSourceInfo(holder.uid, holder.source));
